@@ -1,0 +1,8 @@
+package cn.lannetor.master.datamodel;
+
+/**
+ * ListData with no overrides of its own.
+ */
+public class DummyListData extends ListData {
+
+}
