@@ -94,7 +94,7 @@ public class ActionListView extends RelativeLayout{
 		show();
 	}
 	
-	@Click(R.id.backBtn)
+	@Click(R.id.closeButton)
 	void hide(){
 		setVisibility(View.INVISIBLE);
 	}

@@ -1,0 +1,140 @@
+package cn.lannetor.master.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.lannetor.master.R;
+import cn.lannetor.master.base.BaseActivity;
+import cn.lannetor.master.biz.ShareMan;
+import cn.lannetor.master.common.GlobalVars;
+import cn.lannetor.master.common.Initializer;
+import cn.lannetor.master.datamodel.AuthenticData;
+import cn.lannetor.master.datamodel.UserData;
+import cn.lannetor.master.fragment.LoginFragment;
+import cn.lannetor.master.fragment.UserGuideFragment_;
+import cn.lannetor.master.home.ClassItemView_;
+import cn.lannetor.master.home.HomeMoreMenu;
+import cn.lannetor.master.home.HomeMoreMenuItem;
+import cn.lannetor.master.widget.ActionListView;
+import cn.tormero.android.portable.util.KPreference;
+
+import com.drarador.base.OTJson;
+
+/**
+ * The start and the home: signs in through Initializer, shows the login page when there is no valid
+ * token, and the home with the current class once activation succeeds.
+ */
+public class MainActivity extends BaseActivity implements Initializer.IInitializer, LoginFragment.ILogin,
+        HomeMoreMenu.IHomeMore, ActionListView.IActionList, View.OnClickListener {
+
+    public static MainActivity INSTANCE;
+
+    private boolean homeShown = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        INSTANCE = this;
+        ShareMan.getInstance().init(this);
+        Initializer.getInstance().init(this).setInitListener(this).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onAuthFailed() {
+        setContentView(R.layout.activity_login);
+        ((LoginFragment) getFragmentManager().findFragmentById(R.id.loginFragment)).setILogin(this);
+    }
+
+    @Override
+    public void onLoginSucceed() {
+        Initializer.getInstance().start();
+    }
+
+    @Override
+    public void onActivateFailed(boolean reqSucceed) {
+        // Without a request answer yet the cached data was empty; the answer comes back here again.
+        if (reqSucceed) {
+            showToast(R.string.no_class_to_admin);
+        }
+    }
+
+    /**
+     * Called from the cached data and again from the activation answer.
+     */
+    @Override
+    public void onActivateSucceed() {
+        if (!homeShown) {
+            homeShown = true;
+            setContentView(R.layout.activity_main);
+            findViewById(R.id.headerMiddle).setOnClickListener(this);
+            findViewById(R.id.home_sidebar).setOnClickListener(this);
+            ((HomeMoreMenu) findViewById(R.id.homeMoreMenu)).iHomeMore = this;
+            if (!KPreference.getPreferences(this).getBoolean("user_guide", false)) {
+                pushFragmentToPushStack(UserGuideFragment_.class, null, false);
+            }
+        }
+        ((TextView) findViewById(R.id.headerMiddle)).setText(GlobalVars.getInstance().getCurrentClass()
+                .getStringForKey("name"));
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.headerMiddle:
+                ActionListView.show(R.string.home_class_list_title, UserData.getClassList(), this, this);
+                break;
+            case R.id.home_sidebar:
+                ((HomeMoreMenu) findViewById(R.id.homeMoreMenu)).toggle();
+                break;
+        }
+    }
+
+    @Override
+    public void moreMenuOpen(HomeMoreMenuItem item) {
+    }
+
+    @Override
+    public ActionListView.IActionCell instantiateCell() {
+        return ClassItemView_.build(this);
+    }
+
+    @Override
+    public void selectRow(AlertDialog dialog, OTJson json, int index, ActionListView.IActionCell cell) {
+        KPreference.getEditor(this).putString("user_class_id", json.getStringForKey("class_id")).commit();
+        GlobalVars.getInstance().setCurrentClass(json);
+        dialog.dismiss();
+        onActivateSucceed();
+    }
+
+    public void logout() {
+        UserData.logout();
+        AuthenticData.clear();
+        UserData.clear();
+        GlobalVars.getInstance().setToken(null);
+        finish();
+        startActivity(new Intent(this, MainActivity.class));
+    }
+
+    public void showLogout(int msgRes) {
+        new AlertDialog.Builder(this).setTitle(R.string.access_token_expired_title).setMessage(msgRes)
+                .setCancelable(false)
+                .setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        logout();
+                    }
+                }).show();
+    }
+}

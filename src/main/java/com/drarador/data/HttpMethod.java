@@ -1,0 +1,8 @@
+package com.drarador.data;
+
+/**
+ * HTTP verb of an OTDataRequest.
+ */
+public enum HttpMethod {
+	Get, Post
+}
