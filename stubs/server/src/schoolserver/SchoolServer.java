@@ -95,6 +95,13 @@ public class SchoolServer implements HttpHandler {
 		}
 	}
 
+	/** The account stored for username (its fields and the device its last activation sent), for tests to read. */
+	public JSONObject account(String username) {
+		synchronized (store) {
+			return Store.find(store.users, "username", username);
+		}
+	}
+
 	public static void main(String[] args) {
 		System.out.println(start().getPort());
 	}

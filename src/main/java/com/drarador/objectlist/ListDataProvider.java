@@ -20,7 +20,8 @@ public class ListDataProvider implements OTRequestObserver {
 	}
 
 	/**
-	 * Kind of result passed to RequestDataHandler.onRequestSucceed; null means a page was added.
+	 * Kind of result passed to RequestDataHandler.onRequestSucceed; null after a page was added or
+	 * a failure.
 	 */
 	public enum ListDataType {
 		latest

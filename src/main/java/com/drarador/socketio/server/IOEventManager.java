@@ -125,8 +125,10 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 
 		// The callback is only sent together with data; a callback without data is dropped.
 		if (ioEvent.data != null && ioEvent.callback != null) {
-			server.getBroadcastOperations().sendEvent(ioEvent.name,
-					ioEvent.data.toString(), ioEvent.callback);
+			// The broadcast overload would send the callback as data, so each client is asked for the ack.
+			for (SocketIOClient client : server.getAllClients()) {
+				client.sendEvent(ioEvent.name, ioEvent.callback, ioEvent.data.toString());
+			}
 		} else if (ioEvent.data != null) {
 			server.getBroadcastOperations().sendEvent(ioEvent.name,
 					ioEvent.data.toString());
