@@ -78,9 +78,13 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
         if (!homeShown) {
             homeShown = true;
             setContentView(R.layout.activity_main);
-            findViewById(R.id.headerMiddle).setOnClickListener(this);
-            findViewById(R.id.home_sidebar).setOnClickListener(this);
-            ((HomeMoreMenu) findViewById(R.id.homeMoreMenu)).iHomeMore = this;
+            for (int id : new int[] { R.id.headerMiddle, R.id.home_sidebar, R.id.noticeView, R.id.albumView,
+                    R.id.homeworkView, R.id.arrivalView, R.id.classManagerView, R.id.chatButton, R.id.trainView,
+                    R.id.settingView }) {
+                findViewById(id).setOnClickListener(this);
+            }
+            HomeMoreMenu moreMenu = (HomeMoreMenu) findViewById(R.id.homeMoreMenu);
+            moreMenu.iHomeMore = this;
             if (!KPreference.getPreferences(this).getBoolean("user_guide", false)) {
                 pushFragmentToPushStack(UserGuideFragment_.class, null, false);
             }
