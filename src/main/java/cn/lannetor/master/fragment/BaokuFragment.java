@@ -344,10 +344,19 @@ public class BaokuFragment extends BaseFragment {
 		try {
 			Class fragment = Class.forName(fragmentName);
 			if (fragment.getSuperclass() == BaseFragment.class) {
-				getContext().pushFragmentToPushStack(fragment, null, true);
+				getContext().pushFragmentToPushStack(generated(fragment), null, true);
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** An annotated screen only works as its generated X_ subclass; a plain one as itself. */
+	private static Class<?> generated(Class<?> page) {
+		try {
+			return Class.forName(page.getName() + "_");
+		} catch (ClassNotFoundException e) {
+			return page;
 		}
 	}
 	
