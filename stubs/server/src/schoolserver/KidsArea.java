@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Kids of the user's classes: list, detail, add/edit, default password, tagged photos, and today's
- * attendance marks (AttendanceStatus ordinals: 0 Default, 1 Present, 2 Leave, 3 Absent, 4 Sick).
+ * attendance marks (AttendanceStatus ordinals: 0 Default, 1 Present, 2 Leave, 3 Absent, 4 Sick) of
+ * classes that have a schedule.
  */
 @SuppressWarnings("unchecked")
 class KidsArea extends Area {
@@ -96,6 +97,7 @@ class KidsArea extends Area {
 		}
 		Map<String, Long> today = s.attendanceToday();
 		if (path.equals("/classroom/kids/status/list/")) {
+			scheduled(classId(r));
 			JSONArray items = new JSONArray();
 			for (JSONObject k : Store.where(s.kids, "class_id", classId(r))) {
 				JSONObject o = brief(k);
@@ -112,8 +114,16 @@ class KidsArea extends Area {
 				mark = i < 5 ? i : 0;
 			}
 		}
-		today.put((String) s.kid(r.user, r.p("kid_id")).get("kid_id"), (long) mark);
+		JSONObject kid = s.kid(r.user, r.p("kid_id"));
+		scheduled((String) kid.get("class_id"));
+		today.put((String) kid.get("kid_id"), (long) mark);
 		return of("attendance", mark);
+	}
+
+	private void scheduled(String classId) throws ApiError {
+		if (Store.find(s.classes, "class_id", classId).get("schedule") == null) {
+			throw new ApiError(200026, "class schedule not exist");
+		}
 	}
 
 	private long status(JSONObject kid) {

@@ -102,6 +102,14 @@ public class SchoolServer implements HttpHandler {
 		}
 	}
 
+	/** Today's attendance mark of the kid (an AttendanceStatus ordinal, 0 when unmarked), for tests to read. */
+	public long attendance(String kidId) {
+		synchronized (store) {
+			Long mark = store.attendanceToday().get(kidId);
+			return mark == null ? 0 : mark;
+		}
+	}
+
 	public static void main(String[] args) {
 		System.out.println(start().getPort());
 	}

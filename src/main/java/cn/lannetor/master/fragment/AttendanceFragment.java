@@ -452,6 +452,7 @@ public class AttendanceFragment extends BaseFragment {
             OTError error = (OTError) aError;
             // the requested class information no longer exists
             if (error.getCode() == 200026) {
+                dismissProgress();
                 bottomContainer.setVisibility(View.INVISIBLE);
                 headerView.setVisibility(View.INVISIBLE);
                 AlertDialog.Builder network_error = new AlertDialog.Builder(getActivity()).setMessage(R.string.global_info_not_exist);

@@ -1,0 +1,190 @@
+package cn.lannetor.master;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Attendance from the home: the check-in list of the current class with its counts, marking kids
+ * through the status menu, the check-out list, and a class without an attendance schedule.
+ * Seed class 1A: Tom present, Lily sick, Max not marked.
+ */
+public class AttendanceTest extends AppTestCase {
+
+    @Test
+    public void arrivalListShowsTheClassKidsWithCounts() {
+        GridView grid = open();
+        assertEquals(activity.getString(R.string.arrival_title_checkin), pageText(R.id.bar_text_middle));
+        assertEquals("Class 1A", pageText(R.id.titleText));
+        assertEquals("Tom Lily Max", names(grid));
+        assertEquals("3 kids in class", pageText(R.id.scheduleText));
+        assertCounts(1, 1, 1);
+        assertEquals(R.drawable.arrival_icon_present, flag(grid, 0));
+        assertEquals(R.drawable.arrival_icon_absent, flag(grid, 1));
+    }
+
+    @Test
+    public void markingAKidAbsentStoresItAndChangesTheCounts() {
+        mark(open(), 2, "Mark absent");
+        assertEquals(3, server.attendance("103"));
+        assertCounts(1, 0, 2);
+        activity.onBackPressed();
+        GridView grid = open();
+        assertCounts(1, 0, 2);
+        assertEquals(R.drawable.arrival_icon_absent, flag(grid, 2));
+    }
+
+    @Test
+    public void sickAndItsCancelAreStored() {
+        GridView grid = open();
+        mark(grid, 0, "Mark sick");
+        assertEquals(4, server.attendance("101"));
+        assertCounts(0, 1, 2);
+        mark(grid, 1, "Cancel absence");
+        assertEquals(0, server.attendance("102"));
+        assertCounts(0, 2, 1);
+    }
+
+    @Test
+    public void checkOutListShowsTheArrivedKids() {
+        open();
+        GridView grid = checkOut();
+        assertEquals(activity.getString(R.string.arrival_title_checkout), pageText(R.id.bar_text_middle));
+        assertEquals("Tom", names(grid));
+        assertCounts(1, 1, 1);
+        click(R.id.bar_right);
+        waitForRows(grid, 3);
+        assertEquals(activity.getString(R.string.arrival_title_checkin), pageText(R.id.bar_text_middle));
+    }
+
+    @Test
+    public void checkOutSendsAKidOnLeaveAndBackIn() {
+        open();
+        GridView grid = checkOut();
+        mark(grid, 0, "Check out");
+        assertEquals(2, server.attendance("101"));
+        assertEquals(R.drawable.arrival_icon_leave, flag(grid, 0));
+        mark(grid, 0, "Check back in");
+        assertEquals(1, server.attendance("101"));
+    }
+
+    @Test
+    public void aClassWithoutScheduleShowsTheNotExistMessage() {
+        signedIn();
+        click(R.id.headerMiddle);
+        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView)).performItemClick(1);
+        click(R.id.arrivalView);
+        waitFor("the not-exist message", new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && activity.getString(R.string.global_info_not_exist)
+                        .equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        });
+        assertEquals(View.INVISIBLE, topPage().getView().findViewById(R.id.headerView).getVisibility());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("progress left open", dialog.isShowing() && !(dialog instanceof AlertDialog));
+        }
+    }
+
+    /** Opens attendance from the home (signing in first if needed) and waits for its check-in grid. */
+    private GridView open() {
+        if (activity == null) {
+            signedIn();
+        }
+        click(R.id.arrivalView);
+        GridView grid = find((ViewGroup) topPage().getView());
+        waitForRows(grid, 3);
+        return grid;
+    }
+
+    private GridView checkOut() {
+        click(R.id.bar_right);
+        GridView grid = find((ViewGroup) topPage().getView());
+        waitFor("the check-out list", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.arrival_title_checkout).equals(pageText(R.id.bar_text_middle))
+                        && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return grid;
+    }
+
+    /** Taps the kid at position, picks the menu entry and waits for the saved toast. */
+    private void mark(GridView grid, int position, String entry) {
+        ShadowToast.reset();
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(menu).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().equals(entry)) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        waitFor("the saved toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.global_submit_succeed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        idle();
+    }
+
+    private static void waitForRows(final GridView grid, final int rows) {
+        waitFor(rows + " kids", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == rows && grid.getChildCount() == rows;
+            }
+        });
+    }
+
+    private static GridView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            GridView grid = child instanceof GridView ? (GridView) child
+                    : child instanceof ViewGroup ? find((ViewGroup) child) : null;
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
+    }
+
+    private static String names(GridView grid) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            out.append(i > 0 ? " " : "").append(((TextView) grid.getChildAt(i).findViewById(R.id.itemNameText)).getText());
+        }
+        return out.toString();
+    }
+
+    private static int flag(GridView grid, int position) {
+        ImageView flag = (ImageView) grid.getChildAt(position).findViewById(R.id.arrival_list_item_flag);
+        return shadowOf(flag.getDrawable()).getCreatedFromResId();
+    }
+
+    private String pageText(int id) {
+        return ((TextView) topPage().getView().findViewById(id)).getText().toString();
+    }
+
+    private void assertCounts(int arrived, int notYet, int away) {
+        assertEquals(activity.getString(R.string.check_in_total_format, arrived), pageText(R.id.totalText));
+        assertEquals(activity.getString(R.string.check_in_attend_format, notYet), pageText(R.id.attendText));
+        assertEquals(activity.getString(R.string.check_in_vacate_format, away), pageText(R.id.vacateText));
+    }
+}
