@@ -15,6 +15,7 @@ import cn.lannetor.master.common.Initializer;
 import cn.lannetor.master.datamodel.AuthenticData;
 import cn.lannetor.master.datamodel.UserData;
 import cn.lannetor.master.fragment.BaokuFragment;
+import cn.lannetor.master.fragment.AttendanceFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.UserGuideFragment_;
 import cn.lannetor.master.home.ClassItemView_;
@@ -105,6 +106,9 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
                 break;
             case R.id.trainView:
                 pushFragmentToPushStack(BaokuFragment.class, null, true);
+                break;
+            case R.id.arrivalView:
+                pushFragmentToPushStack(AttendanceFragment_.class, null, true);
                 break;
         }
     }
