@@ -15,10 +15,13 @@ import cn.lannetor.master.common.Initializer;
 import cn.lannetor.master.datamodel.AuthenticData;
 import cn.lannetor.master.datamodel.UserData;
 import cn.lannetor.master.fragment.LoginFragment;
+import cn.lannetor.master.fragment.PortalFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
+import cn.lannetor.master.fragment.portal.UserProfileFragment_;
 import cn.lannetor.master.home.ClassItemView_;
 import cn.lannetor.master.home.HomeMoreMenu;
 import cn.lannetor.master.home.HomeMoreMenuItem;
+import cn.lannetor.master.home.HomeMoreMenuItem_;
 import cn.lannetor.master.widget.ActionListView;
 import cn.tormero.android.portable.util.KPreference;
 
@@ -85,6 +88,7 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
             }
             HomeMoreMenu moreMenu = (HomeMoreMenu) findViewById(R.id.homeMoreMenu);
             moreMenu.iHomeMore = this;
+            moreMenu.addItem(HomeMoreMenuItem_.build(this).setUp(R.drawable.home_icon_contact, R.string.profile_title));
             if (!KPreference.getPreferences(this).getBoolean("user_guide", false)) {
                 pushFragmentToPushStack(UserGuideFragment_.class, null, false);
             }
@@ -102,11 +106,17 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
             case R.id.home_sidebar:
                 ((HomeMoreMenu) findViewById(R.id.homeMoreMenu)).toggle();
                 break;
+            case R.id.settingView:
+                pushFragmentToPushStack(PortalFragment_.class, null, true);
+                break;
         }
     }
 
     @Override
     public void moreMenuOpen(HomeMoreMenuItem item) {
+        if (item.getIconResId() == R.drawable.home_icon_contact) {
+            pushFragmentToPushStack(UserProfileFragment_.class, UserData.getUserDetail(), true);
+        }
     }
 
     @Override

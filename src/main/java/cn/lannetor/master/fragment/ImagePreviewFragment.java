@@ -223,8 +223,7 @@ public class ImagePreviewFragment extends BaseFragment {
                 onsSave();
             }
         });
-        // This initial text always says page 1, even when defaultIndex is not 0. It stays that way
-        // until a page change fires.
-        pagerText.setText(String.format("%d / %d", 1, items.size()));
+        // The initial text names the page the preview opens on.
+        pagerText.setText(String.format("%d / %d", defaultIndex + 1, items.size()));
     }
 }
