@@ -175,12 +175,12 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 	}
 
 	@Override
-	public void onDestroy() {
-		// Observers are cleared before super.onDestroy so late list results do not reach a
-		// destroyed fragment.
+	public void onDestroyView() {
+		// Observers are cleared before super.onDestroyView so late list results do not reach a
+		// destroyed fragment; the input box is hidden while its view is still bound.
 		viewManager.clearObserver();
 		inputBox.hide();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	private void onDelete() {
