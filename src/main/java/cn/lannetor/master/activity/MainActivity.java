@@ -16,6 +16,7 @@ import cn.lannetor.master.datamodel.AuthenticData;
 import cn.lannetor.master.datamodel.UserData;
 import cn.lannetor.master.fragment.BaokuFragment;
 import cn.lannetor.master.fragment.AttendanceFragment_;
+import cn.lannetor.master.fragment.KidHomeworkFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.PortalFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
@@ -116,6 +117,9 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
                 break;
             case R.id.settingView:
                 pushFragmentToPushStack(PortalFragment_.class, null, true);
+                break;
+            case R.id.homeworkView:
+                pushFragmentToPushStack(KidHomeworkFragment_.class, null, true);
                 break;
         }
     }
