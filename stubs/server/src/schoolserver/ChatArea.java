@@ -7,9 +7,9 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One conversation per kid; messages carry msg_id (rising), kid_id and "from" (the sender's
@@ -26,20 +26,15 @@ class ChatArea extends Area {
 	@Override
 	Object call(String path, SchoolServer.Req r) throws ApiError {
 		if (path.equals("/classroom/chat/index/")) {
+			// newest conversation first: the latest message decides (ids rise with time)
 			List<JSONObject> items = new ArrayList<JSONObject>();
-			for (JSONObject k : Store.where(s.kids, "class_id", classId(r))) {
-				List<JSONObject> conv = Store.where(s.chats, "kid_id", (String) k.get("kid_id"));
-				if (!conv.isEmpty()) {
-					items.add(index(k, conv, r.user));
+			Set<Object> listed = new HashSet<Object>();
+			for (JSONObject m : Store.newestFirst(s.chats)) {
+				JSONObject k = Store.find(s.kids, "kid_id", (String) m.get("kid_id"));
+				if (k.get("class_id").equals(classId(r)) && listed.add(k.get("kid_id"))) {
+					items.add(index(k, Store.where(s.chats, "kid_id", (String) k.get("kid_id")), r.user));
 				}
 			}
-			Collections.sort(items, new Comparator<JSONObject>() {
-				@Override
-				public int compare(JSONObject a, JSONObject b) {
-					return ((Long) ((JSONObject) b.get("chat_msg")).get("mtime")).compareTo(
-							(Long) ((JSONObject) a.get("chat_msg")).get("mtime"));
-				}
-			});
 			return page(items, r);
 		}
 		if (path.equals("/classroom/chat/send/") || path.equals("/classroom/chat/batch/")) {
