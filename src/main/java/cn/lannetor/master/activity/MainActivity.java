@@ -17,6 +17,7 @@ import cn.lannetor.master.datamodel.UserData;
 import cn.lannetor.master.fragment.BaokuFragment;
 import cn.lannetor.master.fragment.AttendanceFragment_;
 import cn.lannetor.master.fragment.KidHomeworkFragment_;
+import cn.lannetor.master.fragment.ChatIndexFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.PortalFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
@@ -120,6 +121,9 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
                 break;
             case R.id.homeworkView:
                 pushFragmentToPushStack(KidHomeworkFragment_.class, null, true);
+                break;
+            case R.id.chatButton:
+                pushFragmentToPushStack(ChatIndexFragment_.class, null, true);
                 break;
         }
     }
