@@ -151,11 +151,13 @@ class GalleryArea extends Area {
 	JSONObject photo(JSONObject p) {
 		JSONObject a = Store.find(s.albums, "album_id", (String) p.get("album_id"));
 		String url = Store.PAGES + "photo/" + p.get("photo_id");
+		Object key = ((JSONObject) ((List<?>) p.get("pics")).get(0)).get("key");
 		JSONObject o = new JSONObject();
 		o.putAll(p);
 		o.put("id", p.get("photo_id"));
-		o.put("url", url);
-		o.put("cover_url", ((JSONObject) ((List<?>) p.get("pics")).get(0)).get("key"));
+		// the picture: the detail page loads the share thumbnail from it
+		o.put("url", key);
+		o.put("cover_url", key);
 		o.put("comment_num", s.commentCount("photo:" + p.get("photo_id")));
 		o.put("is_school", a.get("is_school"));
 		o.put("album_name", a.get("name"));

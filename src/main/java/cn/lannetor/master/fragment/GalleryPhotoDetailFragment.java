@@ -107,6 +107,12 @@ public class GalleryPhotoDetailFragment extends BaseFragment implements InputBox
                 }
             }
         }, R.drawable.nav_bar_button_back, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeLeft, R.string.global_button_back);
+        setBarButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onShare();
+            }
+        }, 0, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight, R.string.share_button);
         setTitle(R.string.gallery_photo_detail_title);
         controller = new Controller();
         container = new PullToRefreshListViewContainer(getApplicationContext());

@@ -130,7 +130,7 @@ public class KidsPhotoPreviewFragment extends BaseFragment implements BasePagerA
         pagerText.setText(String.format("%d / %d", currentPosition + 1, photosJson.count()));
     }
 
-    @Click(R.id.saveButtonKid)
+    @Click(R.id.saveButton)
     void toSave() {
         showProgress(R.string.global_save_progress);
         ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
