@@ -18,6 +18,7 @@ import cn.lannetor.master.fragment.BaokuFragment;
 import cn.lannetor.master.fragment.AttendanceFragment_;
 import cn.lannetor.master.fragment.KidHomeworkFragment_;
 import cn.lannetor.master.fragment.ChatIndexFragment_;
+import cn.lannetor.master.fragment.GalleryFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.PortalFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
@@ -124,6 +125,9 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
                 break;
             case R.id.chatButton:
                 pushFragmentToPushStack(ChatIndexFragment_.class, null, true);
+                break;
+            case R.id.albumView:
+                pushFragmentToPushStack(GalleryFragment_.class, null, true);
                 break;
         }
     }
