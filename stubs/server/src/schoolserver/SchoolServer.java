@@ -19,9 +19,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,6 +101,13 @@ public class SchoolServer implements HttpHandler {
 	public JSONObject account(String username) {
 		synchronized (store) {
 			return Store.find(store.users, "username", username);
+		}
+	}
+
+	/** The default-password messages sent so far ({ kid_id, telnum, ctime }), for tests to read. */
+	public List<JSONObject> outbox() {
+		synchronized (store) {
+			return new ArrayList<JSONObject>(store.outbox);
 		}
 	}
 

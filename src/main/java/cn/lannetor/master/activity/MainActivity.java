@@ -14,6 +14,7 @@ import cn.lannetor.master.common.GlobalVars;
 import cn.lannetor.master.common.Initializer;
 import cn.lannetor.master.datamodel.AuthenticData;
 import cn.lannetor.master.datamodel.UserData;
+import cn.lannetor.master.fragment.ClassManagerFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.UserGuideFragment_;
 import cn.lannetor.master.home.ClassItemView_;
@@ -101,6 +102,9 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
                 break;
             case R.id.home_sidebar:
                 ((HomeMoreMenu) findViewById(R.id.homeMoreMenu)).toggle();
+                break;
+            case R.id.classManagerView:
+                pushFragmentToPushStack(ClassManagerFragment_.class, null, true);
                 break;
         }
     }

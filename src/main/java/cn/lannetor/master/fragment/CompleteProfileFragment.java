@@ -17,6 +17,7 @@ import cn.lannetor.master.biz.InflaterHolder;
 import cn.lannetor.master.common.AppConstants;
 import cn.lannetor.master.common.GlobalVars;
 import cn.lannetor.master.datamodel.ConfigData;
+import cn.lannetor.master.portal.ICompleteProfile;
 import cn.lannetor.master.widget.DatePickerView;
 import cn.tormero.android.portable.biz.Configure;
 import cn.tormero.android.portable.image.PickImageOnSuccessListener;
@@ -56,7 +57,7 @@ import org.json.simple.JSONValue;
 @EFragment
 public class CompleteProfileFragment extends BaseFragment implements PickImageOnSuccessListener,/**接口回调*/
         DatePickerView.IDatePicker,
-        ImagePrepare.IImageUpload {
+        ImagePrepare.IImageUpload, ICompleteProfile {
     /**
      * 姓名填入
      */
@@ -394,6 +395,21 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
                 dismissProgress();
             }
         }).query();
+    }
+
+    /** Empties the form: photo, name, birthday, gender, notes and phones. */
+    @Override
+    public void clear() {
+        url = null;
+        birthCalendar = null;
+        nameText.setText("");
+        birthdayText.setText("");
+        momeText.setText("");
+        femaleText.setSelected(false);
+        maleText.setSelected(false);
+        for (int i = 0; i < contactContainer.getChildCount(); ++i) {
+            ((EditText) contactContainer.getChildAt(i).findViewById(R.id.MobileText)).setText("");
+        }
     }
 
     @Override

@@ -112,9 +112,8 @@ public class KidsPhotoPreviewFragment extends BaseFragment implements BasePagerA
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(defaultIndex);
-        // The counter starts at 1 whatever defaultIndex is; onItemChange corrects it once a page
-        // change is reported.
-        pagerText.setText(String.format("%d / %d", 1, photosJson.count()));
+        // The counter starts at the opened photo; onItemChange updates it on each page change.
+        pagerText.setText(String.format("%d / %d", defaultIndex + 1, photosJson.count()));
     }
 
     @Override
@@ -130,7 +129,7 @@ public class KidsPhotoPreviewFragment extends BaseFragment implements BasePagerA
         pagerText.setText(String.format("%d / %d", currentPosition + 1, photosJson.count()));
     }
 
-    @Click(R.id.saveButtonKid)
+    @Click(R.id.saveButton)
     void toSave() {
         showProgress(R.string.global_save_progress);
         ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
