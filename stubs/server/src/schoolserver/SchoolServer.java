@@ -119,6 +119,13 @@ public class SchoolServer implements HttpHandler {
 		}
 	}
 
+	/** The default-password messages sent so far ({ kid_id, telnum, ctime }), for tests to read. */
+	public List<JSONObject> outbox() {
+		synchronized (store) {
+			return new ArrayList<JSONObject>(store.outbox);
+		}
+	}
+
 	public static void main(String[] args) {
 		System.out.println(start().getPort());
 	}

@@ -19,6 +19,7 @@ import cn.lannetor.master.fragment.AttendanceFragment_;
 import cn.lannetor.master.fragment.KidHomeworkFragment_;
 import cn.lannetor.master.fragment.ChatIndexFragment_;
 import cn.lannetor.master.fragment.GalleryFragment_;
+import cn.lannetor.master.fragment.ClassManagerFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.PortalFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
@@ -128,6 +129,9 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
                 break;
             case R.id.albumView:
                 pushFragmentToPushStack(GalleryFragment_.class, null, true);
+                break;
+            case R.id.classManagerView:
+                pushFragmentToPushStack(ClassManagerFragment_.class, null, true);
                 break;
         }
     }

@@ -127,7 +127,7 @@ public class GalleryPhotoPreviewFragment extends BaseFragment implements BasePag
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(defaultIndex);
-        pagerText.setText(String.format("%d / %d", 1, photosJson.count()));
+        pagerText.setText(String.format("%d / %d", defaultIndex + 1, photosJson.count()));
     }
 
     @Override
