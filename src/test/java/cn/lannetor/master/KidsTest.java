@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lannetor.master.fragment.ChatRoomFragment;
 import cn.lannetor.master.fragment.ClassManagerFragment;
 import cn.lannetor.master.fragment.CompleteProfileFragment;
 import cn.lannetor.master.fragment.KidPhotosFragment;
@@ -145,6 +146,20 @@ public class KidsTest extends AppTestCase {
         assertEquals("1 / 2", pageText(R.id.pagerText));
         tap(R.id.saveButton);
         waitForToast(R.string.gallery_save_succeed);
+    }
+
+    @Test
+    public void contactingTheFamilyOpensTheKidsChatRoom() {
+        openKid(0, "Tom");
+        tap(R.id.contactButton);
+        assertTrue(topPage() instanceof ChatRoomFragment);
+        assertEquals("Tom", pageText(R.id.bar_text_middle));
+        waitFor("Tom's messages", new Callable<Boolean>() {
+            public Boolean call() {
+                return list().getAdapter().getCount() > 0;
+            }
+        });
+        ((ChatRoomFragment) topPage()).popTopFragment();
     }
 
     @Test
