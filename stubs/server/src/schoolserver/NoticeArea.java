@@ -37,7 +37,10 @@ class NoticeArea extends Area {
 		if (path.equals("/classroom/notice/detail/")) {
 			JSONObject n = item(notice(r), r.user);
 			s.see(r.user, "notice:" + n.get("notice_id"), s.commentCount("notice:" + n.get("notice_id")));
-			return of("detail", n);
+			JSONObject o = of("detail", n);
+			o.put("students", readList(n, r));
+			o.put("data", of("source_detail", of("students_num", ((List<?>) o.get("students")).size())));
+			return o;
 		}
 		if (path.equals("/classroom/notice/reply/list/")) {
 			return page(Store.newestFirst(s.comments("notice:" + notice(r).get("notice_id"))), r);
@@ -67,6 +70,22 @@ class NoticeArea extends Area {
 		return page(box, r);
 	}
 
+	/**
+	 * The home badges sent with every answer: "notice", how many of the class's and school's
+	 * notices are new or have unread replies for the caller.
+	 */
+	JSONObject notifyDetail(SchoolServer.Req r) {
+		int n = 0;
+		for (JSONObject o : s.notices) {
+			JSONObject i = item(o, r.user);
+			if (("1".equals(String.valueOf(o.get("is_school"))) || classId(r).equals(o.get("class_id")))
+					&& (((Number) i.get("is_new")).intValue() > 0 || ((Number) i.get("unread_num")).intValue() > 0)) {
+				n++;
+			}
+		}
+		return of("notice", n);
+	}
+
 	/** The notice named by notice_id, if the user may see it. */
 	private JSONObject notice(SchoolServer.Req r) throws ApiError {
 		JSONObject n = Store.find(s.notices, "notice_id", r.p("notice_id"));
@@ -74,6 +93,23 @@ class NoticeArea extends Area {
 			throw new ApiError(200026, "notice not exist");
 		}
 		return n;
+	}
+
+	/**
+	 * The kids of the notice's class (a school notice: the asked class), those whose family has
+	 * read it (read_kids) first, each with confirmed.
+	 */
+	private List<JSONObject> readList(JSONObject n, SchoolServer.Req r) {
+		List<?> read = n.get("read_kids") == null ? new ArrayList<Object>() : (List<?>) n.get("read_kids");
+		String c = n.get("class_id") == null ? classId(r) : (String) n.get("class_id");
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		int confirmed = 0;
+		for (JSONObject k : Store.where(s.kids, "class_id", c)) {
+			JSONObject o = Store.who(k);
+			o.put("confirmed", read.contains(k.get("kid_id")));
+			out.add(read.contains(k.get("kid_id")) ? confirmed++ : out.size(), o);
+		}
+		return out;
 	}
 
 	/** The notice with the user's unread reply count and new flag. */

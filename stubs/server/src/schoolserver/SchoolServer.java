@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
@@ -38,9 +39,11 @@ public class SchoolServer implements HttpHandler {
 	private final HttpServer server;
 	private final Store store = new Store();
 	private final Map<String, Area> routes = new HashMap<String, Area>();
+	private final NoticeArea notices;
 
 	private SchoolServer() throws IOException {
-		Area[] areas = { new SessionArea(store), new NoticeArea(store), new GalleryArea(store),
+		notices = new NoticeArea(store);
+		Area[] areas = { new SessionArea(store), notices, new GalleryArea(store),
 				new KidsArea(store), new ChatArea(store), new HomeworkArea(store) };
 		for (Area a : areas) {
 			for (String p : a.paths) {
@@ -102,6 +105,21 @@ public class SchoolServer implements HttpHandler {
 		}
 	}
 
+	/** Adds a notice with no pictures for the class (null: a school notice), as the seed has them. */
+	public void addNotice(String classId, String title) {
+		synchronized (store) {
+			JSONObject n = new JSONObject();
+			n.put("notice_id", store.newId());
+			n.put(classId == null ? "is_school" : "class_id", classId == null ? "1" : classId);
+			n.put("title", title);
+			n.put("content", title);
+			n.put("ctime", Store.now());
+			n.put("user", Store.who(store.school));
+			n.put("pics", new JSONArray());
+			store.notices.add(n);
+		}
+	}
+
 	public static void main(String[] args) {
 		System.out.println(start().getPort());
 	}
@@ -157,6 +175,13 @@ public class SchoolServer implements HttpHandler {
 					r.user = store.auth(r);
 				}
 				data = area.call(path, r);
+				if (r.user != null && data instanceof JSONObject) {
+					// every answer to a signed-in call carries the home badges (NotifyData)
+					JSONObject o = new JSONObject();
+					o.putAll((JSONObject) data);
+					o.put("notify_detail", notices.notifyDetail(r));
+					data = o;
+				}
 			} catch (ApiError e) {
 				JSONObject err = new JSONObject();
 				err.put("errno", e.errno);

@@ -13,13 +13,16 @@ import cn.lannetor.master.biz.ShareMan;
 import cn.lannetor.master.common.GlobalVars;
 import cn.lannetor.master.common.Initializer;
 import cn.lannetor.master.datamodel.AuthenticData;
+import cn.lannetor.master.datamodel.NotifyData;
 import cn.lannetor.master.datamodel.UserData;
 import cn.lannetor.master.fragment.LoginFragment;
+import cn.lannetor.master.fragment.NoticeFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
 import cn.lannetor.master.home.ClassItemView_;
 import cn.lannetor.master.home.HomeMoreMenu;
 import cn.lannetor.master.home.HomeMoreMenuItem;
 import cn.lannetor.master.widget.ActionListView;
+import cn.lannetor.master.widget.UnreadNumView;
 import cn.tormero.android.portable.util.KPreference;
 
 import com.drarador.base.OTJson;
@@ -29,7 +32,7 @@ import com.drarador.base.OTJson;
  * token, and the home with the current class once activation succeeds.
  */
 public class MainActivity extends BaseActivity implements Initializer.IInitializer, LoginFragment.ILogin,
-        HomeMoreMenu.IHomeMore, ActionListView.IActionList, View.OnClickListener {
+        HomeMoreMenu.IHomeMore, ActionListView.IActionList, View.OnClickListener, NotifyData.NotifyDataChangeHandler {
 
     public static MainActivity INSTANCE;
 
@@ -48,6 +51,7 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
         if (INSTANCE == this) {
             INSTANCE = null;
         }
+        NotifyData.getInstance().unregisterHandler(this);
         super.onDestroy();
     }
 
@@ -85,6 +89,7 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
             }
             HomeMoreMenu moreMenu = (HomeMoreMenu) findViewById(R.id.homeMoreMenu);
             moreMenu.iHomeMore = this;
+            NotifyData.getInstance().registerHandler(this);
             if (!KPreference.getPreferences(this).getBoolean("user_guide", false)) {
                 pushFragmentToPushStack(UserGuideFragment_.class, null, false);
             }
@@ -102,7 +107,18 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
             case R.id.home_sidebar:
                 ((HomeMoreMenu) findViewById(R.id.homeMoreMenu)).toggle();
                 break;
+            case R.id.noticeView:
+                pushFragmentToPushStack(NoticeFragment_.class, null, true);
+                break;
         }
+    }
+
+    /**
+     * The home badges from the server's notify_detail.
+     */
+    @Override
+    public void onNotifyDataChange(OTJson data) {
+        ((UnreadNumView) findViewById(R.id.homeNoticeUnreadView)).setUp(data.getIntForKey("notice"), 0);
     }
 
     @Override

@@ -55,6 +55,7 @@ public class NotifyData implements OTGlobalJsonHook {
 		if (!mHasStart) {
 			mHasStart = true;
 			OTRequestManager.getInstance().registerGlobalJsonHook(this);
+			startForPolling();
 		}
 	}
 
@@ -109,8 +110,7 @@ public class NotifyData implements OTGlobalJsonHook {
 	}
 
 	/**
-	 * Polls the teacher endpoint; the reply arrives through the global hook. Nothing here
-	 * reschedules after a query, so only the paused path posts the next poll.
+	 * Polls the teacher endpoint; the reply arrives through the global hook.
 	 */
 	private class Polling implements Runnable {
 
@@ -129,6 +129,7 @@ public class NotifyData implements OTGlobalJsonHook {
 				}
 			});
 			helper.query();
+			startForPolling();
 		}
 	}
 }

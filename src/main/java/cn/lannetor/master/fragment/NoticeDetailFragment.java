@@ -110,7 +110,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
         // "notice_id" leaves id at whatever getIntForKey yields for an absent key.
         passedJson  = (OTJson) mDataIn;
         id = passedJson.getIntForKey("notice_id");
-        urlParamJson = passedJson.getJsonForKey("url_param");
+        urlParamJson = passedJson.getJsonForKey("url_param").json != null ? passedJson.getJsonForKey("url_param") : null;
         controller = new Controller();
         container = new PullToRefreshListViewContainer(getApplicationContext());
         headerView = NoticeDetailHeadView_.build(getContext());
@@ -386,6 +386,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
             // An empty cached detail leaves the header as it was.
             if (data.count() != 0) {
                 headerView.refreshUI(data, this);
+                headerView.refreshRead(data, this);
             }
         }
     }
@@ -409,9 +410,8 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
             }
             else {
                 if (data.count() != 0) {
-                    // On other failures the cached detail, if any, is still shown, reading its
-                    // "data" entry, unlike the success path, which passes the whole object.
-                    headerView.refreshUI(data.getJsonForKey("data"), this);
+                    // On other failures the cached detail, if any, is still shown.
+                    headerView.refreshUI(data, this);
                 }
             }
         }
