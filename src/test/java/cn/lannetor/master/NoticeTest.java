@@ -80,6 +80,7 @@ public class NoticeTest extends AppTestCase {
         pageClick(R.id.bar_left);
         assertTrue(topPage() instanceof NoticeFragment);
         click(R.id.schoolContainer);
+        waitRow(0, "Holiday schedule");
         click(R.id.classContainer);
         waitRow(0, "Spring outing on Friday");
         assertEquals(0, row(0).getIntForKey("unread_num"));
