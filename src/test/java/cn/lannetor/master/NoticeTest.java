@@ -19,9 +19,14 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lannetor.master.fragment.ChatRoomFragment;
+import cn.lannetor.master.fragment.GalleryPhotoDetailFragment;
+import cn.lannetor.master.fragment.HomeworkDetailFragment;
 import cn.lannetor.master.fragment.NoticeCreateFragment;
 import cn.lannetor.master.fragment.NoticeDetailFragment;
 import cn.lannetor.master.fragment.NoticeFragment;
+import cn.lannetor.master.fragment.PushNoticeFragment;
+import cn.lannetor.master.home.HomeMoreMenuItem;
 
 import com.drarador.base.OTJson;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
@@ -174,6 +179,42 @@ public class NoticeTest extends AppTestCase {
         waitRow(0, "Sports day next month");
         assertEquals("11", row(0).getStringForKey("class_id"));
         assertTrue(row(0).getJsonForKey("pics").getJsonForIndex(0).getStringForKey("key").endsWith("/photo1.jpg"));
+    }
+
+    @Test
+    public void theMessageBoxListsPushMessagesAndOpensEachTargetKind() {
+        signedIn();
+        click(R.id.home_sidebar);
+        ViewGroup menu = (ViewGroup) activity.findViewById(R.id.listContainer);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (((HomeMoreMenuItem) menu.getChildAt(i)).getIconResId() == R.drawable.home_push_new) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        idle();
+        assertTrue(topPage() instanceof PushNoticeFragment);
+        waitRow(5, null);
+        assertEquals("Tom arrived at school.", ((TextView) list().getChildAt(1).findViewById(R.id.push_title)).getText()
+                .toString());
+        // newest first: arrival (no action), chat, homework, photo, notice, welcome (no action)
+        Class<?>[] targets = { PushNoticeFragment.class, ChatRoomFragment.class, HomeworkDetailFragment.class,
+                GalleryPhotoDetailFragment.class, NoticeDetailFragment.class, PushNoticeFragment.class };
+        for (int i = 0; i < targets.length; i++) {
+            tapRow(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            assertTrue(i + ": " + topPage(), targets[i].isInstance(topPage()));
+            if (topPage() instanceof NoticeDetailFragment) {
+                waitFor("the notice", new Callable<Boolean>() {
+                    public Boolean call() {
+                        return "Spring outing on Friday".equals(pageText(R.id.titleText));
+                    }
+                });
+            }
+            if (!(topPage() instanceof PushNoticeFragment)) {
+                activity.onBackPressed();
+                idle();
+            }
+        }
     }
 
     /** A detail whose reload fails (here: the token expired) keeps showing the cached notice. */

@@ -23,6 +23,7 @@ import cn.lannetor.master.fragment.GalleryFragment_;
 import cn.lannetor.master.fragment.ClassManagerFragment_;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.PortalFragment_;
+import cn.lannetor.master.fragment.PushNoticeFragment_;
 import cn.lannetor.master.fragment.NoticeFragment_;
 import cn.lannetor.master.fragment.UserGuideFragment_;
 import cn.lannetor.master.fragment.portal.UserProfileFragment_;
@@ -99,6 +100,7 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
             HomeMoreMenu moreMenu = (HomeMoreMenu) findViewById(R.id.homeMoreMenu);
             moreMenu.iHomeMore = this;
             moreMenu.addItem(HomeMoreMenuItem_.build(this).setUp(R.drawable.home_icon_contact, R.string.profile_title));
+            moreMenu.addItem(HomeMoreMenuItem_.build(this).setUp(R.drawable.home_push_new, R.string.push_notice));
             NotifyData.getInstance().registerHandler(this);
             if (!KPreference.getPreferences(this).getBoolean("user_guide", false)) {
                 pushFragmentToPushStack(UserGuideFragment_.class, null, false);
@@ -156,6 +158,8 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
     public void moreMenuOpen(HomeMoreMenuItem item) {
         if (item.getIconResId() == R.drawable.home_icon_contact) {
             pushFragmentToPushStack(UserProfileFragment_.class, UserData.getUserDetail(), true);
+        } else if (item.getIconResId() == R.drawable.home_push_new) {
+            pushFragmentToPushStack(PushNoticeFragment_.class, null, true);
         }
     }
 
