@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -69,7 +67,7 @@ public class AttendanceTest extends AppTestCase {
         assertEquals("Tom", names(grid));
         assertCounts(1, 1, 1);
         click(R.id.bar_right);
-        waitForRows(grid, 3);
+        waitForKids(grid, 3);
         assertEquals(activity.getString(R.string.arrival_title_checkin), pageText(R.id.bar_text_middle));
     }
 
@@ -87,17 +85,10 @@ public class AttendanceTest extends AppTestCase {
     @Test
     public void aClassWithoutScheduleShowsTheNotExistMessage() {
         signedIn();
-        click(R.id.headerMiddle);
-        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView)).performItemClick(1);
+        chooseClass(1);
         click(R.id.arrivalView);
-        waitFor("the not-exist message", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && activity.getString(R.string.global_info_not_exist)
-                        .equals(String.valueOf(shadowOf(dialog).getMessage()));
-            }
-        });
-        assertEquals(View.INVISIBLE, topPage().getView().findViewById(R.id.headerView).getVisibility());
+        waitForAlert(activity.getString(R.string.global_info_not_exist));
+        assertEquals(View.INVISIBLE, view(R.id.headerView).getVisibility());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse("progress left open", dialog.isShowing() && !(dialog instanceof AlertDialog));
         }
@@ -109,14 +100,14 @@ public class AttendanceTest extends AppTestCase {
             signedIn();
         }
         click(R.id.arrivalView);
-        GridView grid = find((ViewGroup) topPage().getView());
-        waitForRows(grid, 3);
+        GridView grid = find(topPage().getView(), GridView.class);
+        waitForKids(grid, 3);
         return grid;
     }
 
     private GridView checkOut() {
         click(R.id.bar_right);
-        GridView grid = find((ViewGroup) topPage().getView());
+        GridView grid = find(topPage().getView(), GridView.class);
         waitFor("the check-out list", new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getString(R.string.arrival_title_checkout).equals(pageText(R.id.bar_text_middle))
@@ -137,32 +128,16 @@ public class AttendanceTest extends AppTestCase {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        waitFor("the saved toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.global_submit_succeed).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(activity.getString(R.string.global_submit_succeed));
         idle();
     }
 
-    private static void waitForRows(final GridView grid, final int rows) {
+    private static void waitForKids(final GridView grid, final int rows) {
         waitFor(rows + " kids", new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getAdapter().getCount() == rows && grid.getChildCount() == rows;
             }
         });
-    }
-
-    private static GridView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            GridView grid = child instanceof GridView ? (GridView) child
-                    : child instanceof ViewGroup ? find((ViewGroup) child) : null;
-            if (grid != null) {
-                return grid;
-            }
-        }
-        return null;
     }
 
     private static String names(GridView grid) {
@@ -176,10 +151,6 @@ public class AttendanceTest extends AppTestCase {
     private static int flag(GridView grid, int position) {
         ImageView flag = (ImageView) grid.getChildAt(position).findViewById(R.id.arrival_list_item_flag);
         return shadowOf(flag.getDrawable()).getCreatedFromResId();
-    }
-
-    private String pageText(int id) {
-        return ((TextView) topPage().getView().findViewById(id)).getText().toString();
     }
 
     private void assertCounts(int arrived, int notYet, int away) {

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.lannetor.master.fragment.BaokuFragment;
 import cn.lannetor.master.fragment.UserGuideFragment_;
@@ -29,7 +25,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app wall from the home: its list, what a tap opens for each access type, and the tap statistic. */
@@ -43,15 +38,15 @@ public class BaokuTest extends AppTestCase {
     public void theListLoadsFromTheHome() {
         openWall();
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals("Class Timetable", ((TextView) row.findViewById(R.id.app_title)).getText().toString());
-        assertEquals("Coming soon", ((TextView) row.findViewById(R.id.app_desc)).getText().toString());
+        assertEquals("Class Timetable", text(row, R.id.app_title));
+        assertEquals("Coming soon", text(row, R.id.app_desc));
         assertEquals(activity.getString(R.string.baoku_title), text(R.id.bar_text_middle));
     }
 
     @Test
     public void aTapCountsAtTheServer() {
         openWall();
-        tap(0);
+        tapApp(0);
         waitForStat("701");
         assertSame(wall, topPage());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -60,22 +55,19 @@ public class BaokuTest extends AppTestCase {
     @Test
     public void aUrlItemOpensTheWebPage() {
         openWall();
-        tap(2);
+        tapApp(2);
         WebViewFragment page = (WebViewFragment) topPage();
         WebView web = (WebView) page.getView().findViewById(R.id.webView);
         assertEquals("http://m.school-portal.example/page/games/", shadowOf(web).getLastLoadedUrl());
-        assertEquals("Games", ((TextView) page.getView().findViewById(R.id.bar_text_middle)).getText().toString());
+        assertEquals("Games", text(page.getView(), R.id.bar_text_middle));
         waitForStat("703");
     }
 
     @Test
     public void aNativeAppThatIsNotInstalledOffersItsDownload() {
         openWall();
-        tap(1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Install the Reader app?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tapApp(1);
+        confirm("Install the Reader app?");
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(FILES + "reader.apk", download.getDataString());
@@ -85,7 +77,7 @@ public class BaokuTest extends AppTestCase {
     @Test
     public void anInnerModulePushesTheNamedScreen() {
         openWall();
-        tap(4);
+        tapApp(4);
         UserGuideFragment_ page = (UserGuideFragment_) topPage();
         assertEquals(4, ((ViewPager) page.getView().findViewById(R.id.viewPager)).getAdapter().getCount());
         waitForStat("705");
@@ -94,13 +86,13 @@ public class BaokuTest extends AppTestCase {
     @Test
     public void aNativeAppWithoutDownloadLinkOpensTheMarketOrSaysThereIsNone() {
         openWall();
-        tap(6);
+        tapApp(6);
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.example.maths", market.getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tap(6);
+        tapApp(6);
         assertEquals(activity.getString(R.string.app_market_no_found), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -114,7 +106,7 @@ public class BaokuTest extends AppTestCase {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.reader");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(main, info);
         openWall();
-        tap(1);
+        tapApp(1);
         Intent launch = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.reader.Main", launch.getComponent().getClassName());
     }
@@ -122,7 +114,7 @@ public class BaokuTest extends AppTestCase {
     @Test
     public void aBrowserItemGoesToTheOutsideBrowser() {
         openWall();
-        tap(5);
+        tapApp(5);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://m.school-portal.example/page/news/", view.getDataString());
@@ -135,12 +127,7 @@ public class BaokuTest extends AppTestCase {
         signedIn();
         click(R.id.trainView);
         wall = (BaokuFragment) topPage();
-        ViewGroup root = (ViewGroup) wall.getView();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof PullToRefreshListViewContainer) {
-                list = ((PullToRefreshListViewContainer) root.getChildAt(i)).getListView();
-            }
-        }
+        list = find(wall.getView(), PullToRefreshListViewContainer.class).getListView();
         waitFor("the apps", new Callable<Boolean>() {
             public Boolean call() {
                 return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 7;
@@ -149,7 +136,7 @@ public class BaokuTest extends AppTestCase {
     }
 
     /** Taps the app at index (0 is the first app) as the list reports it, after its header. */
-    private void tap(int index) {
+    private void tapApp(int index) {
         shadowOf(list).performItemClick(list.getHeaderViewsCount() + index);
         idle();
     }

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,25 +19,14 @@ import cn.lannetor.master.fragment.ChatCreateFragment_;
 import cn.lannetor.master.fragment.ChatIndexFragment_;
 import cn.lannetor.master.fragment.ChatRoomFragment_;
 
-import com.drarador.data.OTRequestManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chat: the index, a kid's room with paging, sending text or a photo, and a new chat to chosen kids. */
@@ -137,15 +120,8 @@ public class ChatTest extends AppTestCase {
         waitForRows(2);
         tap(R.id.action_switch);
         tap(R.id.action_take_photo);
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        OutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerCamera(64, 48);
+        button(DialogInterface.BUTTON_POSITIVE);
         waitForRows(3);
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.rightPicImage).getVisibility());
         JSONArray stored = messages("101");
@@ -248,30 +224,8 @@ public class ChatTest extends AppTestCase {
         }
     }
 
-    private View view(int id) {
-        return topPage().getView().findViewById(id);
-    }
-
-    private String pageText(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private int flag(int row) {
         return row(row).findViewById(R.id.newFlagImage).getVisibility();
-    }
-
-    private void waitForToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    /** Taps a view of the top page. */
-    private void tap(int id) {
-        view(id).performClick();
-        idle();
     }
 
     /**
@@ -307,20 +261,7 @@ public class ChatTest extends AppTestCase {
     }
 
     private ListView list() {
-        return find((ViewGroup) topPage().getView());
-    }
-
-    private static ListView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ListView) {
-                return (ListView) child;
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-                return find((ViewGroup) child);
-            }
-        }
-        return null;
+        return find(topPage().getView(), ListView.class);
     }
 
     private ListAdapter rowsAdapter() {
@@ -337,7 +278,7 @@ public class ChatTest extends AppTestCase {
     }
 
     private String rowText(int i, int id) {
-        return ((TextView) row(i).findViewById(id)).getText().toString();
+        return text(row(i), id);
     }
 
     private void waitForRows(final int n) {
@@ -356,23 +297,5 @@ public class ChatTest extends AppTestCase {
 
     private static String word(JSONArray messages) {
         return (String) ((JSONObject) messages.get(messages.size() - 1)).get("word");
-    }
-
-    /** Calls the school server as another device of the signed-in teacher would; returns "data". */
-    private Object api(String path, String... params) throws Exception {
-        StringBuilder body = new StringBuilder("access_token=" + OTRequestManager.getInstance().accessToken);
-        for (int i = 0; i < params.length; i += 2) {
-            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.m.school-portal.example/api" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) {
-            buf.write(b, 0, n);
-        }
-        return ((JSONObject) JSONValue.parse(buf.toString("UTF-8"))).get("data");
     }
 }

@@ -3,32 +3,20 @@ package cn.lannetor.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.lannetor.master.common.GlobalVars;
 import cn.lannetor.master.fragment.GalleryAlbumCreateFragment;
 import cn.lannetor.master.fragment.GalleryFragment;
 import cn.lannetor.master.fragment.GalleryPhotoAtFragment;
@@ -45,25 +33,13 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
-import org.json.simple.JSONValue;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Albums from the home: list, create, photos, upload, detail and comments, delete, tagging kids,
@@ -93,7 +69,7 @@ public class GalleryTest extends AppTestCase {
         ((TextView) page.getView().findViewById(R.id.nameText)).setText("Zoo Trip");
         assertTrue(submit.isEnabled());
         submit.performClick();
-        waitForCount(grid, 4);
+        waitForRows(grid, 4);
         assertTrue(topPage() instanceof GalleryFragment);
         assertEquals("Zoo Trip", name(grid, 3));
     }
@@ -123,13 +99,11 @@ public class GalleryTest extends AppTestCase {
 
     @Test
     public void uploadTwoPickedPhotosAndSeeThemListed() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        picture("a.jpg", 64, 48);
-        picture("b.jpg", 48, 64);
+        picture("Camera", "a.jpg", 64, 48);
+        picture("Camera", "b.jpg", 48, 64);
         GridView photos = openPhotos(2);
         clickItem(photos, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        chooseItem(1);
         Fragment create = page(GalleryPhotoCreateFragment.class);
         Fragment picker = topPage();
         assertTrue(picker instanceof ImagePickerFragment);
@@ -146,7 +120,7 @@ public class GalleryTest extends AppTestCase {
         assertTrue(topPage() == create);
         assertTrue(create.getView().findViewById(R.id.bar_right).isEnabled());
         clickOn(create, R.id.bar_right);
-        waitForCount(photos, 5);
+        waitForRows(photos, 5);
         assertTrue(topPage() instanceof GalleryPhotoFragment);
         HashSet<String> sizes = new HashSet<String>();
         for (int i = 1; i <= 2; i++) {
@@ -158,10 +132,9 @@ public class GalleryTest extends AppTestCase {
 
     @Test
     public void theNewPhotoTileOnTheAlbumsUploadsToTheFirstClassAlbum() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        picture("a.jpg", 64, 48);
+        picture("Camera", "a.jpg", 64, 48);
         clickItem(openAlbums(), 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        chooseItem(1);
         Fragment picker = topPage();
         final GridView images = (GridView) picker.getView().findViewById(R.id.imageGridView);
         waitFor("the device's pictures", new Callable<Boolean>() {
@@ -178,7 +151,7 @@ public class GalleryTest extends AppTestCase {
                 return topPage() instanceof GalleryFragment;
             }
         });
-        assertEquals(3, api("/classroom/album/photos?album_id=301").getIntForKey("total"));
+        assertEquals(3, OTJson.createJson(api("/classroom/album/photos?album_id=301")).getIntForKey("total"));
     }
 
     @Test
@@ -190,7 +163,7 @@ public class GalleryTest extends AppTestCase {
         assertEquals("Flying a kite", text(detail, R.id.introText));
         ((TextView) detail.getView().findViewById(R.id.ev_input_box)).setText("So much fun!");
         clickOn(detail, R.id.btn_input_box);
-        waitForCount(list, 1);
+        waitForRows(list, 1);
         assertEquals("So much fun!", row(list, 0).getStringForKey("word"));
         assertEquals(activity.getString(R.string.gallery_photo_detail_header_format, 1),
                 text(detail, R.id.headerView).trim());
@@ -200,16 +173,13 @@ public class GalleryTest extends AppTestCase {
     public void tappingACommentRepliesToIt() throws Exception {
         Fragment detail = clickOn(openPreview(2), R.id.detailText);
         ListView list = loadedDetail(detail);
-        waitForCount(list, 1);
+        waitForRows(list, 1);
         clickItem(list, 0);
         ((TextView) detail.getView().findViewById(R.id.ev_input_box)).setText("Thank you!");
         clickOn(detail, R.id.btn_input_box);
-        waitFor("the reply", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.global_send_succeed).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        OTJson comments = api("/classroom/album/photo/comment/list/?album_id=301&photo_id=401").getJsonForKey("data");
+        waitForToast(activity.getString(R.string.global_send_succeed));
+        OTJson comments = OTJson.createJson(api("/classroom/album/photo/comment/list/?album_id=301&photo_id=401"))
+                .getJsonForKey("data");
         assertEquals(1, comments.count());
         assertEquals("Thank you!", comments.getJsonForIndex(0).getJsonForKey("replys").getJsonForIndex(0)
                 .getStringForKey("word"));
@@ -220,14 +190,8 @@ public class GalleryTest extends AppTestCase {
         Fragment preview = openPreview(1);
         api("/classroom/album/photo/remove/?album_id=301&photo_ids=402");
         final Fragment detail = clickOn(preview, R.id.detailText);
-        later();
-        waitFor("the not-exist notice", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && d.isShowing() && activity.getString(R.string.global_info_not_exist)
-                        .equals(shadowOf(d).getMessage().toString());
-            }
-        });
+        later(400);
+        waitForAlert(activity.getString(R.string.global_info_not_exist));
         assertEquals(View.INVISIBLE, detail.getView().findViewById(R.id.inputBox).getVisibility());
         assertEquals(View.INVISIBLE, detail.getView().findViewById(R.id.bar_right).getVisibility());
     }
@@ -238,22 +202,22 @@ public class GalleryTest extends AppTestCase {
         clickItem(photos, 1);
         clickOn(topPage(), R.id.deleteButton);
         button(DialogInterface.BUTTON_POSITIVE);
-        waitForCount(photos, 2);
+        waitForRows(photos, 2);
         assertTrue(topPage() instanceof GalleryPhotoFragment);
         assertEquals("401", row(photos, 1).getStringForKey("photo_id"));
-        assertEquals(1, api("/classroom/album/photos?album_id=301").getIntForKey("total"));
+        assertEquals(1, OTJson.createJson(api("/classroom/album/photos?album_id=301")).getIntForKey("total"));
     }
 
     @Test
     public void tagKidsInAPhoto() throws Exception {
         Fragment at = clickOn(openPreview(2), R.id.atButton);
         assertTrue(at instanceof GalleryPhotoAtFragment);
-        later();
-        GridView kids = (GridView) find(at.getView(), GridView.class);
-        waitForCount(kids, 3);
+        later(400);
+        GridView kids = find(at.getView(), GridView.class);
+        waitForRows(kids, 3);
         waitFor("the photo's tags", new Callable<Boolean>() {
             public Boolean call() {
-                return row((AbsListView) find(topPage().getView(), GridView.class), 1).getBoolForKey("at_selected");
+                return row(find(topPage().getView(), GridView.class), 1).getBoolForKey("at_selected");
             }
         });
         clickItem(kids, 1);
@@ -264,8 +228,8 @@ public class GalleryTest extends AppTestCase {
                 return topPage() instanceof GalleryPhotoPreviewFragment;
             }
         });
-        OTJson tags = api("/classroom/album/photo/detail/?album_id=301&photo_id=401").getJsonForKey("detail")
-                .getJsonForKey("at_kids");
+        OTJson tags = OTJson.createJson(api("/classroom/album/photo/detail/?album_id=301&photo_id=401"))
+                .getJsonForKey("detail").getJsonForKey("at_kids");
         assertEquals(2, tags.count());
         assertEquals(new HashSet<String>(Arrays.asList("101", "103")),
                 new HashSet<String>(Arrays.asList(tags.getStringForIndex(0), tags.getStringForIndex(1))));
@@ -273,18 +237,14 @@ public class GalleryTest extends AppTestCase {
 
     @Test
     public void previewPagesThroughPhotosAndSavesOne() throws Exception {
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        mediaStore();
         Fragment preview = openPreview(1);
         assertEquals("1 / 2", text(preview, R.id.pagerText));
         ((ViewPager) preview.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         idle();
         assertEquals("2 / 2", text(preview, R.id.pagerText));
         clickOn(preview, R.id.saveButton);
-        waitFor("the saved toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.gallery_save_succeed).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(activity.getString(R.string.gallery_save_succeed));
         Cursor c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { "_data", "mime_type" }, "is_pending=0", null, null);
         assertTrue(c.moveToNext());
@@ -313,7 +273,7 @@ public class GalleryTest extends AppTestCase {
         Fragment detail = clickOn(openPreview(1), R.id.detailText);
         loadedDetail(detail);
         clickOn(detail, R.id.bar_right);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        chooseItem(1);
         waitFor("the share", new Callable<Boolean>() {
             public Boolean call() {
                 return WXAPIFactory.lastReq != null;
@@ -336,17 +296,17 @@ public class GalleryTest extends AppTestCase {
     private GridView openAlbums() {
         signedIn();
         click(R.id.albumView);
-        later();
-        GridView grid = (GridView) find(topPage().getView(), GridView.class);
-        waitForCount(grid, 3);
+        later(400);
+        GridView grid = find(topPage().getView(), GridView.class);
+        waitForRows(grid, 3);
         return grid;
     }
 
     /** Opens the album at position of the albums grid; returns its photo grid once loaded. */
     private GridView openPhotos(int position) {
         clickItem(openAlbums(), position);
-        later();
-        final GridView grid = (GridView) find(topPage().getView(), GridView.class);
+        later(400);
+        final GridView grid = find(topPage().getView(), GridView.class);
         waitFor("the photos", new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getChildCount() > 0;
@@ -363,18 +323,13 @@ public class GalleryTest extends AppTestCase {
 
     /** The detail page's comment list once the photo's header has loaded. */
     private ListView loadedDetail(final Fragment detail) {
-        later();
+        later(400);
         waitFor("the photo detail", new Callable<Boolean>() {
             public Boolean call() {
                 return text(detail, R.id.titleText).length() > 0;
             }
         });
-        return (ListView) find(detail.getView(), ListView.class);
-    }
-
-    /** Lets the pages' delayed first loads start. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return find(detail.getView(), ListView.class);
     }
 
     private Fragment clickOn(Fragment page, int id) {
@@ -391,11 +346,6 @@ public class GalleryTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private static void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
     }
 
     private static String text(Fragment page, int id) {
@@ -423,120 +373,5 @@ public class GalleryTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     private static OTJson row(AbsListView list, int index) {
         return ((ListViewItemDataWrapperBase<OTJson>) list.getItemAtPosition(index + headers(list))).getRawData();
-    }
-
-    private static int rows(AbsListView list) {
-        int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - headers(list) - footers;
-    }
-
-    private static void waitForCount(final AbsListView list, final int count) {
-        waitFor(count + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list) == count;
-            }
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The school server's "data" for a call made as the signed-in teacher (as another device would). */
-    private static OTJson api(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.m.school-portal.example/api" + pathAndQuery
-                + "&access_token=" + GlobalVars.getInstance().getToken().accessToken).openConnection();
-        return OTJson.createJson(JSONValue.parse(new InputStreamReader(c.getInputStream(), "UTF-8")))
-                .getJsonForKey("data");
-    }
-
-    /** Puts a w x h JPEG in the camera folder and into the device's media store. */
-    private static void picture(String name, int w, int h) throws Exception {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        ContentValues v = new ContentValues();
-        v.put("_data", file.getPath());
-        v.put("_display_name", name);
-        v.put("title", name);
-        v.put("bucket_display_name", "Camera");
-        v.put("mime_type", "image/jpeg");
-        v.put("is_pending", 0);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-    }
-
-    /** The device's media store: image rows in SQLite; an insert without a file gets one in Pictures. */
-    public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_id integer primary key, _data text, _display_name text, title text,"
-                    + " bucket_display_name text, mime_type text, date_added integer, date_modified integer,"
-                    + " is_pending integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-            qb.setTables("images");
-            return qb.query(db, projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (!values.containsKey("_data")) {
-                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                dir.mkdirs();
-                values.put("_data", new File(dir, System.nanoTime() + ".jpg").getPath());
-            }
-            final File file = new File(values.getAsString("_data"));
-            Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, new Supplier<OutputStream>() {
-                public OutputStream get() {
-                    try {
-                        return new FileOutputStream(file);
-                    } catch (java.io.IOException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            });
-            return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("images", values, "_id=?", new String[] { uri.getLastPathSegment() });
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", "_id=?", new String[] { uri.getLastPathSegment() });
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
     }
 }

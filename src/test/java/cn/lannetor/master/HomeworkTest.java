@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -23,22 +18,10 @@ import cn.lannetor.master.fragment.HomeworkCreateFragment;
 import cn.lannetor.master.fragment.HomeworkDetailFragment;
 import cn.lannetor.master.fragment.KidHomeworkFragment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Homework: the list, assigning one, its detail with comments, deleting it. */
@@ -106,9 +89,7 @@ public class HomeworkTest extends AppTestCase {
         HomeworkCreateFragment page = (HomeworkCreateFragment) topPage();
         type(page, R.id.titleText, "Plant a seed");
         tap(page, R.id.bar_left);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.homework_create_quit), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(activity.getString(R.string.homework_create_quit));
         assertTrue(topPage() instanceof KidHomeworkFragment);
     }
 
@@ -161,8 +142,7 @@ public class HomeworkTest extends AppTestCase {
         ListView list = openList(2);
         HomeworkDetailFragment detail = openDetail(list, 0);
         tap(detail, R.id.bar_right);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        button(AlertDialog.BUTTON_POSITIVE);
         waitForRows(list, 1);
         assertTrue(topPage() instanceof KidHomeworkFragment);
         assertEquals("Read a picture book", text(row(list, 0), R.id.homework_title));
@@ -171,17 +151,11 @@ public class HomeworkTest extends AppTestCase {
     @Test
     public void removedHomeworkShowsNotExist() throws Exception {
         ListView list = openList(2);
-        removeElsewhere("502");
+        api("/classroom/homework/remove/", "homework_id", "502");
         shadowOf(list).performItemClick(list.getHeaderViewsCount());
         final Fragment detail = topPage();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        waitFor("the not-exist message", new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                return d != null && activity.getString(R.string.global_info_not_exist)
-                        .equals(String.valueOf(shadowOf(d).getMessage()));
-            }
-        });
+        later(250);
+        waitForAlert(activity.getString(R.string.global_info_not_exist));
         assertEquals(View.INVISIBLE, detail.getView().findViewById(R.id.inputBox).getVisibility());
     }
 
@@ -197,27 +171,13 @@ public class HomeworkTest extends AppTestCase {
     private HomeworkDetailFragment openDetail(ListView list, int i) {
         shadowOf(list).performItemClick(list.getHeaderViewsCount() + i);
         final HomeworkDetailFragment detail = (HomeworkDetailFragment) topPage();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        later(250);
         waitFor("the homework header", new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) detail.getView().findViewById(R.id.titleText)).length() > 0;
             }
         });
         return detail;
-    }
-
-    /** Removes a homework as the teacher's other device would. */
-    private void removeElsewhere(String homeworkId) throws Exception {
-        JSONObject login = post("/login/access_token", "username=teacher&password=123456&type=1");
-        post("/classroom/homework/remove/", "access_token=" + login.get("access_token") + "&homework_id=" + homeworkId);
-    }
-
-    private JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api" + path)
-                .openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes("UTF-8"));
-        return (JSONObject) ((JSONObject) JSONValue.parse(new InputStreamReader(c.getInputStream(), "UTF-8"))).get("data");
     }
 
     private static LinearLayout pictures(HomeworkDetailFragment detail) {
@@ -245,13 +205,8 @@ public class HomeworkTest extends AppTestCase {
     private void takePhoto(Fragment page) throws Exception {
         LinearLayout slots = (LinearLayout) page.getView().findViewById(R.id.photoContainer);
         slots.getChildAt(0).findViewById(R.id.pictureIcon).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File file = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
+        chooseItem(0);
+        answerCamera(64, 48);
     }
 
     private void assertToast(int res) {
@@ -259,34 +214,7 @@ public class HomeworkTest extends AppTestCase {
         assertEquals(activity.getString(res), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void waitForRows(final ListView list, final int rows) {
-        waitFor(rows + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == rows;
-            }
-        });
-    }
-
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lannetor.master.fragment.ChatRoomFragment;
@@ -30,17 +25,10 @@ import cn.lannetor.master.fragment.KidsPhotoPreviewFragment;
 import com.drarador.base.OTJson;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The class roster: kids list, kid detail, add and edit a kid, default password, kid photos. */
@@ -60,11 +48,11 @@ public class KidsTest extends AppTestCase {
         openKid(0, "Tom");
         assertEquals("Class 1A", pageText(R.id.classText));
         assertEquals("Today: Present", pageText(R.id.attendanceText));
-        assertEquals(View.VISIBLE, page(R.id.memoText).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.memoText).getVisibility());
         assertEquals(activity.getString(R.string.kids_detail_photo_head_he, 2), pageText(R.id.headerText));
         // two tiles and the hidden "more" icon
-        assertEquals(3, ((ViewGroup) page(R.id.photosContainer)).getChildCount());
-        assertEquals(2, ((ViewGroup) page(R.id.contactContainer)).getChildCount());
+        assertEquals(3, ((ViewGroup) view(R.id.photosContainer)).getChildCount());
+        assertEquals(2, ((ViewGroup) view(R.id.contactContainer)).getChildCount());
         assertEquals(activity.getString(R.string.kids_detail_contact_format, "Father", "13900000101"), contact(0));
     }
 
@@ -85,7 +73,7 @@ public class KidsTest extends AppTestCase {
         assertEquals(activity.getString(R.string.kids_detail_contact_format, "Mother", "13900000999"), contact(0));
         tap(R.id.bar_text_right);
         assertEquals("2020-02-03", pageText(R.id.birthdayText));
-        assertTrue(page(R.id.femaleText).isSelected());
+        assertTrue(view(R.id.femaleText).isSelected());
     }
 
     @Test
@@ -94,9 +82,9 @@ public class KidsTest extends AppTestCase {
         tap(R.id.bar_text_right);
         assertEquals("Tom", pageText(R.id.nameText));
         assertEquals("2019-03-05", pageText(R.id.birthdayText));
-        assertTrue(page(R.id.maleText).isSelected());
+        assertTrue(view(R.id.maleText).isSelected());
         assertEquals("13900000102", phone(1).getText().toString());
-        ((TextView) page(R.id.nameText)).setText("Tommy");
+        ((TextView) view(R.id.nameText)).setText("Tommy");
         phone(2).setText("13900000103");
         tap(R.id.bar_text_right);
         waitFor("back on the detail", new Callable<Boolean>() {
@@ -110,16 +98,15 @@ public class KidsTest extends AppTestCase {
                 return "Tommy".equals(pageText(R.id.nameText));
             }
         });
-        assertEquals(3, ((ViewGroup) page(R.id.contactContainer)).getChildCount());
+        assertEquals(3, ((ViewGroup) view(R.id.contactContainer)).getChildCount());
     }
 
     @Test
     public void sendingTheDefaultPasswordReachesTheServer() {
         openKid(0, "Tom");
-        ((ViewGroup) page(R.id.contactContainer)).getChildAt(1).findViewById(R.id.MsgButton).performClick();
+        ((ViewGroup) view(R.id.contactContainer)).getChildAt(1).findViewById(R.id.MsgButton).performClick();
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        button(DialogInterface.BUTTON_POSITIVE);
         waitFor("the sent message", new Callable<Boolean>() {
             public Boolean call() {
                 return server.outbox().size() == 1;
@@ -128,7 +115,7 @@ public class KidsTest extends AppTestCase {
         JSONObject sms = server.outbox().get(0);
         assertEquals("101", sms.get("kid_id"));
         assertEquals("13900000102", sms.get("telnum"));
-        waitForToast(R.string.global_send_succeed);
+        waitForToast(activity.getString(R.string.global_send_succeed));
     }
 
     @Test
@@ -142,10 +129,10 @@ public class KidsTest extends AppTestCase {
         assertTrue(topPage() instanceof KidsPhotoPreviewFragment);
         later(100);
         assertEquals("2 / 2", pageText(R.id.pagerText));
-        ((ViewPager) page(R.id.viewPager)).setCurrentItem(0);
+        ((ViewPager) view(R.id.viewPager)).setCurrentItem(0);
         assertEquals("1 / 2", pageText(R.id.pagerText));
         tap(R.id.saveButton);
-        waitForToast(R.string.gallery_save_succeed);
+        waitForToast(activity.getString(R.string.gallery_save_succeed));
     }
 
     @Test
@@ -165,9 +152,7 @@ public class KidsTest extends AppTestCase {
     @Test
     public void rosterFollowsTheChosenClass() {
         signedIn();
-        click(R.id.headerMiddle);
-        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView)).performItemClick(1);
-        idle();
+        chooseClass(1);
         click(R.id.classManagerView);
         waitForRoster(3);
         assertEquals("Class 1B", pageText(R.id.bar_text_middle));
@@ -179,17 +164,17 @@ public class KidsTest extends AppTestCase {
     @Test
     public void detailHidesWhatTheKidLacks() {
         openKid(1, "Lily");
-        assertEquals(View.GONE, page(R.id.memoText).getVisibility());
+        assertEquals(View.GONE, view(R.id.memoText).getVisibility());
         assertEquals(activity.getString(R.string.kids_detail_photo_head_her, 1), pageText(R.id.headerText));
-        ViewGroup photos = (ViewGroup) page(R.id.photosContainer);
+        ViewGroup photos = (ViewGroup) view(R.id.photosContainer);
         assertEquals(View.INVISIBLE, photos.getChildAt(1).getVisibility());
         // only the mother has a phone
-        assertEquals(1, ((ViewGroup) page(R.id.contactContainer)).getChildCount());
+        assertEquals(1, ((ViewGroup) view(R.id.contactContainer)).getChildCount());
         tap(R.id.bar_left);
         openCell(2, "Max");
-        assertEquals(View.GONE, page(R.id.photosContainer).getVisibility());
-        assertFalse(page(R.id.photosClickContainer).isClickable());
-        assertEquals(View.VISIBLE, page(R.id.memoText).getVisibility());
+        assertEquals(View.GONE, view(R.id.photosContainer).getVisibility());
+        assertFalse(view(R.id.photosClickContainer).isClickable());
+        assertEquals(View.VISIBLE, view(R.id.memoText).getVisibility());
     }
 
     @Test
@@ -199,7 +184,7 @@ public class KidsTest extends AppTestCase {
         saveExpecting(R.string.complete_profile_photo_hint);
         takeAvatar();
         saveExpecting(R.string.complete_profile_name_hint);
-        ((TextView) page(R.id.nameText)).setText("Ann");
+        ((TextView) view(R.id.nameText)).setText("Ann");
         saveExpecting(R.string.complete_profile_birthday_hint);
         tap(R.id.birthdayText);
         tap(R.id.confirmText);
@@ -220,10 +205,7 @@ public class KidsTest extends AppTestCase {
         tap(R.id.bar_text_right);
         phone(2).setText("13900000999");
         tap(R.id.bar_left);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.complete_profile_add_alert), shadowOf(alert).getMessage().toString());
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm(activity.getString(R.string.complete_profile_add_alert));
         assertTrue(topPage() instanceof ClassManagerFragment);
     }
 
@@ -271,86 +253,37 @@ public class KidsTest extends AppTestCase {
         assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
-    private void waitForToast(final int toast) {
-        waitFor("the toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(toast).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** Takes a photo with the camera for the form's avatar. */
     private void takeAvatar() throws Exception {
         tap(R.id.uploadButton);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File file = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
+        chooseItem(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answerCamera(40, 30).getAction());
     }
 
     /** Fills the form: month from 0, the phone of role index roleIndex. */
     private void fillForm(String name, int genderId, int year, int month, int day, int roleIndex, String tel) {
-        ((TextView) page(R.id.nameText)).setText(name);
+        ((TextView) view(R.id.nameText)).setText(name);
         tap(genderId);
         tap(R.id.birthdayText);
-        ((DatePicker) page(R.id.datePicker)).updateDate(year, month, day);
+        ((DatePicker) view(R.id.datePicker)).updateDate(year, month, day);
         tap(R.id.confirmText);
         phone(roleIndex).setText(tel);
     }
 
     private TextView phone(int roleIndex) {
-        return (TextView) ((LinearLayout) page(R.id.contactContainer)).getChildAt(roleIndex).findViewById(R.id.MobileText);
+        return (TextView) ((LinearLayout) view(R.id.contactContainer)).getChildAt(roleIndex).findViewById(R.id.MobileText);
     }
 
     private String contact(int row) {
-        return ((TextView) ((ViewGroup) page(R.id.contactContainer)).getChildAt(row).findViewById(R.id.TelText))
-                .getText().toString();
+        return text(((ViewGroup) view(R.id.contactContainer)).getChildAt(row), R.id.TelText);
     }
 
     private String cellName(int index) {
         AbsListView list = list();
-        View cell = list.getAdapter().getView(index, null, list);
-        return ((TextView) cell.findViewById(R.id.nameText)).getText().toString();
-    }
-
-    /** Lets the main looper's clock run on, for the pages' delayed requests. */
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private View page(int id) {
-        return topPage().getView().findViewById(id);
-    }
-
-    private String pageText(int id) {
-        return ((TextView) page(id)).getText().toString();
-    }
-
-    private void tap(int id) {
-        page(id).performClick();
-        idle();
+        return text(list.getAdapter().getView(index, null, list), R.id.nameText);
     }
 
     private AbsListView list() {
-        return first(topPage().getView());
-    }
-
-    private static AbsListView first(View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = first(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(topPage().getView(), AbsListView.class);
     }
 }

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +26,7 @@ import com.drarador.base.OTJson;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
 import com.drarador.objectlist.view.PullToRefreshListViewContainer;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,7 +56,7 @@ public class NoticeTest extends AppTestCase {
     @Test
     public void openingShowsDetailAndReadListAndClearsTheUnreadMark() {
         signedIn();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        later(30000);
         waitFor("the polled home badge", badge("3"));
         openNotices();
         waitRow(0, "Spring outing on Friday");
@@ -77,12 +66,12 @@ public class NoticeTest extends AppTestCase {
         assertTrue(topPage() instanceof NoticeDetailFragment);
         assertEquals("Spring outing on Friday", pageText(R.id.titleText));
         assertEquals("Read by 1 of 3", pageText(R.id.readNumText));
-        ViewGroup avatars = (ViewGroup) topPage().getView().findViewById(R.id.imageReadContainer);
+        ViewGroup avatars = (ViewGroup) view(R.id.imageReadContainer);
         assertEquals(4, avatars.getChildCount());
         waitRow(0, null);
         assertEquals("Will lunch be provided?", row(0).getStringForKey("word"));
         waitFor("the badge without it", badge("2"));
-        pageClick(R.id.bar_left);
+        tap(R.id.bar_left);
         assertTrue(topPage() instanceof NoticeFragment);
         click(R.id.schoolContainer);
         waitRow(0, "Holiday schedule");
@@ -117,11 +106,8 @@ public class NoticeTest extends AppTestCase {
         openNotices();
         waitRow(0, "Spring outing on Friday");
         openRow(0);
-        pageClick(R.id.bar_right);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.class_notice_detail_delete), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(R.id.bar_right);
+        confirm(activity.getString(R.string.class_notice_detail_delete));
         waitFor("the list without it", new Callable<Boolean>() {
             public Boolean call() {
                 return topPage() instanceof NoticeFragment && rows().getCount() == 0;
@@ -132,25 +118,18 @@ public class NoticeTest extends AppTestCase {
     @Test
     public void aNoticeWithAPhotoIsCreatedForAPickedClassAndListedFirst() throws Exception {
         signedIn();
-        click(R.id.headerMiddle);
-        shadowOf((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView)).performItemClick(1);
+        chooseClass(1);
         openNotices();
         waitRow(0, "Parent meeting");
-        pageClick(R.id.bar_right);
+        tap(R.id.bar_right);
         assertTrue(topPage() instanceof NoticeCreateFragment);
         assertEquals("Class 1B", pageText(R.id.className));
-        ((TextView) topPage().getView().findViewById(R.id.titleText)).setText("Swimming class");
-        ((TextView) topPage().getView().findViewById(R.id.contentText)).setText("Bring a towel.");
-        pageClick(R.id.pictureIcon);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-        pageClick(R.id.bar_right);
+        ((TextView) view(R.id.titleText)).setText("Swimming class");
+        ((TextView) view(R.id.contentText)).setText("Bring a towel.");
+        tap(R.id.pictureIcon);
+        chooseItem(0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answerCamera(64, 48).getAction());
+        tap(R.id.bar_right);
         waitRow(0, "Swimming class");
         assertTrue(topPage() instanceof NoticeFragment);
         assertEquals("12", row(0).getStringForKey("class_id"));
@@ -164,17 +143,17 @@ public class NoticeTest extends AppTestCase {
         click(R.id.schoolContainer);
         waitRow(1, "Sports day next month");
         openRow(1);
-        pageClick(R.id.bar_right);
+        tap(R.id.bar_right);
         assertTrue(topPage() instanceof NoticeCreateFragment);
         assertEquals("Sports day next month", pageText(R.id.titleText));
-        pageClick(R.id.bar_right);
+        tap(R.id.bar_right);
         waitFor("the detail again", new Callable<Boolean>() {
             public Boolean call() {
                 return topPage() instanceof NoticeDetailFragment;
             }
         });
         assertEquals(activity.getString(R.string.global_send_succeed), ShadowToast.getTextOfLatestToast());
-        pageClick(R.id.bar_left);
+        tap(R.id.bar_left);
         click(R.id.classContainer);
         waitRow(0, "Sports day next month");
         assertEquals("11", row(0).getStringForKey("class_id"));
@@ -201,7 +180,7 @@ public class NoticeTest extends AppTestCase {
                 GalleryPhotoDetailFragment.class, NoticeDetailFragment.class, PushNoticeFragment.class };
         for (int i = 0; i < targets.length; i++) {
             tapRow(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            later(300);
             assertTrue(i + ": " + topPage(), targets[i].isInstance(topPage()));
             if (topPage() instanceof NoticeDetailFragment) {
                 waitFor("the notice", new Callable<Boolean>() {
@@ -223,7 +202,7 @@ public class NoticeTest extends AppTestCase {
         openNotices();
         waitRow(0, "Spring outing on Friday");
         openRow(0);
-        pageClick(R.id.bar_left);
+        tap(R.id.bar_left);
         server.expireTokens();
         openRow(0);
         waitFor("the expiry alert", new Callable<Boolean>() {
@@ -250,18 +229,18 @@ public class NoticeTest extends AppTestCase {
 
     private void openRow(int index) {
         tapRow(index);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        later(300);
         waitFor("the detail", new Callable<Boolean>() {
             public Boolean call() {
-                View header = topPage().getView().findViewById(R.id.titleText);
+                View header = view(R.id.titleText);
                 return topPage() instanceof NoticeDetailFragment && header.isShown();
             }
         });
     }
 
     private void send(String text) {
-        ((TextView) topPage().getView().findViewById(R.id.ev_input_box)).setText(text);
-        pageClick(R.id.btn_input_box);
+        ((TextView) view(R.id.ev_input_box)).setText(text);
+        tap(R.id.btn_input_box);
     }
 
     private void scrollToEnd() {
@@ -301,27 +280,5 @@ public class NoticeTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     private OTJson row(int index) {
         return ((ListViewItemDataWrapperBase<OTJson>) rows().getItem(index)).getRawData();
-    }
-
-    private String pageText(int id) {
-        return ((TextView) topPage().getView().findViewById(id)).getText().toString();
-    }
-
-    private void pageClick(int id) {
-        topPage().getView().findViewById(id).performClick();
-        idle();
-    }
-
-    private static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -11,16 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -45,16 +38,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,19 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortalTest extends AppTestCase {
     private static final String LOGO = "?imageView/1/w/80/h/80/q/85";
-    private boolean deviceStore;
-
-    @After
-    public void closeDeviceStore() {
-        if (deviceStore) {
-            DeviceImages.db.close();
-        }
-    }
 
     @Test
     public void portalShowsTheUsersLogoAndItsRows() {
         Fragment page = portal();
-        assertEquals(activity.getString(R.string.tab_bar_item_setting), barText(page, R.id.bar_text_middle));
+        assertEquals(activity.getString(R.string.tab_bar_item_setting), text(page.getView(), R.id.bar_text_middle));
         assertShows(page, "http://api.m.school-portal.example/files/teacher.png" + LOGO);
         ViewGroup rows = (ViewGroup) in(page, R.id.bottomContainer);
         assertEquals(4, rows.getChildCount());
@@ -111,8 +93,7 @@ public class PortalTest extends AppTestCase {
     public void cameraPhotoAsksBeforeSending() throws Exception {
         Fragment page = portal();
         click(R.id.setting_account_container);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
+        chooseItem(0);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         ShadowAlertDialog.reset();
@@ -121,13 +102,8 @@ public class PortalTest extends AppTestCase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         click(R.id.setting_account_container);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
-        camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
+        chooseItem(0);
+        answerCamera(64, 48);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.global_send_confirm), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -141,25 +117,21 @@ public class PortalTest extends AppTestCase {
     public void passwordChangeMakesTheNextSignInNeedTheNewOne() {
         Fragment page = portal();
         submitPassword("123456", "654321", "654321");
-        waitToast(activity.getString(R.string.global_submit_succeed));
+        waitForToast(activity.getString(R.string.global_submit_succeed));
         assertSame(page, topPage());
         activity.logout();
         launch(shadowOf(activity).getNextStartedActivity());
         signIn("teacher", "123456");
-        waitToast(activity.getString(R.string.login_error_message));
+        waitForToast(activity.getString(R.string.login_error_message));
         signIn("teacher", "654321");
-        waitFor("the home", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.headerMiddle) != null;
-            }
-        });
+        waitForHome();
     }
 
     @Test
     public void wrongOldPasswordShowsTheServersMessage() {
         portal();
         Fragment page = submitPassword("000000", "654321", "654321");
-        waitToast("old password is wrong");
+        waitForToast("old password is wrong");
         assertSame(page, topPage());
         assertEquals("123456", server.account("teacher").get("password"));
     }
@@ -182,7 +154,7 @@ public class PortalTest extends AppTestCase {
         FeedbackFragment page = (FeedbackFragment) openRow(portal, 0);
         ((TextView) in(page, R.id.contentText)).setText("The album loads slowly");
         in(page, R.id.bar_right).performClick();
-        waitToast(activity.getString(R.string.global_submit_succeed));
+        waitForToast(activity.getString(R.string.global_submit_succeed));
         assertSame(portal, topPage());
         List<?> stored = server.feedback();
         assertEquals(1, stored.size());
@@ -225,8 +197,7 @@ public class PortalTest extends AppTestCase {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
             }
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        button(DialogInterface.BUTTON_NEGATIVE);
         click(R.id.settingView);
         Fragment page = topPage();
         TextView mark = (TextView) ((ViewGroup) in(page, R.id.bottomContainer)).getChildAt(2).findViewById(R.id.rightText);
@@ -263,7 +234,7 @@ public class PortalTest extends AppTestCase {
         assertEquals(activity.getString(R.string.profile_title), ((TextView) menu.getChildAt(0).findViewById(R.id.titleText)).getText().toString());
         menu.getChildAt(0).performClick();
         UserProfileFragment page = (UserProfileFragment) topPage();
-        assertEquals("Ms. Lin", barText(page, R.id.bar_text_middle));
+        assertEquals("Ms. Lin", text(page.getView(), R.id.bar_text_middle));
         ViewGroup account = (ViewGroup) in(page, R.id.accountContainer);
         ViewGroup personal = (ViewGroup) in(page, R.id.personalContainer);
         assertEquals("teacher", value(account, 1));
@@ -348,66 +319,6 @@ public class PortalTest extends AppTestCase {
 
     // ---- helpers
 
-    /** The device's picture store as the media provider answers it: the caller's SQL over one table. */
-    public static class DeviceImages extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            SQLiteQueryBuilder query = new SQLiteQueryBuilder();
-            query.setTables("images");
-            return query.query(db, columns, where, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
-    /** Saves a w x h picture in a DCIM folder and adds it to the device store as the newest. */
-    private String picture(String folder, String name, int w, int h) throws Exception {
-        if (!deviceStore) {
-            deviceStore = true;
-            DeviceImages.db = SQLiteDatabase.create(null);
-            DeviceImages.db.execSQL("create table images (_id integer primary key, _data text, title text,"
-                    + " _display_name text, bucket_display_name text, date_added integer)");
-            Robolectric.setupContentProvider(DeviceImages.class, "media");
-        }
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), name.endsWith(".png") ? "png" : "jpg", file);
-        ContentValues row = new ContentValues();
-        row.put("_data", file.getPath());
-        row.put("title", name);
-        row.put("_display_name", name);
-        row.put("bucket_display_name", folder);
-        row.put("date_added", System.nanoTime());
-        DeviceImages.db.insert("images", null, row);
-        return file.getPath();
-    }
-
     private PortalFragment portal() {
         signedIn();
         click(R.id.settingView);
@@ -417,8 +328,7 @@ public class PortalTest extends AppTestCase {
     /** Avatar, then "pick from album": the picker once it lists the first album. */
     private ImagePickerFragment openPicker(Fragment portal) {
         in(portal, R.id.setting_account_container).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        chooseItem(1);
         final ImagePickerFragment picker = (ImagePickerFragment) topPage();
         waitFor("the device images", new Callable<Boolean>() {
             public Boolean call() {
@@ -457,7 +367,7 @@ public class PortalTest extends AppTestCase {
     private void assertWebPage(Fragment page, String url, String title) {
         assertTrue(page instanceof WebViewFragment);
         assertEquals(url, shadowOf((WebView) in(page, R.id.webView)).getLastLoadedUrl());
-        assertEquals(title, barText(page, R.id.bar_text_middle));
+        assertEquals(title, text(page.getView(), R.id.bar_text_middle));
     }
 
     /** Waits until the portal's avatar shows the image loaded from url. */
@@ -473,36 +383,15 @@ public class PortalTest extends AppTestCase {
         });
     }
 
-    /** Presses OK in the latest alert, which must show message. */
-    private void confirm(String message) {
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void waitToast(final String text) {
-        waitFor("the toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private static View in(Fragment page, int id) {
         return page.getView().findViewById(id);
     }
 
-    private static String barText(Fragment page, int id) {
-        return ((TextView) in(page, id)).getText().toString();
-    }
-
     private static String rowText(Fragment portal, int index) {
-        View row = ((ViewGroup) in(portal, R.id.bottomContainer)).getChildAt(index);
-        return ((TextView) row.findViewById(R.id.leftText)).getText().toString();
+        return text(((ViewGroup) in(portal, R.id.bottomContainer)).getChildAt(index), R.id.leftText);
     }
 
     private static String value(ViewGroup rows, int index) {
-        return ((TextView) rows.getChildAt(index).findViewById(R.id.rightText)).getText().toString();
+        return text(rows.getChildAt(index), R.id.rightText);
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import cn.lannetor.master.activity.MainActivity;
 import cn.lannetor.master.biz.UpgradeMan;
@@ -25,7 +24,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The start: sign-in, activation, the home with its class, logout and the version check. */
 public class StartTest extends AppTestCase {
@@ -41,11 +39,7 @@ public class StartTest extends AppTestCase {
     public void wrongPasswordShowsTheLoginFailedMessage() {
         launch();
         signIn("teacher", "wrong");
-        waitFor("the failure toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.login_error_message).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(activity.getString(R.string.login_error_message));
         assertNotNull(activity.findViewById(R.id.loginSubmit));
     }
 
@@ -54,21 +48,13 @@ public class StartTest extends AppTestCase {
         signedIn();
         newProcess();
         launch();
-        waitFor("the home without login", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.headerMiddle) != null;
-            }
-        });
+        waitForHome();
     }
 
     @Test
     public void switchingClassSavesAndShowsIt() {
         signedIn();
-        click(R.id.headerMiddle);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.listView);
-        shadowOf(list).performItemClick(1);
-        idle();
+        chooseClass(1);
         assertEquals("Class 1B", text(R.id.headerMiddle));
         assertEquals("12", KPreference.getPreferences(activity).getString("user_class_id", ""));
         assertEquals("12", GlobalVars.getInstance().getToken().classID);
@@ -118,12 +104,8 @@ public class StartTest extends AppTestCase {
                 return dialog != null && shadowOf(dialog).getTitle().toString().endsWith("V1.1");
             }
         });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the install", new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.upgrade_succeed_install).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(activity.getString(R.string.upgrade_succeed_install));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         File apk = new File(install.getData().getPath());
         assertTrue(apk.getName().equals(UpgradeMan.getApkName("http://api.m.school-portal.example/files/master-1.1.apk")));
