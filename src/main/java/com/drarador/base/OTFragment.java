@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -260,20 +259,6 @@ public abstract class OTFragment extends Fragment implements OTRequestObserver {
 	public Toast showToast(String text) {
 		OTFragmentActivity activity = getContext();
 		return activity == null ? null : activity.showToast(text);
-	}
-
-	public void hideKeyboardForCurrentFocus() {
-		Activity activity = getActivity();
-		if (activity != null && activity.getCurrentFocus() != null) {
-			InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			manager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
-		}
-	}
-
-	public void showKeyboardAtView(View view) {
-		view.requestFocus();
-		InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		manager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	public void pushFragmentToPushStack(Class<?> cls, Object data, boolean animated) {
