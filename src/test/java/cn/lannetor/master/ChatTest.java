@@ -164,6 +164,14 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
+    public void leavingNewMessageAtOnceClosesIt() {
+        openCreate();
+        tap(R.id.bar_left);
+        later(300);
+        assertTrue(topPage() instanceof ChatIndexFragment_);
+    }
+
+    @Test
     public void aKidTappedAgainIsUnchosenAndTheChoiceIsKept() {
         openCreate();
         chooseKids(1, 2, 1);

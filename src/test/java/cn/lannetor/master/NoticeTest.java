@@ -54,10 +54,9 @@ public class NoticeTest extends AppTestCase {
     }
 
     @Test
-    public void openingShowsDetailAndReadListAndClearsTheUnreadMark() {
+    public void openingShowsDetailAndReadListAndClearsTheUnreadMark() throws Exception {
         signedIn();
-        later(30000);
-        waitFor("the polled home badge", badge("3"));
+        assertTrue("the home badge at sign-in", badge("3").call());
         openNotices();
         waitRow(0, "Spring outing on Friday");
         assertEquals("2", ((TextView) list().getChildAt(list().getHeaderViewsCount()).findViewById(R.id.unreadNumText))
@@ -79,6 +78,9 @@ public class NoticeTest extends AppTestCase {
         waitRow(0, "Spring outing on Friday");
         assertEquals(0, row(0).getIntForKey("unread_num"));
         assertEquals(0, row(0).getIntForKey("is_new"));
+        server.addNotice(null, "Fire drill");
+        later(30000);
+        waitFor("the polled home badge", badge("3"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.lannetor.master;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import cn.lannetor.master.common.GlobalVars;
 import cn.lannetor.master.fragment.WebViewFragment;
 import cn.tormero.android.portable.util.KPreference;
 
+import com.baidu.android.pushservice.PushManager;
 import com.baidu.location.LocationClient;
 
 import java.io.File;
@@ -52,12 +54,14 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void switchingClassSavesAndShowsIt() {
+    public void switchingClassSavesShowsAndActivatesIt() {
         signedIn();
         chooseClass(1);
         assertEquals("Class 1B", text(R.id.headerMiddle));
         assertEquals("12", KPreference.getPreferences(activity).getString("user_class_id", ""));
         assertEquals("12", GlobalVars.getInstance().getToken().classID);
+        assertTrue(PushManager.lastTags.contains("c_12"));
+        assertFalse(PushManager.lastTags.contains("c_11"));
     }
 
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 public class IOServerManagerTest {
 
 	@Test
-	public void eventBroadcastAndAck() throws Exception {
+	public void connectEventBroadcastAckAndDisconnect() throws Exception {
 		ServerSocket probe = new ServerSocket(0);
 		int port = probe.getLocalPort();
 		probe.close();
@@ -48,10 +48,12 @@ public class IOServerManagerTest {
 		IIOSubscriber subscriber = new IIOSubscriber() {
 			@Override
 			public void IOConnect(SocketIOServer server, SocketIOClient client) {
+				received.add("connect");
 			}
 
 			@Override
 			public void IODisconnect(SocketIOServer server, SocketIOClient client) {
+				received.add("disconnect");
 			}
 
 			@Override
@@ -91,14 +93,11 @@ public class IOServerManagerTest {
 			});
 			socket.connect();
 			assertEquals("connected", clientGot.poll(10, TimeUnit.SECONDS));
+			// the subscriber is called on the main looper, once for each event
+			assertEquals("connect", next(received));
 
-			// the subscriber is called on the main looper
 			socket.emit("hello", "{\"count\":3}");
-			Object data = null;
-			for (int i = 0; i < 500 && data == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				data = received.poll(20, TimeUnit.MILLISECONDS);
-			}
+			Object data = next(received);
 			assertTrue(data instanceof OTJson);
 			assertEquals(3, ((OTJson) data).getIntForKey("count"));
 
@@ -121,6 +120,10 @@ public class IOServerManagerTest {
 			IOEventManager.getInstance().sendBroadcastEvent(ask);
 			assertEquals("yes ready?", acks.poll(10, TimeUnit.SECONDS));
 
+			socket.disconnect();
+			assertEquals("disconnect", next(received));
+			assertNull(next(received));
+
 			IOEventManager.getInstance().unSubscribeEvent("hello", subscriber);
 		} finally {
 			if (socket != null) {
@@ -130,5 +133,15 @@ public class IOServerManagerTest {
 			IOServerManager.DefaultServerPort = 8888;
 		}
 		assertNull(IOServerManager.getInstance().getDefaultServer());
+	}
+
+	/** Turns the main looper until the subscriber records something, for up to 2 s. */
+	private static Object next(BlockingQueue<Object> received) throws InterruptedException {
+		Object got = null;
+		for (int i = 0; i < 100 && got == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			got = received.poll(20, TimeUnit.MILLISECONDS);
+		}
+		return got;
 	}
 }

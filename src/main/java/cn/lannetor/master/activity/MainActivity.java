@@ -172,6 +172,7 @@ public class MainActivity extends BaseActivity implements Initializer.IInitializ
     public void selectRow(AlertDialog dialog, OTJson json, int index, ActionListView.IActionCell cell) {
         KPreference.getEditor(this).putString("user_class_id", json.getStringForKey("class_id")).commit();
         GlobalVars.getInstance().setCurrentClass(json);
+        UserData.activate();
         dialog.dismiss();
         onActivateSucceed();
     }

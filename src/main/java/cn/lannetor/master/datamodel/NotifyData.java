@@ -66,9 +66,12 @@ public class NotifyData implements OTGlobalJsonHook {
 	}
 
 	public void registerHandler(NotifyDataChangeHandler handler) {
-		// Duplicate registrations are ignored.
+		// Duplicate registrations are ignored; a new handler gets the data already held.
 		if (mHandlerList.indexOf(handler) == -1) {
 			mHandlerList.add(handler);
+			if (mNotifyData.count() != 0) {
+				handler.onNotifyDataChange(mNotifyData);
+			}
 		}
 	}
 

@@ -186,10 +186,13 @@ public class ChatCreateFragment extends BaseFragment implements PickImageOnSucce
 	public void onStart() {
 		super.onStart();
 		
-		// Focus and keyboard are delayed 300 ms after start.
+		// Focus and keyboard are delayed 300 ms after start, unless the page has gone by then.
 		KHelper.performDelay(300, new Runnable() {
 			@Override
 			public void run() {
+				if (wordText == null) {
+					return;
+				}
 				wordText.requestFocusFromTouch();
 				showKeyboardAtView(wordText);
 			}

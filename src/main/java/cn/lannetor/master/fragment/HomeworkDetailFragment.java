@@ -144,11 +144,15 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 		// there by category and id.
 		OTRequestManager.getInstance().registerRequestObserver(this,
 				"HomeworkDetailData");
-		// Handler setup and the first load are deferred 200 ms, after the first layout pass.
+		// Handler setup and the first load are deferred 200 ms, after the first layout pass, unless
+		// the page has gone by then.
 		KHelper.performDelay(200, new Runnable() {
 
 			@Override
 			public void run() {
+				if (inputBox == null) {
+					return;
+				}
 				delayInit();
 			}
 

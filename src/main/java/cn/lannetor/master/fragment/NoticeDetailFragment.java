@@ -147,10 +147,13 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
         // task.
         OTRequestManager.getInstance().registerRequestObserver(NoticeDetailFragment.this, "ClassNoticeDetailData");
         // Loading waits 200 ms, presumably so the annotated views (inputBox, rightButton) are
-        // bound before reload and refreshRightButton touch them.
+        // bound before reload and refreshRightButton touch them; a page left by then does nothing.
         KHelper.performDelay(200,new Runnable() {
             @Override
             public void run() {
+                if (rightButton == null) {
+                    return;
+                }
                 delayInit();
             }
         });

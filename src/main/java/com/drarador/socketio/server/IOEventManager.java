@@ -145,12 +145,38 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 	@Override
 	public void onConnect(SocketIOClient client) {
 		OTLog.i(this, "connected");
+		notifyConnection(client, true);
 	}
 
 	@Override
 	public void onDisconnect(SocketIOClient client) {
 		OTLog.i(this, "onDisconnect");
-		
+		notifyConnection(client, false);
+	}
+
+	/**
+	 * These listeners are added to the default server only; each of its subscribers is told once,
+	 * on the handler thread.
+	 */
+	private void notifyConnection(final SocketIOClient client, final boolean connected) {
+		final SocketIOServer server = IOServerManager.getInstance().getDefaultServer();
+		mHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				List<IIOSubscriber> subscribers = findSubscriber(server);
+				if (subscribers == null) {
+					return;
+				}
+				for (IIOSubscriber subscriber : subscribers) {
+					if (connected) {
+						subscriber.IOConnect(server, client);
+					} else {
+						subscriber.IODisconnect(server, client);
+					}
+				}
+			}
+		});
 	}
 
 	private void notifySubscriber(SocketIOServer server, SocketIOClient client, String eventName, String data) {

@@ -94,8 +94,8 @@ public class IOServerManager {
 		
 		SocketIOServer server = new SocketIOServer(config);
 		
-		// The default server's connect and disconnect events only go to IOEventManager for
-		// logging.
+		// The default server's connect and disconnect events go through IOEventManager to its
+		// subscribers.
 		server.addConnectListener(IOEventManager.getInstance());
 		server.addDisconnectListener(IOEventManager.getInstance());
 		
