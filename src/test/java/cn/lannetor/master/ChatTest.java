@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -112,6 +115,23 @@ public class ChatTest extends AppTestCase {
         assertEquals("", box.getText().toString());
         JSONArray stored = messages("101");
         assertEquals("See you tomorrow", ((JSONObject) stored.get(stored.size() - 1)).get("word"));
+    }
+
+    @Test
+    public void theEmotionDeleteKeyTakesOneCharacterAfterALoneBracket() {
+        openRoom("Tom");
+        waitForRows(2);
+        EditText box = (EditText) view(R.id.ev_input_box);
+        box.setText("See you]");
+        box.setSelection(8);
+        tap(R.id.chatting_switch);
+        // as on a device: the window has focus and the keyboard binds to the focused field
+        box.getViewRootImpl().windowFocusChanged(true);
+        box.onCreateInputConnection(new EditorInfo());
+        GridView keys = find(view(R.id.smile_page), GridView.class);
+        keys.performItemClick(null, keys.getCount() - 1, 0);
+        idle();
+        assertEquals("See you", box.getText().toString());
     }
 
     @Test

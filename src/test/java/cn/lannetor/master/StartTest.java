@@ -3,6 +3,7 @@ package cn.lannetor.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,30 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void versionCheckOffersTheUpgradeAndDownloadsIt() {
+        launchToUpgradeOffer();
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(activity.getString(R.string.upgrade_succeed_install));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        File apk = new File(install.getData().getPath());
+        assertTrue(apk.getName().equals(UpgradeMan.getApkName("http://api.m.school-portal.example/files/master-1.1.apk")));
+        assertTrue(apk.length() > 0);
+    }
+
+    @Test
+    public void aBrokenUpgradeDownloadSaysSoAndInstallsNothing() {
+        launchToUpgradeOffer();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the network drops: nothing listens there
+        try {
+            button(DialogInterface.BUTTON_POSITIVE);
+            waitForToast(activity.getString(R.string.upgrade_failed));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private void launchToUpgradeOffer() {
         launch();
         waitFor("the upgrade offer", new Callable<Boolean>() {
             public Boolean call() {
@@ -108,12 +133,6 @@ public class StartTest extends AppTestCase {
                 return dialog != null && shadowOf(dialog).getTitle().toString().endsWith("V1.1");
             }
         });
-        button(DialogInterface.BUTTON_POSITIVE);
-        waitForToast(activity.getString(R.string.upgrade_succeed_install));
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        File apk = new File(install.getData().getPath());
-        assertTrue(apk.getName().equals(UpgradeMan.getApkName("http://api.m.school-portal.example/files/master-1.1.apk")));
-        assertTrue(apk.length() > 0);
     }
 
     @Test

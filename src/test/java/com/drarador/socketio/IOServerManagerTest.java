@@ -62,10 +62,27 @@ public class IOServerManagerTest {
 			}
 		};
 
+		// leaves at its first event, inside the callback, ahead of the subscriber above
+		IIOSubscriber once = new IIOSubscriber() {
+			@Override
+			public void IOConnect(SocketIOServer server, SocketIOClient client) {
+			}
+
+			@Override
+			public void IODisconnect(SocketIOServer server, SocketIOClient client) {
+			}
+
+			@Override
+			public void IOReceiveEvent(SocketIOServer server, SocketIOClient client, String name, Object data) {
+				IOEventManager.getInstance().unSubscribeEvent("hello", this);
+			}
+		};
+
 		IOServerManager.DefaultServerPort = port;
 		IOServerManager.getInstance().startDefaultServer();
 		Socket socket = null;
 		try {
+			IOEventManager.getInstance().subscribeEvent("hello", once);
 			IOEventManager.getInstance().subscribeEvent("hello", subscriber);
 
 			IO.Options options = new IO.Options();

@@ -57,6 +57,8 @@ public class AssetFileUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // an empty or partial copy would be taken as done on every later start
+                new File(getFilePath(name)).delete();
             }
         }
     }

@@ -37,7 +37,11 @@ public class ImagePrepare {
     SimpleImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            iImageUpload.onPrepareFailed();
+            // Told once; the images still loading are then dropped.
+            if (inputStreams != null) {
+                inputStreams = null;
+                iImageUpload.onPrepareFailed();
+            }
         }
 
         @Override
@@ -69,6 +73,9 @@ public class ImagePrepare {
 
 	@UiThread
 	void continuePrepare(InputStream inputStream){
+		if (inputStreams == null) {
+			return;
+		}
 		inputStreams.add(inputStream);
 		if (inputStreams.size() == filePaths.size()) {
 			iImageUpload.onPrepareSucceed(inputStreams);
@@ -76,7 +83,6 @@ public class ImagePrepare {
 	}
 
 	public static boolean saveBitMapToAlbum(Context context, Bitmap bm) {
-	    MediaStore.Images.Media.insertImage(context.getContentResolver(), bm, "", "");
-	    return true;
+	    return MediaStore.Images.Media.insertImage(context.getContentResolver(), bm, "", "") != null;
     }
 }

@@ -158,6 +158,7 @@ public class UpgradeMan implements DialogInterface.OnCancelListener, DialogInter
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return failed();
             }
 
             return succeeded().add("url", url);

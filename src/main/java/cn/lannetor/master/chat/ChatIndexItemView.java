@@ -44,11 +44,13 @@ public class ChatIndexItemView extends RelativeLayout{
     public void setUp(OTJson gd){
         titleText.setText(gd.getStringForKey("name"));
 
-        // Without a logo the icon is left untouched, so a recycled row can keep the previous row's
-        // image.
+        // Without a logo the icon shows the options' place holder for an empty address.
         if(gd.getStringForKey("logo_url").length()>0){
             String url = ThumbnailUrl.logoUrl(gd.getStringForKey("logo_url"));
             ImageLoader.getInstance().displayImage(url, iconImage, Configure.displayOptionUser);
+        }
+        else{
+            ImageLoader.getInstance().displayImage(null, iconImage, Configure.displayOptionUser);
         }
 
         // Any positive unread count shows the same flag; the number itself is not displayed.
@@ -60,13 +62,15 @@ public class ChatIndexItemView extends RelativeLayout{
         }
 
         OTJson room1Json = gd.getJsonForKey("chat_msg");
-        // When chat_msg is empty, contentText and timeText keep whatever a reused view last
-        // showed.
         if(room1Json.count()>0){
             RichTextViewHolder textHolder = RichTextViewHolder.createFromJSONString(room1Json.getStringForKey("lastmsg"));
             textHolder.renderTextView(contentText);
 
             timeText.setText( TimeTextUtil.formatTimestamp(room1Json.getLongForKey("mtime")));
+        }
+        else{
+            contentText.setText("");
+            timeText.setText("");
         }
     }
 }

@@ -114,6 +114,7 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
             leftMarginView.setVisibility(GONE);
             leftContainer.setVisibility(GONE);
             rightContainer.setVisibility(VISIBLE);
+            eventText.setVisibility(GONE);
         }
         else{
             textView = leftText;
@@ -126,8 +127,7 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
             leftContainer.setVisibility(VISIBLE);
             rightContainer.setVisibility(GONE);
 
-            // Events are only shown on the left; on a right-side bind eventText keeps its previous
-            // visibility.
+            // Events are only shown on the left.
             if(gd.getJsonForKey("event").count()>0){
                 eventText.setText(gd.getJsonForKey("event").getStringForKey("msg"));
 

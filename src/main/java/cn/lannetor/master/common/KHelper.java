@@ -156,7 +156,7 @@ public class KHelper {
         }
 
         if (width > height) {
-            if (width >= maxHeight) {
+            if (width >= maxWidth) {
                 metrics.heightPixels = (int) (((float) maxWidth / width) * height);
                 metrics.widthPixels = maxWidth;
             }

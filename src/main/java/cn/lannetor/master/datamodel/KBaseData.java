@@ -32,8 +32,8 @@ public class KBaseData extends OTBaseData {
 	@Override
 	public boolean processJson(OTJson json, OTDataTask task) {
 		OTJson jsonOld = getOTJsonObjectForDataId(task.dataId);
-		// Request type 0 replaces the stored map; any other type merges into it.
-		if (task.dataRequestType == 0) {
+		// Request type 0 replaces the stored map with the response's; any other type merges into it.
+		if (task.dataRequestType == 0 && (json == null || json.getJsonForKey("data").json instanceof HashMap)) {
 			((HashMap) jsonOld.json).clear();
 		}
 		if (json != null) {

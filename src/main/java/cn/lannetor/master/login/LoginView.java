@@ -186,10 +186,11 @@ public class LoginView extends RelativeLayout implements OTRequestObserver, WebV
 		if (task.dataCategory.equals(CategoryName) && 
 				task.dataId == DataIDType.AuthenticAccessToken.getValue()) {
 			loginFragment.dismissProgress();
-			// Only error code 100008 shows a message. Any other failure just dismisses the
-			// progress dialog with no feedback.
+			// Error code 100008 is a wrong user name or password; any other failure says to try again.
 			if (err.getCode() == 100008) {
 				loginFragment.showToast(getContext().getResources().getString(R.string.login_error_message));
+			} else {
+				loginFragment.showToast(getContext().getResources().getString(R.string.global_network_failed));
 			}
 		}
 	}

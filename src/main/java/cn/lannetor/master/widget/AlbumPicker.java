@@ -138,9 +138,8 @@ public class AlbumPicker extends RelativeLayout{
 					int position, long id) {
 				ViewHolder holder = (ViewHolder)view.getTag();
 				holder.statusImage.setSelected(true);
-				// Clears the old mark after setting the new one; if the same row is tapped twice,
-				// both are the same holder and the row ends up unmarked.
-				if(lastSelected != null){
+				// Clears the old mark after setting the new one, unless the same row is tapped again.
+				if(lastSelected != null && lastSelected != holder){
 					lastSelected.statusImage.setSelected(false);
 				}
 				lastSelected = holder;

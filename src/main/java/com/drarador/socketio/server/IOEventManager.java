@@ -200,9 +200,8 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 			if (retData == null) {
 				retData = OTJson.createJson(new HashMap<String, Object>());
 			}
-			// Iterates the live list; subscribing or unsubscribing on this thread from inside a
-			// callback would change it mid-loop.
-			for (IIOSubscriber subscriber : subscribers) {
+			// Iterates a copy, so a callback may subscribe or unsubscribe on this thread.
+			for (IIOSubscriber subscriber : new ArrayList<IIOSubscriber>(subscribers)) {
 				subscriber.IOReceiveEvent(server, client, eventName, retData);
 			}
 		} else {

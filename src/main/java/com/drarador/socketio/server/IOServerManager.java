@@ -68,8 +68,13 @@ public class IOServerManager {
 			
 			@Override
 			public void run() {
-				server.start();
-				OTLog.i(this, "start");
+				try {
+					server.start();
+					OTLog.i(this, "start");
+				} catch (Exception e) {
+					// a server that cannot listen (its port taken, say) is dropped, so a later start tries again
+					mIOServerMap.values().remove(server);
+				}
 			}
 		}).start();
 	}

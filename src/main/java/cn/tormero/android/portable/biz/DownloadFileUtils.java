@@ -82,6 +82,9 @@ public class DownloadFileUtils {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a partial file would be taken as the cached download from then on
+				file.delete();
+				return null;
 			}
 			return file;
 		}
@@ -104,7 +107,7 @@ public class DownloadFileUtils {
 
 		@Override
 		protected void onPostExecute(File file) {
-			if (iDownload != null)
+			if (iDownload != null && file != null)
 				iDownload.onDownloadSucceed(url, file);
 
 			context = null;

@@ -151,7 +151,7 @@ public class KImageManager {
 		}else{
 			if(metricsWidth > metricsHeight){
 				// 横版			
-				if(metricsWidth < height){
+				if(metricsWidth < width){
 					return;
 				}
 				

@@ -96,6 +96,7 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 
 				hideEmotionPanel();
 				hideActionPanel();
+				mCurrentInputType = InputType.text;
 				if (mInputBoxHandler != null) {
 					mInputBoxHandler.onKeyBoardShow();
 				}
@@ -342,7 +343,7 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 			} else {
 				// 根据光标删除字符
 				String content = getEditViewContent();
-				if (content.endsWith("]")) {
+				if (content.endsWith("]") && content.lastIndexOf("[") != -1) {
 					int length = content.length() - 1 - content.lastIndexOf("[")
 							+ 1;
 					deleteChar(length);
