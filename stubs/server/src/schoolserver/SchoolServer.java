@@ -331,4 +331,15 @@ public class SchoolServer implements HttpHandler {
 			return p(key);
 		}
 	}
+
+	/** Answers the next call to path (e.g. /classroom/album/upload/) with errno, as a failed call. */
+	public void failNext(final String path, final int errno) {
+		final Area area = routes.get(path);
+		routes.put(path, new Area(store, path) {
+			Object call(String p, Req r) throws ApiError {
+				routes.put(path, area);
+				throw new ApiError(errno, "failed");
+			}
+		});
+	}
 }

@@ -2,14 +2,19 @@ package cn.lannetor.master;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.concurrent.Callable;
 
@@ -46,6 +51,15 @@ public class AttendanceTest extends AppTestCase {
         GridView grid = open();
         assertCounts(1, 0, 2);
         assertEquals(R.drawable.arrival_icon_absent, flag(grid, 2));
+    }
+
+    @Test
+    public void aMarkTheServerRefusesChangesNothing() {
+        GridView grid = open();
+        server.failNext("/classroom/kids/status/absent/do/", 100001);
+        mark(grid, 2, "Mark absent", R.string.global_submit_failed);
+        assertEquals(0, server.attendance("103"));
+        assertCounts(1, 1, 1);
     }
 
     @Test
@@ -94,6 +108,22 @@ public class AttendanceTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void aPullAnsweredNotExistEndsThePull() {
+        GridView grid = open();
+        server.failNext("/classroom/kids/status/list/", 200026);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) grid.getParent().getParent();
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 600; y += 40) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+        assertTrue(pull.isRefreshing());
+        waitForAlert(activity.getString(R.string.global_info_not_exist));
+        assertFalse("still refreshing", pull.isRefreshing());
+    }
+
     /** Opens attendance from the home (signing in first if needed) and waits for its check-in grid. */
     private GridView open() {
         if (activity == null) {
@@ -119,6 +149,11 @@ public class AttendanceTest extends AppTestCase {
 
     /** Taps the kid at position, picks the menu entry and waits for the saved toast. */
     private void mark(GridView grid, int position, String entry) {
+        mark(grid, position, entry, R.string.global_submit_succeed);
+    }
+
+    /** Taps the kid at position, picks the menu entry and waits for the toast. */
+    private void mark(GridView grid, int position, String entry, int toast) {
         ShadowToast.reset();
         grid.performItemClick(grid.getChildAt(position), position, position);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,7 +163,7 @@ public class AttendanceTest extends AppTestCase {
                 shadowOf(menu).clickOnItem(i);
             }
         }
-        waitForToast(activity.getString(R.string.global_submit_succeed));
+        waitForToast(activity.getString(toast));
         idle();
     }
 

@@ -3,6 +3,7 @@ package cn.lannetor.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import cn.lannetor.master.fragment.GalleryPhotoDetailFragment;
 import cn.lannetor.master.fragment.GalleryPhotoFragment;
 import cn.lannetor.master.fragment.GalleryPhotoPreviewFragment;
 import cn.lannetor.master.fragment.ImagePickerFragment;
+import cn.tormero.android.portable.image.GalleryListData;
 
 import com.drarador.base.OTJson;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
@@ -128,6 +130,45 @@ public class GalleryTest extends AppTestCase {
             sizes.add(pic.getIntForKey("width") + "x" + pic.getIntForKey("height"));
         }
         assertEquals(new HashSet<String>(Arrays.asList("64x48", "48x64")), sizes);
+    }
+
+    @Test
+    public void aFailedUploadAmongSeveralShowsFailure() throws Exception {
+        Fragment create = pickedPhotos();
+        server.failNext("/classroom/album/upload/", 100001);
+        clickOn(create, R.id.bar_right);
+        waitForToast(activity.getString(R.string.global_submit_failed));
+        assertTrue(topPage() == create);
+    }
+
+    @Test
+    public void picksStayWithTheirPicturesAcrossAlbums() throws Exception {
+        picture("Camera", "a.jpg", 64, 48);
+        picture("Screens", "b.jpg", 48, 64);
+        clickItem(openAlbums(), 0);
+        chooseItem(1);
+        Fragment picker = topPage();
+        GridView images = (GridView) picker.getView().findViewById(R.id.imageGridView);
+        waitForImages(images, 2);
+        images.getChildAt(0).findViewById(R.id.pick_album_pic_tick).performClick();
+        clickOn(picker, R.id.albumNameGroup);
+        ListView albums = (ListView) picker.getView().findViewById(R.id.albumList);
+        for (int i = 0; i < albums.getCount(); i++) {
+            if ("Camera".equals(((GalleryListData) albums.getItemAtPosition(i)).getGalleryName())) {
+                shadowOf(albums).performItemClick(i);
+            }
+        }
+        waitForImages(images, 1);
+        View tick = images.getChildAt(0).findViewById(R.id.pick_album_pic_tick);
+        assertFalse(tick.isSelected());
+        tick.performClick();
+        clickOn(clickOn(picker, R.id.bar_right), R.id.bar_right);
+        waitFor("the upload", new Callable<Boolean>() {
+            public Boolean call() {
+                return topPage() instanceof GalleryFragment;
+            }
+        });
+        assertEquals(4, OTJson.createJson(api("/classroom/album/photos?album_id=301")).getIntForKey("total"));
     }
 
     @Test
@@ -291,6 +332,28 @@ public class GalleryTest extends AppTestCase {
     }
 
     // ---- helpers
+
+    /** Picks the two pictures saved in Camera for "Spring Outing"; returns the new photos page. */
+    private Fragment pickedPhotos() throws Exception {
+        picture("Camera", "a.jpg", 64, 48);
+        picture("Camera", "b.jpg", 48, 64);
+        clickItem(openPhotos(2), 0);
+        chooseItem(1);
+        Fragment picker = topPage();
+        GridView images = (GridView) picker.getView().findViewById(R.id.imageGridView);
+        waitForImages(images, 2);
+        images.getChildAt(0).findViewById(R.id.pick_album_pic_tick).performClick();
+        images.getChildAt(1).findViewById(R.id.pick_album_pic_tick).performClick();
+        return clickOn(picker, R.id.bar_right);
+    }
+
+    private static void waitForImages(final GridView images, final int count) {
+        waitFor(count + " pictures", new Callable<Boolean>() {
+            public Boolean call() {
+                return images.getAdapter() != null && images.getChildCount() == count;
+            }
+        });
+    }
 
     /** Signs in and opens the albums from the home; returns their grid once loaded. */
     private GridView openAlbums() {

@@ -364,8 +364,10 @@ public class AttendanceFragment extends BaseFragment {
                         showToast(R.string.global_submit_failed);
                     }
 
-                    // the local status is updated even when the request failed
-                    json.putForKey("attendance", String.valueOf(value));
+                    // the local status is updated only when the server stored it
+                    if (succeed) {
+                        json.putForKey("attendance", String.valueOf(value));
+                    }
                     // After the local value changes, refresh redraws the list and the header
                     // counts from the cached data without a new request.
                     refresh();
@@ -453,6 +455,7 @@ public class AttendanceFragment extends BaseFragment {
             // the requested class information no longer exists
             if (error.getCode() == 200026) {
                 dismissProgress();
+                container.onLoadingDataComplete(false);
                 bottomContainer.setVisibility(View.INVISIBLE);
                 headerView.setVisibility(View.INVISIBLE);
                 AlertDialog.Builder network_error = new AlertDialog.Builder(getActivity()).setMessage(R.string.global_info_not_exist);

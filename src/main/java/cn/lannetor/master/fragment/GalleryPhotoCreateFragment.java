@@ -372,9 +372,9 @@ public class GalleryPhotoCreateFragment extends BaseFragment implements
         }, new AfterRequestHandler() {
             @Override
             public void afterRequest(Boolean succeed, OTJson retRawData) {
-                // Only the final request's result decides success. Failures of earlier requests
-                // are ignored, and the chain continues.
-                if (uploadCount == 0) {
+                // A failed request ends the chain as a failure; success needs the final request
+                // to succeed as well.
+                if (uploadCount == 0 || !succeed) {
                     if (succeed) {
                         showToast(R.string.global_submit_succeed);
                         // Code 600 is sent back to the previous screen on success.

@@ -53,7 +53,7 @@ public class ImagePickerFragment extends BaseFragment {
     private PickImageOnSuccessListener listener;
     private boolean updateAuto = true;
 
-    // 存放选中的图片路径，以位置为键
+    // 存放选中的图片路径，以路径为键
     private HashMap<String, String> imageSelected = new HashMap<String, String>();
 
     @AfterViews
@@ -203,7 +203,7 @@ public class ImagePickerFragment extends BaseFragment {
                 ViewGroup parent) {
             ViewHolder holder = null;
             DisplayImageOptions options = Configure.displayOptionLocalFile;
-            ImageData data = (ImageData) getItem(position);
+            final ImageData data = (ImageData) getItem(position);
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(getApplicationContext(),
@@ -245,8 +245,7 @@ public class ImagePickerFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (imageSelected == null
-                            || !imageSelected.containsKey(String
-                                    .valueOf(tmpPos))) {
+                            || !imageSelected.containsKey(data.getImageUrl())) {
                         // New picks stop at maxPic; removing a pick is always allowed.
                         if (imageSelected.size() >= maxPic) {
                             showToast(getString(
@@ -256,11 +255,11 @@ public class ImagePickerFragment extends BaseFragment {
                         }
                         tmpHolder.mIsSelected.setSelected(true);
                         imageSelected.put(
-                                String.valueOf(tmpPos),
-                                imageList.get(tmpPos).getImageUrl());
+                                data.getImageUrl(),
+                                data.getImageUrl());
                     } else {
                         tmpHolder.mIsSelected.setSelected(false);
-                        imageSelected.remove(String.valueOf(tmpPos));
+                        imageSelected.remove(data.getImageUrl());
                     }
                     updateFinishStatus();
                 }
@@ -269,9 +268,9 @@ public class ImagePickerFragment extends BaseFragment {
             ImageLoader.getInstance().displayImage("file://" + data.getImageUrl(),
                     holder.mImage, options);
             // Recycled views must have their tick reset from the map, or a reused cell shows
-            // another position's state.
+            // another image's state.
             if (imageSelected == null
-                    || !imageSelected.containsKey(String.valueOf(position))) {
+                    || !imageSelected.containsKey(data.getImageUrl())) {
                 holder.mIsSelected.setSelected(false);
             } else {
                 holder.mIsSelected.setSelected(true);
