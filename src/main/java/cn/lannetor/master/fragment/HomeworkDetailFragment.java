@@ -398,8 +398,8 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 	}
 
 	/**
-	 * Opening the keyboard directly resets the target to 0, a plain comment; showReplyTo sets
-	 * replyId after showInput, so its value stays.
+	 * Touching the text field resets the target to 0, a plain comment; showReplyTo's showInput
+	 * does not call this, so the replyId it sets stays.
 	 */
 	@Override
 	public void onKeyBoardShow() {
