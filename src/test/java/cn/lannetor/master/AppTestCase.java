@@ -53,6 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -386,5 +388,14 @@ public abstract class AppTestCase {
         public String getType(Uri uri) {
             return "image/jpeg";
         }
+    }
+
+    /** Recreates the activity as the system does (e.g. on rotation): its pages come back from saved state. */
+    @SuppressWarnings("unchecked")
+    protected void recreate() throws Exception {
+        Field controller = ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        activity = ((ActivityController<MainActivity>) controller.get(shadowOf(activity))).recreate().get();
+        idle();
     }
 }

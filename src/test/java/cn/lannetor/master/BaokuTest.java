@@ -3,6 +3,7 @@ package cn.lannetor.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -46,6 +47,8 @@ public class BaokuTest extends AppTestCase {
     @Test
     public void aTapCountsAtTheServer() {
         openWall();
+        tapApp(-1);
+        tapApp(7);
         tapApp(0);
         waitForStat("701");
         assertSame(wall, topPage());
@@ -53,7 +56,7 @@ public class BaokuTest extends AppTestCase {
     }
 
     @Test
-    public void aUrlItemOpensTheWebPage() {
+    public void aUrlItemOpensTheWebPage() throws Exception {
         openWall();
         tapApp(2);
         WebViewFragment page = (WebViewFragment) topPage();
@@ -61,6 +64,9 @@ public class BaokuTest extends AppTestCase {
         assertEquals("http://m.school-portal.example/page/games/", shadowOf(web).getLastLoadedUrl());
         assertEquals("Games", text(page.getView(), R.id.bar_text_middle));
         waitForStat("703");
+        recreate();
+        activity.onBackPressed();
+        assertTrue(topPage() instanceof BaokuFragment);
     }
 
     @Test
@@ -118,6 +124,10 @@ public class BaokuTest extends AppTestCase {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://m.school-portal.example/page/news/", view.getDataString());
+        assertSame(wall, topPage());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapApp(5);
         assertSame(wall, topPage());
     }
 

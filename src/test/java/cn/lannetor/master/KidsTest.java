@@ -15,12 +15,15 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.lannetor.master.fragment.AtKidsFragment;
+import cn.lannetor.master.fragment.ChatCreateFragment;
 import cn.lannetor.master.fragment.ChatRoomFragment;
 import cn.lannetor.master.fragment.ClassManagerFragment;
 import cn.lannetor.master.fragment.CompleteProfileFragment;
 import cn.lannetor.master.fragment.KidPhotosFragment;
 import cn.lannetor.master.fragment.KidsDetailsFragment;
 import cn.lannetor.master.fragment.KidsPhotoPreviewFragment;
+import cn.tormero.android.portable.util.KPreference;
 
 import com.drarador.base.OTJson;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
@@ -29,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The class roster: kids list, kid detail, add and edit a kid, default password, kid photos. */
@@ -207,6 +211,21 @@ public class KidsTest extends AppTestCase {
         tap(R.id.bar_left);
         confirm(activity.getString(R.string.complete_profile_add_alert));
         assertTrue(topPage() instanceof ClassManagerFragment);
+    }
+
+    @Test
+    public void theKidPickerClosesAfterTheActivityIsRecreated() throws Exception {
+        KPreference.getEditor(RuntimeEnvironment.getApplication()).putBoolean("user_guide", true).commit();
+        signedIn();
+        click(R.id.chatButton);
+        tap(R.id.bar_right);
+        tap(R.id.mChatSelector);
+        assertTrue(topPage() instanceof AtKidsFragment);
+        waitForRows(list(), 3);
+        shadowOf(list()).performItemClick(0);
+        recreate();
+        activity.onBackPressed();
+        assertTrue(topPage() instanceof ChatCreateFragment);
     }
 
     // ---- helpers

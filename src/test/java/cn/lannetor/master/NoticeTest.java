@@ -1,9 +1,11 @@
 package cn.lannetor.master;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +28,12 @@ import com.drarador.base.OTJson;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
 import com.drarador.objectlist.view.PullToRefreshListViewContainer;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Class and school notices: lists, detail with replies and read list, delete, create, forward. */
@@ -44,6 +48,8 @@ public class NoticeTest extends AppTestCase {
         openNotices();
         waitRow(0, "Class notice 20");
         assertEquals(20, rows().getCount());
+        shadowOf(list()).performItemClick(0);
+        assertTrue(topPage() instanceof NoticeFragment);
         scrollToEnd();
         waitRow(21, "Spring outing on Friday");
         click(R.id.schoolContainer);
@@ -139,6 +145,22 @@ public class NoticeTest extends AppTestCase {
     }
 
     @Test
+    public void aPhotoGoneBeforeSendingEndsTheSpinner() throws Exception {
+        openNotices();
+        waitRow(0, "Spring outing on Friday");
+        tap(R.id.bar_right);
+        ((TextView) view(R.id.titleText)).setText("Swimming class");
+        ((TextView) view(R.id.contentText)).setText("Bring a towel.");
+        tap(R.id.pictureIcon);
+        chooseItem(0);
+        new File(((Uri) answerCamera(64, 48).getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        tap(R.id.bar_right);
+        waitForToast(activity.getString(R.string.global_send_failed));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(topPage() instanceof NoticeCreateFragment);
+    }
+
+    @Test
     public void aSchoolNoticeIsForwardedToTheClass() {
         openNotices();
         waitRow(0, "Spring outing on Friday");
@@ -175,6 +197,9 @@ public class NoticeTest extends AppTestCase {
         idle();
         assertTrue(topPage() instanceof PushNoticeFragment);
         waitRow(5, null);
+        shadowOf(list()).performItemClick(0);
+        shadowOf(list()).performItemClick(list().getCount() - 1);
+        assertTrue(topPage() instanceof PushNoticeFragment);
         assertEquals("Tom arrived at school.", ((TextView) list().getChildAt(1).findViewById(R.id.push_title)).getText()
                 .toString());
         // newest first: arrival (no action), chat, homework, photo, notice, welcome (no action)

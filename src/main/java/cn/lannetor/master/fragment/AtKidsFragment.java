@@ -144,8 +144,9 @@ public class AtKidsFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		// The observer is removed before super.onDestroy() so data callbacks stop reaching a
-		// destroyed fragment.
-		this.viewManager.clearObserver();
+		// destroyed fragment; an empty fragment has none.
+		if (this.viewManager != null)
+			this.viewManager.clearObserver();
 		super.onDestroy();
 	}
 
@@ -183,7 +184,9 @@ public class AtKidsFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The list has a header row at position 0, so the adapter index is the click position
-			// minus one; e.g. a click at position 3 reads item 2.
+			// minus one; e.g. a click at position 3 reads item 2. The header and footers do nothing.
+			if (position < 1 || position > AtKidsFragment.this.viewManager.getCount())
+				return;
 			InnerDataWrapper wrapper = (InnerDataWrapper) AtKidsFragment.this.viewManager
 					.getItem(position-1);
 			final String kidId = wrapper.getRawData().getStringForKey("kid_id");

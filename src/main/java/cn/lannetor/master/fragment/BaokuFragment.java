@@ -1,6 +1,7 @@
 package cn.lannetor.master.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -119,7 +120,10 @@ public class BaokuFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Subtracts one because the list view counts one row ahead of the data; this assumes
-			// exactly one header view.
+			// exactly one header view. Taps on that row or on the footers past the data do nothing.
+			if (position < 1 || position > viewManager.getCount()) {
+				return;
+			}
 			OTJson json = ((InnerDataWrapper) viewManager.getItem(position - 1)).getRawData();
 			AppsType type = getAppsTypeAtIndex(json);
 			
@@ -314,8 +318,12 @@ public class BaokuFragment extends BaseFragment {
 	private void startBrowser(String uri) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(uri));
-		if (getContext() != null) {
-			getContext().startActivity(intent);
+		try {
+			if (getContext() != null) {
+				getContext().startActivity(intent);
+			}
+		} catch (ActivityNotFoundException e) {
+			// No app handles the URI (for example an empty "access_info"); the tap is still reported.
 		}
 	}
 	

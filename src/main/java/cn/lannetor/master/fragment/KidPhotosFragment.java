@@ -19,6 +19,7 @@ import com.drarador.base.OTError;
 import com.drarador.base.OTFragmentActivity;
 import com.drarador.base.OTJson;
 import com.drarador.data.OTDataTask;
+import com.drarador.data.OTRequestManager;
 import com.drarador.objectlist.AdaptableViewManager;
 import com.drarador.objectlist.ListDataProvider;
 import com.drarador.objectlist.ListViewItemDataWrapperBase;
@@ -74,6 +75,7 @@ public class KidPhotosFragment extends BaseFragment {
         // The ID is 0L here. The photos are scoped to the kid by adding kid_id to each request in
         // prepareDataTask.
         viewManager = new AdaptableViewManager(container, "KidPhotoData", 0L, controller);
+        OTRequestManager.getInstance().registerRequestObserver(this, "KidPhotoData");
 
         RelativeLayout.LayoutParams lyp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -98,9 +100,9 @@ public class KidPhotosFragment extends BaseFragment {
 
     @Override
     public void requestFailedForTask(OTDataTask task, Throwable aError) {
-        if (task.dataCategory.equals("AlbumPicData")) {
+        if (task.dataCategory.equals("KidPhotoData")) {
             OTError error = (OTError) aError;
-            // Only error 200026 on album picture data is handled: the grid is hidden and a
+            // Only error 200026 on the kid's photo data is handled: the grid is hidden and a
             // not-found dialog is shown. Other failures are ignored here.
             if (error.getCode() == 200026) {
                 container.setVisibility(View.INVISIBLE);
@@ -171,8 +173,8 @@ public class KidPhotosFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The preview index is the grid position. This matches the filtered lists only when no
-            // upload row comes before the tapped cell.
+            // The preview index counts the cells before the tapped one that the preview lists
+            // keep, so an upload row before it is skipped.
             if (position < viewManager.getCount()) {
                 InnerDataWrapper wrapper = (InnerDataWrapper) viewManager.getItem(position);
                 OTJson photoJson = wrapper.getRawData();
@@ -182,7 +184,12 @@ public class KidPhotosFragment extends BaseFragment {
                 if (strCover.equals("upload")) {
                     presentFragmentToPushStack(GalleryPhotoCreateFragment_.class, passedJson);
                 } else {
-                    final int finalPos = position;
+                    int index = 0;
+                    for (int i = 0; i < position; i++) {
+                        OTJson itemJson = ((InnerDataWrapper) viewManager.getItem(i)).getRawData();
+                        if (itemJson != null && !itemJson.getBoolForKey("upload")) index++;
+                    }
+                    final int finalPos = index;
                     pushFragmentToPushStack(KidsPhotoPreviewFragment_.class, new KidsPhotoPreviewFragment.IGalleryPreview() {
                         @Override
                         public OTJson photosJson() {

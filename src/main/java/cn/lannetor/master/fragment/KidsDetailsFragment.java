@@ -285,8 +285,7 @@ public class KidsDetailsFragment extends BaseFragment {
                 }, new AfterRequestHandler() {
                     @Override
                     public void afterRequest(Boolean succeed, OTJson retRawData) {
-                        // The toast reports success whatever the value of succeed.
-                        showToast(R.string.global_send_succeed);
+                        showToast(succeed ? R.string.global_send_succeed : R.string.global_send_failed);
                     }
                 });
                 helper.query();

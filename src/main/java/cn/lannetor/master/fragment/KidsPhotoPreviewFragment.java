@@ -88,7 +88,7 @@ public class KidsPhotoPreviewFragment extends BaseFragment implements BasePagerA
             String json = new Gson().toJson(urlList);
             outState.putString(BundleKeyUrlList, json);
         }
-        outState.putInt(BundleKeyIndex, defaultIndex);
+        outState.putInt(BundleKeyIndex, viewPager.getCurrentItem());
     }
 
     @AfterViews

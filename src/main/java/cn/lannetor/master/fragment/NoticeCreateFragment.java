@@ -293,6 +293,7 @@ public class NoticeCreateFragment extends BaseFragment implements PickImageOnSuc
 
 	@Override
 	public void onPrepareFailed() {
+		dismissProgress();
 		showToast(R.string.global_send_failed);
 	}
 

@@ -181,9 +181,8 @@ public class NoticeFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int idx = position - container.getListView().getHeaderViewsCount();
-            // Only the upper bound is checked; the list has no header, so the index is not
-            // negative in practice.
-            if (idx < viewManager.getCount()) {
+            // A tap on the list's header or footers gives an index outside the data and does nothing.
+            if (idx >= 0 && idx < viewManager.getCount()) {
                 OTJson noticeJson = ((InnerDataWrapper) viewManager.getItem(idx)).getRawData();
                 // Read markers are cleared locally and the row redrawn at once, before the detail
                 // opens, without waiting for the server.

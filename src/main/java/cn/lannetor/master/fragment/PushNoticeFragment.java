@@ -110,8 +110,9 @@ public class PushNoticeFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
-            // The click index counts one leading row before the data, hence index - 1. A tap on
-            // that leading row gives -1.
+            // The click index counts one leading row before the data, hence index - 1. Taps on
+            // that leading row or on rows past the data count are ignored.
+            if (index < 1 || index > mViewManager.getCount()) return;
             InnerDataWrapper wrapper = (InnerDataWrapper) mViewManager.getItem(index - 1);
             OTJson json = wrapper.getRawData();
             if (json == null) return;
@@ -119,8 +120,7 @@ public class PushNoticeFragment extends BaseFragment {
             int pushType = json.getIntForKey("type");
             OTJson arg = json.getJsonForKey("param");
 
-            // Rows past the data count are ignored. Push types with no case below, such as 14 or
-            // 21, do nothing when tapped.
+            // Push types with no case below, such as 14 or 21, do nothing when tapped.
             if (index <= mViewManager.getCount()) {
                 switch (pushType) {
                     case 2:  //公告
@@ -207,11 +207,12 @@ public class PushNoticeFragment extends BaseFragment {
                 //设置内容
                 RichTextViewHolder richTextHolder = RichTextViewHolder.createFromJSONString(d.getStringForKey("content"));
                 richTextHolder.renderTextView(mPushTitle);
-                // A missing or zero ctime leaves the date text as it was. Because views may be
-                // reused, it can then show an earlier row's date.
+                // A missing or zero ctime clears the date text, since views may be reused.
                 if (d.getLongForKey("ctime") > 0) {
                     String timeText = TimeTextUtil.formatTimestamp(d.getLongForKey("ctime"));
                     mDate.setText(timeText);
+                } else {
+                    mDate.setText("");
                 }
 
                 //TODO:设置图片信息

@@ -72,7 +72,8 @@ public class WebViewFragment extends BaseFragment
     @Override
     protected void initialize(ViewGroup mainView) {
 
-        // Without arguments the fragment stays blank. The web view is not even set up.
+        webView = (WebView) mainView.findViewById(R.id.webView);
+        // Without arguments the fragment stays blank. The web view is not set up.
         if (mDataIn == null)
             return;
 
@@ -93,7 +94,6 @@ public class WebViewFragment extends BaseFragment
         // pan mode.
         getContext().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        webView = (WebView) mainView.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.requestFocus(View.FOCUS_DOWN);
