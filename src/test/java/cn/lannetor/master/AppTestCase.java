@@ -54,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +67,7 @@ import schoolserver.SchoolServer;
 public abstract class AppTestCase {
     protected SchoolServer server;
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private MediaProvider mediaStore;
 
     @Before
@@ -113,7 +113,8 @@ public abstract class AppTestCase {
 
     protected MainActivity launch(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -391,11 +392,8 @@ public abstract class AppTestCase {
     }
 
     /** Recreates the activity as the system does (e.g. on rotation): its pages come back from saved state. */
-    @SuppressWarnings("unchecked")
-    protected void recreate() throws Exception {
-        Field controller = ShadowActivity.class.getDeclaredField("controller");
-        controller.setAccessible(true);
-        activity = ((ActivityController<MainActivity>) controller.get(shadowOf(activity))).recreate().get();
+    protected void recreate() {
+        activity = controller.recreate().get();
         idle();
     }
 }
