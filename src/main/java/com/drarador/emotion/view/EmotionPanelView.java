@@ -27,7 +27,7 @@ public class EmotionPanelView extends LinearLayout {
 	 * EmojiDrawableUtil.getCodeList) and its name or code; EmotionType.delete for the delete key.
 	 */
 	public interface OnEmotionClickHandler {
-		public void onClickSmile(EmotionGridView.EmotionType type, int pos, String md5);
+		public void onClickSmile(EmotionGridView.EmotionType type, int pos, String name);
 	}
 
 	private static final int PAGE_SIZE = 20;

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -74,17 +75,17 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 
 					public final boolean onEditorAction(TextView textview,
 							int actionId, KeyEvent keyevent) {
-						boolean flag = false;
-						// Action id 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key
-						// goes through the same commit path as the button. Returning true consumes
-						// the action; any other action falls through to the default handling.
-						if (actionId == 4) {
+						boolean handled = false;
+						// The keyboard's send key goes through the same commit path as the button.
+						// Returning true consumes the action; any other action falls through to the
+						// default handling.
+						if (actionId == EditorInfo.IME_ACTION_SEND) {
 							mCommitButton.performClick();
-							flag = true;
+							handled = true;
 						} else {
-							flag = false;
+							handled = false;
 						}
-						return flag;
+						return handled;
 					}
 				});
 		// Touching the text field hides both panels so the soft keyboard does not open on top of
@@ -127,7 +128,7 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 		mChangeActionButton = (ImageButton) findViewById(R.id.action_switch);
 		mChangeActionButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				toggleShowAction();
 			}
 		});
@@ -168,12 +169,12 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 
 		@Override
 		public final void afterTextChanged(Editable editable) {
-			String string = editable.toString().trim();
-			if (!TextUtils.isEmpty(string)) {
+			String text = editable.toString().trim();
+			if (!TextUtils.isEmpty(text)) {
 				mCommitButton.setEnabled(true);
 			}
 			if (mInputBoxHandler != null) {
-				mInputBoxHandler.onTextChange(string);
+				mInputBoxHandler.onTextChange(text);
 			}
 		}
 
@@ -320,7 +321,7 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 
 
 		@Override
-		public final void onClickSmile(EmotionGridView.EmotionType type, int pos, String md5) {
+		public final void onClickSmile(EmotionGridView.EmotionType type, int pos, String name) {
 			// 得到mEditTextView
 			KEditTextView mEdit = mEditTextView;
 			// System smileys are inserted as "[name]" text, which SpannableStringUtil turns into
@@ -370,8 +371,8 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 	 * button or from the IME send action.
 	 */
 	public void setOnClickSendButtonListener(
-			View.OnClickListener onclicklistener) {
-		mCommitButton.setOnClickListener(onclicklistener);
+			View.OnClickListener listener) {
+		mCommitButton.setOnClickListener(listener);
 	}
 
 	public final void setChattingContent(String str) {
@@ -395,9 +396,7 @@ public class InputBox extends LinearLayout implements View.OnClickListener {
 	 * Replaces any existing filters with a single length limit of charNum characters.
 	 */
 	public final void initChatEditText(int charNum) {
-		InputFilter inputfilter = new InputFilter.LengthFilter(charNum);
-		InputFilter ainputfilter[] = { inputfilter };
-		mEditTextView.setFilters(ainputfilter);
+		mEditTextView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(charNum) });
 	}
 
 	public final void clear() {
