@@ -20,12 +20,12 @@ public class KEditTextView extends EditText {
         super(context);
     }
 
-    public KEditTextView(Context context, AttributeSet attributeset) {
-        super(context, attributeset);
+    public KEditTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public KEditTextView(Context context, AttributeSet attributeset, int i) {
-        super(context, attributeset, i);
+    public KEditTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     public final InputConnection getInputConnection() {
@@ -39,13 +39,10 @@ public class KEditTextView extends EditText {
     public final void addChar(String s) {
         int start = getSelectionStart();
         int end = getSelectionEnd();
-        StringBuffer stringbuffer = new StringBuffer(getText());
-        String s1 = stringbuffer.substring(0, start) + s
-                + stringbuffer.substring(end, stringbuffer.length());
-        setText(s1);
-        CharSequence charsequence = SpannableStringUtil
-                .showSpannableText(this);
-        setText(charsequence);
+        StringBuffer text = new StringBuffer(getText());
+        setText(text.substring(0, start) + s
+                + text.substring(end, text.length()));
+        setText(SpannableStringUtil.showSpannableText(this));
         setSelection(s.length() + start);
     }
 
@@ -53,23 +50,21 @@ public class KEditTextView extends EditText {
      * The connection is cached for each new IME binding. The last one created is the one
      * deleteChar uses.
      */
-    public InputConnection onCreateInputConnection(EditorInfo editorinfo) {
-        inputConnection = super.onCreateInputConnection(editorinfo);
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        inputConnection = super.onCreateInputConnection(outAttrs);
         return inputConnection;
     }
 
-    public boolean onTextContextMenuItem(int i) {
-        boolean flag = super.onTextContextMenuItem(i);
+    public boolean onTextContextMenuItem(int id) {
+        boolean handled = super.onTextContextMenuItem(id);
         // Pasted text arrives as plain text, so spans are rebuilt afterwards. The caret position
         // is saved beforehand because setText resets it.
-        if (i == android.R.id.paste) {
-            int j = getSelectionStart();
-            CharSequence charsequence = SpannableStringUtil
-                    .showSpannableText(this);
-            setText(charsequence);
-            setSelection(j);
+        if (id == android.R.id.paste) {
+            int selection = getSelectionStart();
+            setText(SpannableStringUtil.showSpannableText(this));
+            setSelection(selection);
         }
-        return flag;
+        return handled;
     }
 
 }
