@@ -15,21 +15,20 @@ public class KToken {
 
 	public String classCode;
 
-	public static KToken createToken(HashMap<String, Object> estimate) {
-		if (estimate == null || !estimate.containsKey("access_token")
-				|| estimate.get("access_token") == null
-				|| estimate.get("access_token").equals("null")) {
-			if (estimate == null) {
-				estimate = new HashMap<String, Object>();
+	public static KToken createToken(HashMap<String, Object> values) {
+		if (values == null || !values.containsKey("access_token")
+				|| values.get("access_token") == null
+				|| values.get("access_token").equals("null")) {
+			if (values == null) {
+				values = new HashMap<String, Object>();
 			}
-			estimate.put("access_token", "");
-			estimate.put("refresh_token", "");
-			estimate.put("expires_in", Long.parseLong("0"));
-			estimate.put("user_id", "");
-			estimate.put("school_id", "");
+			values.put("access_token", "");
+			values.put("refresh_token", "");
+			values.put("expires_in", Long.parseLong("0"));
+			values.put("user_id", "");
+			values.put("school_id", "");
 		}
-		KToken token = new KToken(estimate);
-		return token;
+		return new KToken(values);
 	}
 
 	public void clear() {
@@ -44,14 +43,14 @@ public class KToken {
 		this.expires_in = expires_in;
 	}
 
-	public KToken(HashMap<String, Object> estimate) {
-		this((String) estimate.get("access_token"),
-				(String) estimate.get("refresh_token"),
-				(Long) estimate.get("expires_in"));
-		schoolID = (String) estimate.get("school_id");
-		userID = (String) estimate.get("user_id");
-		classID = (String) estimate.get("class_id");
-		classCode = (String) estimate.get("class_code");
+	public KToken(HashMap<String, Object> values) {
+		this((String) values.get("access_token"),
+				(String) values.get("refresh_token"),
+				(Long) values.get("expires_in"));
+		schoolID = (String) values.get("school_id");
+		userID = (String) values.get("user_id");
+		classID = (String) values.get("class_id");
+		classCode = (String) values.get("class_code");
 		if (classID == null) {
 			classID = "";
 		}
