@@ -191,10 +191,9 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 		if (subscribers != null) {
 			OTJson retData = null;
 			if (data != null) {
-				// Unparseable text yields null from JSONValue.parse and falls back to an empty
-				// object.
-				Object tempObj = JSONValue.parse(data);
-				retData = OTJson.createJson(tempObj);
+				// Unparseable text yields null from JSONValue.parse and is delivered as an empty
+				// wrapper.
+				retData = OTJson.createJson(JSONValue.parse(data));
 			}
 			
 			if (retData == null) {
@@ -211,14 +210,14 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 
 
 	private ArrayList<IIOSubscriber> findSubscriber(SocketIOServer server, String eventName) {
-		HashMap<String, ArrayList<IIOSubscriber>> subscribers;
-		subscribers = mSubscriberMap.get(server);
+		HashMap<String, ArrayList<IIOSubscriber>> subscriberMap;
+		subscriberMap = mSubscriberMap.get(server);
 
-		if (subscribers == null) {
+		if (subscriberMap == null) {
 			return null;
 		}
 
-		ArrayList<IIOSubscriber> subscribeArray = subscribers.get(eventName);
+		ArrayList<IIOSubscriber> subscribeArray = subscriberMap.get(eventName);
 		if (subscribeArray == null) {
 			return null;
 		}
@@ -231,15 +230,15 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 	 * server.
 	 */
 	private List<IIOSubscriber> findSubscriber(SocketIOServer server) {
-		HashMap<String, ArrayList<IIOSubscriber>> subscribers;
-		subscribers = mSubscriberMap.get(server);
+		HashMap<String, ArrayList<IIOSubscriber>> subscriberMap;
+		subscriberMap = mSubscriberMap.get(server);
 
-		if (subscribers == null) {
+		if (subscriberMap == null) {
 			return null;
 		}
 
 		List<IIOSubscriber> subscribeArray = new ArrayList<IIOSubscriber>();
-		for (ArrayList<IIOSubscriber> subList : subscribers.values()) {
+		for (ArrayList<IIOSubscriber> subList : subscriberMap.values()) {
 			for ( IIOSubscriber sub: subList) {
 				if (!subscribeArray.contains(sub)) {
 					subscribeArray.add(sub);
@@ -251,16 +250,16 @@ public class IOEventManager implements DisconnectListener, ConnectListener {
 	}
 
 	private List<String> findEventNameBySubscriber(IIOSubscriber subscriber) {
-		List<String> eventName = new ArrayList<String>();
+		List<String> eventNames = new ArrayList<String>();
 		for (HashMap<String, ArrayList<IIOSubscriber>> subscriberMap : mSubscriberMap.values()) {
 			for (String name : subscriberMap.keySet()) {
 				ArrayList<IIOSubscriber> subscribers = subscriberMap.get(name);
 				if (subscribers != null && subscribers.contains(subscriber) &&
-						!eventName.contains(name)) {
-					eventName.add(name);
+						!eventNames.contains(name)) {
+					eventNames.add(name);
 				}
 			}
 		}
-		return eventName;
+		return eventNames;
 	}
 }
