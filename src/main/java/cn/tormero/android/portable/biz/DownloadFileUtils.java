@@ -25,21 +25,20 @@ public class DownloadFileUtils {
 		return SingletonHolder.INSTANCE;
 	}
 
-	public DownloadTask wantFile(Context context, IDownload iD,
+	public DownloadTask wantFile(Context context, IDownload listener,
 			String url) {
 
-		String filePath = getFilePathByUrl(url);
-		File file = new File(filePath);
+		File file = new File(getFilePathByUrl(url));
 		if (file.exists()) {
-			if (iD != null) {
-				iD.onDownloadProgress(url, 1f);
-				iD.onDownloadSucceed(url, file);
+			if (listener != null) {
+				listener.onDownloadProgress(url, 1f);
+				listener.onDownloadSucceed(url, file);
 			}
 			return null;
 		}
 
 		DownloadTask downloadTask = new DownloadTask();
-		downloadTask.iDownload = iD;
+		downloadTask.iDownload = listener;
 		downloadTask.context = context;
 		downloadTask.execute(url);
 

@@ -54,8 +54,7 @@ public class KImageManager {
 			String coverPath = cursor.getString(cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			
-			GalleryListData data = new GalleryListData(galleryName, coverPath);
-			list.add(data);
+			list.add(new GalleryListData(galleryName, coverPath));
 		}
 		
 		if(list.size() > 0){
@@ -100,8 +99,7 @@ public class KImageManager {
 
 			String thumbUrl = "";
 			
-			ImageData imgData = new ImageData(id,displayName,imageUrl,title,thumbUrl);
-			list.add(imgData);
+			list.add(new ImageData(id,displayName,imageUrl,title,thumbUrl));
 		}
 		
 		c.close();
