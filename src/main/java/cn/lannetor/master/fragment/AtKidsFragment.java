@@ -216,14 +216,14 @@ public class AtKidsFragment extends BaseFragment {
 			@Override
 			public View createView(LayoutInflater inflater,
 					InnerDataWrapper dataWrapper) {
-				ViewGroup mView = (ViewGroup) View.inflate(getApplicationContext(),
+				ViewGroup itemView = (ViewGroup) View.inflate(getApplicationContext(),
 						R.layout.view_pic_at_kids_item, null);
 				
-				kidName = (TextView) mView.findViewById(R.id.pic_upload_at_kids_name);
-				kidAvatar = (ImageView) mView.findViewById(R.id.pic_upload_at_kids_avatar);
-				kidTick = (ImageView) mView.findViewById(R.id.pic_upload_pic_tick);
+				kidName = (TextView) itemView.findViewById(R.id.pic_upload_at_kids_name);
+				kidAvatar = (ImageView) itemView.findViewById(R.id.pic_upload_at_kids_avatar);
+				kidTick = (ImageView) itemView.findViewById(R.id.pic_upload_pic_tick);
 				
-				return mView;
+				return itemView;
 			}
 
 			private ImageView kidTick;
