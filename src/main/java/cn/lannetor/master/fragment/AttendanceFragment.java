@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
 import cn.lannetor.master.common.AppConstants;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.GlobalVars;
 import cn.lannetor.master.datamodel.KidStatusData;
 import cn.lannetor.master.student.AttendanceHeaderView;
@@ -171,7 +172,7 @@ public class AttendanceFragment extends BaseFragment {
         OTJson kidListJson = KidStatusData.getData(DataIDType.KidStatusCheckInList.getValue());
         int total = kidListJson.count();
         int absent = 0;
-        int dft = 0;
+        int notArrived = 0;
 
         for (int i = 0; i < kidListJson.count(); i++) {
             OTJson kidJson = kidListJson.getJsonForIndex(i);
@@ -179,7 +180,7 @@ public class AttendanceFragment extends BaseFragment {
             // Attendance values are compared with enum ordinals, so reordering
             // AppConstants.AttendanceStatus changes what the stored numbers mean.
             if (type == AppConstants.AttendanceStatus.Default.ordinal()) {
-                dft++;
+                notArrived++;
             } else if (type == AppConstants.AttendanceStatus.Absent.ordinal() || type == AppConstants.AttendanceStatus.Sick.ordinal()) {
                 absent++;
             }
@@ -187,13 +188,13 @@ public class AttendanceFragment extends BaseFragment {
 
         // Kids neither Default nor Absent/Sick count as arrived. Example: 20 kids with 3 Default
         // and 2 Absent or Sick give 20 - 2 - 3 = 15 arrived.
-        int arrival = total - absent - dft;
+        int arrival = total - absent - notArrived;
 
         String title = GlobalVars.getInstance().getCurrentClass().getStringForKey("name");
 
         headerView.getTitleText().setText(title);
         headerView.getScheduleText().setText(getResources().getString(R.string.arrival_class_amount, total));
-        headerView.setUpCheckIn(arrival, dft, absent);
+        headerView.setUpCheckIn(arrival, notArrived, absent);
     }
 
     class Controller implements ObjectListViewController<OTJson>,
@@ -412,7 +413,7 @@ public class AttendanceFragment extends BaseFragment {
             AttendanceItemView listItemView;
             @Override
             public void showHoldingItemWrapper() {
-                OTJson json = ((InnerDataWrapper) mHoldingItemWrapper).getRawData();
+                OTJson json = mHoldingItemWrapper.getRawData();
                 listItemView.setUp(json);
             }
         }//end of InnerItemHolder
@@ -453,13 +454,13 @@ public class AttendanceFragment extends BaseFragment {
             // Throwable type would make this cast fail.
             OTError error = (OTError) aError;
             // the requested class information no longer exists
-            if (error.getCode() == 200026) {
+            if (error.getCode() == BizErrorCode.ErrorCodeInfoNotExist) {
                 dismissProgress();
                 container.onLoadingDataComplete(false);
                 bottomContainer.setVisibility(View.INVISIBLE);
                 headerView.setVisibility(View.INVISIBLE);
-                AlertDialog.Builder network_error = new AlertDialog.Builder(getActivity()).setMessage(R.string.global_info_not_exist);
-                network_error.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder notExistAlert = new AlertDialog.Builder(getActivity()).setMessage(R.string.global_info_not_exist);
+                notExistAlert.setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
