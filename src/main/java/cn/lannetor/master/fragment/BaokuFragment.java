@@ -125,27 +125,26 @@ public class BaokuFragment extends BaseFragment {
 				return;
 			}
 			OTJson json = ((InnerDataWrapper) viewManager.getItem(position - 1)).getRawData();
-			AppsType type = getAppsTypeAtIndex(json);
+			AppsType type = getAppsType(json);
 			
 			if (type == AppsType.NATIVE_APP) {
 				startNativeApp(json);
 			}
 			
 			if (type == AppsType.BROWSER) {
-				startBrowser(getAccessInfoAtIndex(json));
+				startBrowser(getAccessInfo(json));
 			}
 			
 			if (type == AppsType.TRUSTED_URL || type == AppsType.URL) {
-				startTrustUrl(getAccessInfoAtIndex(json), type, getNameAtIndex(json));
+				startTrustUrl(getAccessInfo(json), type, getName(json));
 			}
 			
 			if (type == AppsType.INNER_MODULE) {
-				String fragment = getAccessInfoAtIndex(json);
-				startFragment(fragment);
+				startFragment(getAccessInfo(json));
 			}
 			
 			// Runs for every tap whatever the type, after any launch attempt.
-			postStat(getIDAtIndex(json));
+			postStat(getID(json));
 		}
 
 		private class InnerItemHolder extends ListViewItemViewHolderBase<InnerDataWrapper> {
@@ -195,7 +194,7 @@ public class BaokuFragment extends BaseFragment {
 	}
 		
 	/**
-	 * The trailing numbers are the "access_type" codes mapped in getAppsTypeAtIndex; BROWSER is
+	 * The trailing numbers are the "access_type" codes mapped in getAppsType; BROWSER is
 	 * 10, not 5.
 	 */
 	public enum AppsType {
@@ -210,7 +209,7 @@ public class BaokuFragment extends BaseFragment {
 	/**
 	 * Maps the numeric "access_type" to AppsType; any unlisted code, for example 5, becomes NONE.
 	 */
-	public AppsType getAppsTypeAtIndex(OTJson json) {
+	public AppsType getAppsType(OTJson json) {
 		int accessType = json.getIntForKey("access_type");
 		AppsType type = AppsType.NONE;
 		switch (accessType) {
@@ -238,15 +237,15 @@ public class BaokuFragment extends BaseFragment {
 		return type;
 	}
 
-	public String getAccessInfoAtIndex(OTJson json) {
+	public String getAccessInfo(OTJson json) {
 		return json.getStringForKey("access_info");
 	}
 
-	public String getNameAtIndex(OTJson json) {
+	public String getName(OTJson json) {
 		return json.getStringForKey("name");
 	}
 	
-	public String getIDAtIndex(OTJson json) {
+	public String getID(OTJson json) {
 		return json.getStringForKey("id");
 	}
 	
