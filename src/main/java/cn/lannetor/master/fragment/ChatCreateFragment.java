@@ -156,8 +156,7 @@ public class ChatCreateFragment extends BaseFragment implements PickImageOnSucce
 	 * Asks for confirmation before leaving only when text or an image would be lost.
 	 */
 	private void quitPop() {
-		String url = imagePicker.url;
-		if (wordText.getText().length() > 0 || url != null) {
+		if (wordText.getText().length() > 0 || imagePicker.url != null) {
 			if (getContext() != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setMessage(getApplicationContext().getResources().getString(R.string.global_send_quit_alert))
@@ -243,8 +242,7 @@ public class ChatCreateFragment extends BaseFragment implements PickImageOnSucce
 				if (succeed) {
 					showToast(R.string.global_submit_succeed);
 					//post to chat index
-					OTFragmentActivity.CommunicationPacket packet = OTFragmentActivity.CommunicationPacket.createProtocol(null, null, 0, null, 600, false);
-					popTopFragment(packet);
+					popTopFragment(OTFragmentActivity.CommunicationPacket.createProtocol(null, null, 0, null, 600, false));
 					
 				} else {
 					if (retRawData != null) {
