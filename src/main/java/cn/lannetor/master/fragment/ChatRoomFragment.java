@@ -135,10 +135,9 @@ public class ChatRoomFragment extends BaseFragment implements AttachmentListView
         viewManager.requestLatestData();
         // 每 5 秒拉取一次最新聊天记录
         timer = new Timer();
-        TimerTask task = new MyTimer();
         // The first tick comes after 1 ms, then every 5000 ms. It runs alongside the
         // requestLatestData just above, so two fetches can overlap at startup.
-        timer.schedule(task, 1, 5000);
+        timer.schedule(new RefreshTask(), 1, 5000);
 
 
     }
@@ -205,8 +204,8 @@ public class ChatRoomFragment extends BaseFragment implements AttachmentListView
 
     @Override
     public void onAction(int actionId) {
-        // The picker's 1 is passed as it stands. actionId comes back as fromWhere, which
-        // onPickerSucceed does not use.
+        // At most one image is picked. actionId (the box's album 0 or camera 1) is passed on as the
+        // picker type and comes back as fromWhere, which onPickerSucceed does not use.
         ImagePicker_.getImageFromSystemByType(this.getContext(), 1, this, actionId);
     }
 
@@ -306,12 +305,12 @@ public class ChatRoomFragment extends BaseFragment implements AttachmentListView
             // After older messages load, the view jumps back to the row that was at the top,
             // ChatDetailData.mLastNum + 1, 30 px from the top, so the reading place holds.
             if (mRequestType == ListDataProvider.RequestType.request_get_more) {
-                ((ListView) container.getRefreshableView()).setSelectionFromTop(ChatDetailData.mLastNum + 1, 30);
+                container.getRefreshableView().setSelectionFromTop(ChatDetailData.mLastNum + 1, 30);
             } else if (mRequestType == ListDataProvider.RequestType.request_latest) {
                 // New messages only auto-scroll if the user was already at the bottom, so reading
                 // history is not interrupted.
                 if (container.getLastItemVisible()) {
-                    ((ListView) container.getRefreshableView()).setSelection(viewManager.getCount());
+                    container.getRefreshableView().setSelection(viewManager.getCount());
                 }
             }
         }
@@ -356,7 +355,7 @@ public class ChatRoomFragment extends BaseFragment implements AttachmentListView
     /**
      * Each tick only posts message 0; the real work runs on the handler.
      */
-    class MyTimer extends TimerTask {
+    class RefreshTask extends TimerTask {
         @Override
         public void run() {
             handler.sendEmptyMessage(0);
