@@ -193,25 +193,25 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
     boolean checkEdit(){
         // Returns true as soon as any field has content. The phone fields are checked only when
         // name, birthday, gender and photo are all empty.
-        boolean flag = true;
+        boolean edited = true;
         if( (nameText.getText() == null || nameText.getText().length() <= 0) &&
                 (birthdayText.getText() == null || birthdayText.getText().length() <= 0) &&
                 femaleText.isSelected() == false &&
                 maleText.isSelected() == false &&
                 TextUtils.isEmpty(url) ){
-            flag = false;
+            edited = false;
             OTJson roleListJson = ConfigData.getRoleJson();
             for (int i = 0; i < roleListJson.count(); ++i) {
                 EditText mobileText = (EditText) contactContainer.getChildAt(i).findViewById(R.id.MobileText);
                 int realLength = mobileText.getText().toString().length();
                 if(realLength > 0) {
-                    flag = true;
+                    edited = true;
                     break;
                 }
             }
         }
 
-        return  flag;
+        return  edited;
     }
     /**发送信息*/
     void onSend() {
@@ -237,10 +237,10 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
         } else {
             /**手机号须为11位或留空，且至少填写一个*/
             OTJson roleListJson = ConfigData.getRoleJson();
-            // length ends as the longest phone entered. Each field must be empty or exactly 11
+            // maxLength ends as the longest phone entered. Each field must be empty or exactly 11
             // characters, and at least one must be filled. For example, lengths 0, 11, 0 pass, 0,
             // 0, 0 fail with the hint, and 10 fails at once with the error.
-            int length = 0;
+            int maxLength = 0;
             for (int i = 0; i < roleListJson.count(); ++i) {
                 EditText mobileText = (EditText) contactContainer.getChildAt(i).findViewById(R.id.MobileText);
                 int realLength = mobileText.getText().toString().length();
@@ -248,11 +248,11 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
                     showToast(R.string.complete_profile_mobile_error);
                     return;
                 }
-                if (realLength > length) {
-                    length = realLength;
+                if (realLength > maxLength) {
+                    maxLength = realLength;
                 }
             }
-            if (length != 11) {
+            if (maxLength != 11) {
                 showToast(R.string.complete_profile_mobile_hint);
                 return;
             }
@@ -280,9 +280,9 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
         // contactContainer when added.
         RelativeLayout contactTextLayout = (RelativeLayout)
                 InflaterHolder.getInflater().inflate(R.layout.view_kid_create_contact_item, null);
-        EditText descText = (EditText) contactTextLayout.findViewById(R.id.MobileText);
+        EditText mobileText = (EditText) contactTextLayout.findViewById(R.id.MobileText);
         // The hint names the role, so each row shows which contact it belongs to.
-        descText.setHint(getResources().getString(R.string.kids_create_contact_format,data.getStringForKey("role_name")));
+        mobileText.setHint(getResources().getString(R.string.kids_create_contact_format,data.getStringForKey("role_name")));
         return contactTextLayout;
     }
     /**
@@ -295,18 +295,15 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
         final String name = nameText.getText().toString();
         // The birthday is sent in whole seconds, e.g. 1262304000000 ms becomes 1262304000.
         final long birthday = birthCalendar.getTimeInMillis() / 1000;
-        String tempSex;
+        final String gender;
         if (femaleText.isSelected()) {
             // The gender is sent as the enum ordinal, and anything not female is sent as male.
             // setUp decodes it with the same ordinal.
-            tempSex = String.valueOf(AppConstants.UserGender.Female.ordinal());
+            gender = String.valueOf(AppConstants.UserGender.Female.ordinal());
         } else {
-            tempSex = String.valueOf(AppConstants.UserGender.Male.ordinal());
+            gender = String.valueOf(AppConstants.UserGender.Male.ordinal());
         }
-        String momeString = momeText.getText().toString();
-
-        final String sex = tempSex;
-        final String mome = momeString;
+        final String memo = momeText.getText().toString();
         final ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
         {
             OTJson roleListJson = ConfigData.getRoleJson();
@@ -315,10 +312,10 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
                 // Only filled phone fields are sent, each paired with the role id at the same
                 // index.
                 if (mobileText.getText().toString().length() > 0) {
-                    HashMap<String, String> tempMap = new HashMap<String, String>();
-                    tempMap.put("tel", mobileText.getText().toString());
-                    tempMap.put("role_id", roleListJson.getJsonForIndex(i).getStringForKey("role"));
-                    contactList.add(tempMap);
+                    HashMap<String, String> contact = new HashMap<String, String>();
+                    contact.put("tel", mobileText.getText().toString());
+                    contact.put("role_id", roleListJson.getJsonForIndex(i).getStringForKey("role"));
+                    contactList.add(contact);
                 }
             }
         }
@@ -327,7 +324,6 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
         // request runs; dismissProgress in afterRequest closes it.
         progressDialog.setCancelable(false);
 
-        final String genderParam = sex;
         new SimpleRequestHelper(new PrepareRequestHandler() {
             /**参数字符串的组建*/
             @Override
@@ -344,18 +340,16 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
                 request.httpMethod = HttpMethod.Post;
                 request.requestParams.put("name", name);
                 request.requestParams.put("birthday", String.valueOf(birthday));
-                OTLog.i(this,"sex"+genderParam);
-                request.requestParams.put("gender", genderParam);
-                String contactString = JSONValue.toJSONString(contactList);
+                OTLog.i(this,"sex"+gender);
+                request.requestParams.put("gender", gender);
                 // teldata is a JSON array of {tel, role_id} objects, e.g.
                 // [{"tel":"13800000000","role_id":"1"}].
-                request.requestParams.put("teldata", contactString);
+                request.requestParams.put("teldata", JSONValue.toJSONString(contactList));
 
-                request.requestParams.put("intro",mome);
+                request.requestParams.put("intro",memo);
                 if (inputStreams != null && inputStreams.size() > 0) {
                     // Only the first prepared stream is uploaded, under the key "file".
-                    InputStream file = inputStreams.get(0);
-                    request.imageParams.put("file", file);
+                    request.imageParams.put("file", inputStreams.get(0));
                 }
             }
         }, new AfterRequestHandler() {
@@ -424,8 +418,8 @@ public class CompleteProfileFragment extends BaseFragment implements PickImageOn
     public void setUp() {
         // Expects passedJson to carry a "detail" object with logo_url, name, gender, intro and a
         // birthday in yyyy-MM-dd, plus a "contact" list.
-        OTJson passJson = passedJson.getJsonForKey("detail");
-        ImageLoader.getInstance().displayImage(passJson.getStringForKey("logo_url"), uploadButton);
+        OTJson detailJson = passedJson.getJsonForKey("detail");
+        ImageLoader.getInstance().displayImage(detailJson.getStringForKey("logo_url"), uploadButton);
         // In edit mode a save-succeeded message replaces the add-success toast.
         setShowSuccessString(getString(R.string.global_save_succeed));
 
