@@ -83,7 +83,7 @@ public class GalleryAlbumCreateFragment extends BaseFragment {
 
 		// Called once by hand so the submit button starts disabled for an empty name; after that
 		// @TextChange keeps it in step.
-		onTextChangesOnSomeTextViews(null, null);
+		setSubmitStatus(null, null);
 	}
     /**
 	 * 提交新建相册
@@ -122,7 +122,7 @@ public class GalleryAlbumCreateFragment extends BaseFragment {
 	
 	// 名称为空时禁用提交按钮
 	@TextChange({R.id.nameText})
-	void onTextChangesOnSomeTextViews(TextView sender, CharSequence text) {
+	void setSubmitStatus(TextView sender, CharSequence text) {
 		if (nameText.getText() != null && nameText.getText().length() > 0) {
 			setBarButtonEnable(OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight, true);
 		} else {
