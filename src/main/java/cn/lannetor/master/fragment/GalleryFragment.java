@@ -142,8 +142,8 @@ public class GalleryFragment extends BaseFragment {
     @Override
     public void onBack(OTFragmentActivity.CommunicationPacket packet) {
         if (packet != null) {
-            // Code 600 is the packet GalleryPhotoAtFragment sends back after tagging succeeds;
-            // only that code triggers a reload.
+            // Code 600 comes back after an album is created or photos are uploaded; only that code
+            // triggers a reload.
             if (packet.code == 600) {
                 viewManager.requestLatestData();
             }

@@ -142,15 +142,15 @@ public class GalleryPhotoAtFragment extends BaseFragment {
 
             @Override
             public void afterRequest(Boolean succeed, OTJson retRawData) {
-                handlerAfterRequest(succeed, retRawData);
+                handleAfterRequest(succeed, retRawData);
             }
         });
     }
 
-    private void handlerAfterRequest(boolean succeed, OTJson retRawData) {
+    private void handleAfterRequest(boolean succeed, OTJson retRawData) {
         if (succeed) {
             showToast(getResources().getString(R.string.album_kids_success));
-            // Code 600 tells GalleryFragment to refresh the album list when this screen closes.
+            // Code 600 reports the change to the photo preview screen this one was opened from.
             popTopFragment(OTFragmentActivity.CommunicationPacket.createProtocol(null, null, 0, null, 600, false));
         } else {
             dismissProgress();
@@ -168,16 +168,16 @@ public class GalleryPhotoAtFragment extends BaseFragment {
      * For example, ids 3 and 7 become "3,7" or "7,3"; no selection gives "".
      */
     private String getAtKidIds() {
-        List<String> array = new ArrayList<String>(mAtKidsMap.values());
+        List<String> ids = new ArrayList<String>(mAtKidsMap.values());
         StringBuilder result = new StringBuilder();
-        boolean flag = false;
-        for (String string : array) {
-            if (flag) {
+        boolean notFirst = false;
+        for (String id : ids) {
+            if (notFirst) {
                 result.append(",");
             } else {
-                flag = true;
+                notFirst = true;
             }
-            result.append(string);
+            result.append(id);
         }
         return result.toString();
     }
@@ -187,10 +187,10 @@ public class GalleryPhotoAtFragment extends BaseFragment {
         // Ignores responses meant for other photos, because the observer receives every
         // AlbumItemDetailData task.
         if (task.dataCategory.equals("AlbumItemDetailData") && task.dataId == mPhotoId) {
-            AlbumItemDetailData homeworkDetailData = (AlbumItemDetailData) OTDataManager
+            AlbumItemDetailData detailData = (AlbumItemDetailData) OTDataManager
                     .getInstance().getDataForCategory("AlbumItemDetailData");
 
-            OTJson detail = homeworkDetailData.getOTJsonObjectForDataId(mPhotoId)
+            OTJson detail = detailData.getOTJsonObjectForDataId(mPhotoId)
                     .getJsonForKey("detail");
             OTJson atKids = detail.getJsonForKey("at_kids");
             for (int i = 0; i < atKids.count(); i++) {
