@@ -249,22 +249,21 @@ public class GalleryPhotoCreateFragment extends BaseFragment implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final String url = (String) getItem(position);
-            GalleryImagePicker picker = (GalleryImagePicker)pickers[position];
-            GalleryImagePicker_ tmpHolder = ((GalleryImagePicker_) picker);
+            GalleryImagePicker picker = pickers[position];
             // Filled slots show their image, the first empty slot shows the add icon, and later
             // slots are hidden. For example, with 2 photos, 0 and 1 show images, 2 shows the icon,
             // and 3 is hidden.
             if(position < currentPhotosNum) {
-                tmpHolder.setVisibility(View.VISIBLE);
-                tmpHolder.url = url;
-                tmpHolder.display("file://" + url);
+                picker.setVisibility(View.VISIBLE);
+                picker.url = url;
+                picker.display("file://" + url);
             } else if(position > currentPhotosNum) {
-                tmpHolder.setVisibility(View.GONE);
-                tmpHolder.url = null;
+                picker.setVisibility(View.GONE);
+                picker.url = null;
             } else {
-                tmpHolder.setVisibility(View.VISIBLE);
-                tmpHolder.url = null;
-                tmpHolder.setDefaultIcon();
+                picker.setVisibility(View.VISIBLE);
+                picker.url = null;
+                picker.setDefaultIcon();
             }
             return picker;
         }
@@ -342,8 +341,7 @@ public class GalleryPhotoCreateFragment extends BaseFragment implements
         // Progress reads done over total. After the first decrement with 3 photos, it shows 1/3.
         textView.setText(getString(R.string.album_upload_progress,
                 currentPhotosNum - uploadCount, currentPhotosNum));
-        final InputStream photoStream = inputStreams.get(uploadCount);
-        uploadFile(content,albumId,atKids,inputStreams,photoStream);
+        uploadFile(content,albumId,atKids,inputStreams,inputStreams.get(uploadCount));
     }
 
     @Override
@@ -390,8 +388,7 @@ public class GalleryPhotoCreateFragment extends BaseFragment implements
                             .findViewById(R.id.progress_name);
                     textView.setText(getString(R.string.album_upload_progress,
                             currentPhotosNum - uploadCount, currentPhotosNum));
-                    final InputStream cphotoStream = inputStreams.get(uploadCount);
-                    uploadFile(content,albumId,atKids,inputStreams,cphotoStream);
+                    uploadFile(content,albumId,atKids,inputStreams,inputStreams.get(uploadCount));
 
                 }
             }
