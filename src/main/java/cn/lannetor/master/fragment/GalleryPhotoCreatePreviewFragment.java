@@ -73,11 +73,10 @@ public class GalleryPhotoCreatePreviewFragment extends BaseFragment {
     }
 
     public static void previewPicsGallery(BaseActivity context, List pics, int currentNum,final int index){
-        List<String> list = new ArrayList<String>();
+        final List<String> list = new ArrayList<String>();
         for(int i = 0;i < currentNum;i++) {
             list.add("file://" + pics.get(i));
         }
-        final List<String> finalList = list;
         IPreview iPreview = new IPreview() {
             @Override
             public int index() {
@@ -85,7 +84,7 @@ public class GalleryPhotoCreatePreviewFragment extends BaseFragment {
             }
             @Override
             public List<String> list() {
-                return finalList;
+                return list;
             }
         };
         preview(context,iPreview);
