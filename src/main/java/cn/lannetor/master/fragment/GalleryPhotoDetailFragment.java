@@ -16,6 +16,7 @@ import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
 import cn.lannetor.master.biz.ShareMan;
 import cn.lannetor.master.biz.ThumbnailUrl;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.KHelper;
 import cn.lannetor.master.datamodel.AlbumItemDetailData;
 import cn.lannetor.master.gallery.PhotoDetailHeaderView;
@@ -135,8 +136,8 @@ public class GalleryPhotoDetailFragment extends BaseFragment implements InputBox
         // two values come from separate keys of the passed json.
         viewManager = new AdaptableViewManager<OTJson>(container, "AlbumReplyData", id, controller);
         RelativeLayout.LayoutParams lyp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout rl = (RelativeLayout) rootview.findViewById(R.id.listContainer);
-        rl.addView(container, lyp);
+        RelativeLayout listContainer = (RelativeLayout) rootview.findViewById(R.id.listContainer);
+        listContainer.addView(container, lyp);
         container.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -160,10 +161,10 @@ public class GalleryPhotoDetailFragment extends BaseFragment implements InputBox
         builder.setTitle(R.string.share_title);
         builder.setItems(getResources().getStringArray(R.array.share_to),new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Only the second entry of the share_to list picks scene 1; every other choice,
                 // including any entry added later, maps to scene 0.
-                int scene = i==1?1:0;
+                int scene = which==1?1:0;
                 // The share thumbnail skips the memory cache and decodes as RGB_565 with
                 // power-of-two downsampling, which keeps the bitmap small.
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -240,8 +241,8 @@ public class GalleryPhotoDetailFragment extends BaseFragment implements InputBox
         // Other AlbumItemDetailData tasks can reach this observer, so only the task whose dataId
         // matches this fragment's photo may update the header.
         if(task.dataCategory.equals("AlbumItemDetailData")&&task.dataId == mPhotoId){
-            AlbumItemDetailData homeworkDetailData = (AlbumItemDetailData) OTDataManager.getInstance().getDataForCategory("AlbumItemDetailData");
-            OTJson json = (OTJson) homeworkDetailData.getOTJsonObjectForDataId(mPhotoId);
+            AlbumItemDetailData detailData = (AlbumItemDetailData) OTDataManager.getInstance().getDataForCategory("AlbumItemDetailData");
+            OTJson json = detailData.getOTJsonObjectForDataId(mPhotoId);
             OTLog.i("AlbumItemDetailData",json.toString());
             headerView.setUp(json);
         }
@@ -251,10 +252,10 @@ public class GalleryPhotoDetailFragment extends BaseFragment implements InputBox
     public void requestFailedForTask(OTDataTask task, Throwable e) {
         if(task.dataCategory.equals("AlbumItemDetailData")&&task.dataId == mPhotoId) {
             OTError error = (OTError) e;
-            // Error code 200026 is treated as the photo no longer existing: the list, header,
+            // ErrorCodeInfoNotExist is treated as the photo no longer existing: the list, header,
             // input box and right bar button are all hidden and a notice is shown. Any other error
             // falls back to whatever detail data is already stored for this photo.
-            if (error.getCode() == 200026) {
+            if (error.getCode() == BizErrorCode.ErrorCodeInfoNotExist) {
                 headerView.setVisibility(View.INVISIBLE);
                 container.setVisibility(View.INVISIBLE);
                 inputBox.setVisibility(View.INVISIBLE);
@@ -269,8 +270,8 @@ public class GalleryPhotoDetailFragment extends BaseFragment implements InputBox
             }else{
                 // On this path the stored entry for mPhotoId must already exist, because json is
                 // dereferenced without a null check.
-                AlbumItemDetailData homeworkDetailData = (AlbumItemDetailData) OTDataManager.getInstance().getDataForCategory("AlbumItemDetailData");
-                OTJson json = (OTJson) homeworkDetailData.getOTJsonObjectForDataId(mPhotoId);
+                AlbumItemDetailData detailData = (AlbumItemDetailData) OTDataManager.getInstance().getDataForCategory("AlbumItemDetailData");
+                OTJson json = detailData.getOTJsonObjectForDataId(mPhotoId);
                 OTLog.i("AlbumItemDetailData", json.toString());
                 headerView.setUp(json);
             }
