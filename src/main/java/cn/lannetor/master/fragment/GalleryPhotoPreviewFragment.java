@@ -79,13 +79,11 @@ public class GalleryPhotoPreviewFragment extends BaseFragment implements BasePag
             defaultIndex = savedInstanceState.getInt(BundleKeyIndex);
             String json = savedInstanceState.getString(BundleKeyPhotoJsons);
             if (null != json) {
-                Gson gson = new Gson();
-                photosJson = gson.fromJson(json, OTJson.class);
+                photosJson = new Gson().fromJson(json, OTJson.class);
             }
             json = savedInstanceState.getString(BundleKeyUrlList);
             if (null != json) {
-                Gson gson = new Gson();
-                urlList = gson.fromJson(json, List.class);
+                urlList = new Gson().fromJson(json, List.class);
             }
         }
     }
@@ -94,12 +92,10 @@ public class GalleryPhotoPreviewFragment extends BaseFragment implements BasePag
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (photosJson != null) {
-            String json = new Gson().toJson(photosJson);
-            outState.putString(BundleKeyPhotoJsons, json);
+            outState.putString(BundleKeyPhotoJsons, new Gson().toJson(photosJson));
         }
         if (urlList != null) {
-            String json = new Gson().toJson(urlList);
-            outState.putString(BundleKeyUrlList, json);
+            outState.putString(BundleKeyUrlList, new Gson().toJson(urlList));
         }
         // The index saved here is the starting index; it is not updated as the user pages.
         outState.putInt(BundleKeyIndex, defaultIndex);
@@ -169,7 +165,7 @@ public class GalleryPhotoPreviewFragment extends BaseFragment implements BasePag
     }
 
     @Click(R.id.atButton)
-    void toShare() {
+    void toTagKids() {
         pushFragmentToPushStack(GalleryPhotoAtFragment_.class, currentPhotoJson, false);
     }
 
