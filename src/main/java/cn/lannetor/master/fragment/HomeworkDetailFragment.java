@@ -252,9 +252,9 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 		}
 
 		@Override
-		public ListViewItemDataWrapperBase<OTJson> createItemWrapper(int i,
-				OTJson o) {
-			return new InnerDataWrapper(i, o);
+		public ListViewItemDataWrapperBase<OTJson> createItemWrapper(int position,
+				OTJson data) {
+			return new InnerDataWrapper(position, data);
 		}
 
 		@Override
@@ -268,11 +268,11 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i,
-				long l) {
-			// Subtract the header count: with one header, row i = 1 is list item 0, and a tap on
+		public void onItemClick(AdapterView<?> adapterView, View view, int row,
+				long id) {
+			// Subtract the header count: with one header, row 1 is list item 0, and a tap on
 			// the header gives -1 and is ignored.
-			int position = i
+			int position = row
 					- container.getListView().getHeaderViewsCount();
 			if (position >= 0)// 排除头部视图
 			{
@@ -318,8 +318,8 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 
 		private class InnerDataWrapper extends ListViewItemDataWrapperBase<OTJson> {
 
-			private InnerDataWrapper(int i, OTJson o) {
-				super(i, o);
+			private InnerDataWrapper(int position, OTJson data) {
+				super(position, data);
 			}
 
 			@Override
@@ -386,8 +386,8 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 	 * Tapping a comment targets it as the reply; replyId is sent as "reply_to".
 	 */
 	@Override
-	public void showReplyTo(int key, String name) {
-		replyId = key;
+	public void showReplyTo(int commentId, String name) {
+		replyId = commentId;
 		inputBox.setHint(getString(R.string.global_comment_hint_format, name));
 		inputBox.showInput();
 	}
