@@ -80,9 +80,8 @@ public class ImagePickerFragment extends BaseFragment {
                     R.string.global_finish);
             updateFinishStatus();
             // Images keep loading during scroll but pause on fling, to keep the grid smooth.
-            PauseOnScrollListener pauseOnScrollListener = new PauseOnScrollListener(
-                    ImageLoader.getInstance(), false, true);
-            imageGridView.setOnScrollListener(pauseOnScrollListener);
+            imageGridView.setOnScrollListener(new PauseOnScrollListener(
+                    ImageLoader.getInstance(), false, true));
             albumPicker.setUp(this);
         }
     }
@@ -158,19 +157,18 @@ public class ImagePickerFragment extends BaseFragment {
 
     private void onFinishPick() {
         if (imageSelected.size() != 0) {
-            List<String> imageList = new ArrayList<String>(
+            List<String> pickedUrls = new ArrayList<String>(
                     imageSelected.values());
-            int nPic = imageList.size();
             // maxPic of 0 means no limit here, though the tap handler then rejects every pick
             // since size is at least 0.
-            if (nPic > maxPic && maxPic != 0) {
+            if (pickedUrls.size() > maxPic && maxPic != 0) {
                 showToast(getString(R.string.pick_album_pic_max_pic_hint,
                         maxPic));
             } else {
                 // The fragment is popped before the listener runs, so the listener acts on the
                 // screen below.
                 popTopFragment();
-                listener.onPickerSucceed(imageList, 0);
+                listener.onPickerSucceed(pickedUrls, 0);
             }
         }
     }
@@ -217,7 +215,6 @@ public class ImagePickerFragment extends BaseFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             final ViewHolder tmpHolder = holder;
-            final int tmpPos = position;
 
             // 预览图片
             holder.mImage.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +230,7 @@ public class ImagePickerFragment extends BaseFragment {
 
                         @Override
                         public int index() {
-                            return tmpPos;
+                            return position;
                         }
                     };
                     ImagePreviewFragment.preview(getContext(), iPreview);
