@@ -51,7 +51,7 @@ public class ImagePreviewFragment extends BaseFragment {
             if (json != null) {
                 // Gson decodes into a raw List, so the elements are only strings if the saved JSON
                 // held strings, which onSaveInstanceState ensures.
-                urlList = (List<String>) new Gson().fromJson(json, List.class);
+                urlList = new Gson().fromJson(json, List.class);
             }
         }
     }
@@ -60,8 +60,7 @@ public class ImagePreviewFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (urlList != null) {
-            String json = new Gson().toJson(urlList);
-            outState.putString(BundleKeyUrlList, json);
+            outState.putString(BundleKeyUrlList, new Gson().toJson(urlList));
         }
         // The saved index is the starting index that was passed in, not the page last shown;
         // swiping never updates defaultIndex.
@@ -163,7 +162,7 @@ public class ImagePreviewFragment extends BaseFragment {
      * Saves whatever URL the last page change set. If no page change has fired yet, url stays null
      * when loadImage is called.
      */
-    void onsSave() {
+    void onSave() {
         showProgress(R.string.global_save_progress);
         ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
             @Override
@@ -220,7 +219,7 @@ public class ImagePreviewFragment extends BaseFragment {
         viewGroup.findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onsSave();
+                onSave();
             }
         });
         // The initial text names the page the preview opens on.
