@@ -65,14 +65,14 @@ public class KidsPhotoPreviewFragment extends BaseFragment implements BasePagerA
         // needSaveMDataIn).
         if (savedInstanceState != null) {
             defaultIndex = savedInstanceState.getInt(BundleKeyIndex);
-            String json1 = savedInstanceState.getString(BundleKeyPhotoJsons);
-            if (json1 != null) {
-                photosJson = new Gson().fromJson(json1, OTJson.class);
+            String json = savedInstanceState.getString(BundleKeyPhotoJsons);
+            if (json != null) {
+                photosJson = new Gson().fromJson(json, OTJson.class);
             }
-            json1 = savedInstanceState.getString(BundleKeyUrlList);
-            if (json1 != null) {
+            json = savedInstanceState.getString(BundleKeyUrlList);
+            if (json != null) {
                 // Raw List deserialization; elements are expected to be strings.
-                urlList = new Gson().fromJson(json1, List.class);
+                urlList = new Gson().fromJson(json, List.class);
             }
         }
     }
@@ -81,12 +81,10 @@ public class KidsPhotoPreviewFragment extends BaseFragment implements BasePagerA
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (photosJson != null) {
-            String json = new Gson().toJson(photosJson);
-            outState.putString(BundleKeyPhotoJsons, json);
+            outState.putString(BundleKeyPhotoJsons, new Gson().toJson(photosJson));
         }
         if (urlList != null) {
-            String json = new Gson().toJson(urlList);
-            outState.putString(BundleKeyUrlList, json);
+            outState.putString(BundleKeyUrlList, new Gson().toJson(urlList));
         }
         outState.putInt(BundleKeyIndex, viewPager.getCurrentItem());
     }
