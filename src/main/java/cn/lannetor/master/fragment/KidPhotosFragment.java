@@ -99,9 +99,9 @@ public class KidPhotosFragment extends BaseFragment {
     }
 
     @Override
-    public void requestFailedForTask(OTDataTask task, Throwable aError) {
+    public void requestFailedForTask(OTDataTask task, Throwable throwable) {
         if (task.dataCategory.equals("KidPhotoData")) {
-            OTError error = (OTError) aError;
+            OTError error = (OTError) throwable;
             // Only error 200026 on the kid's photo data is handled: the grid is hidden and a
             // not-found dialog is shown. Other failures are ignored here.
             if (error.getCode() == 200026) {
@@ -145,7 +145,7 @@ public class KidPhotosFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestData(ListDataProvider.RequestType mRequestType) {
+        public void onRequestData(ListDataProvider.RequestType requestType) {
         }
 
         @Override
@@ -156,8 +156,8 @@ public class KidPhotosFragment extends BaseFragment {
                 List list = new ArrayList();
                 urlList = new ArrayList<>();
                 for (int i = 0; i < viewManager.getCount(); i++) {
-                    InnerDataWrapper dataWapper = (InnerDataWrapper) viewManager.getItem(i);
-                    OTJson itemJson = dataWapper.getRawData();
+                    InnerDataWrapper dataWrapper = (InnerDataWrapper) viewManager.getItem(i);
+                    OTJson itemJson = dataWrapper.getRawData();
                     if (itemJson == null) continue;
                     boolean upload = itemJson.getBoolForKey("upload");
                     if (!upload) {
@@ -178,10 +178,10 @@ public class KidPhotosFragment extends BaseFragment {
             if (position < viewManager.getCount()) {
                 InnerDataWrapper wrapper = (InnerDataWrapper) viewManager.getItem(position);
                 OTJson photoJson = wrapper.getRawData();
-                String strCover = photoJson.getStringForKey("cover_url");
+                String coverUrl = photoJson.getStringForKey("cover_url");
                 // A cover_url of "upload" marks the upload cell, which opens the photo-create
                 // screen with the same kid JSON. A null cover_url throws.
-                if (strCover.equals("upload")) {
+                if (coverUrl.equals("upload")) {
                     presentFragmentToPushStack(GalleryPhotoCreateFragment_.class, passedJson);
                 } else {
                     int index = 0;
