@@ -116,7 +116,7 @@ public class KidHomeworkFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestData(ListDataProvider.RequestType mRequestType) {
+        public void onRequestData(ListDataProvider.RequestType requestType) {
         }
 
         @Override
