@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lannetor.master.R;
@@ -137,7 +136,7 @@ public class KidsDetailsFragment extends BaseFragment {
                 OTJson picJson = photosJson.getJsonForIndex(i);
                 // Loop bound is photo_num, not the size of the photos array, so the array must
                 // hold at least min(photo_num, 4) entries.
-                RelativeLayout layout = (RelativeLayout)InflaterHolder.getInflater().inflate(R.layout.view_kid_detail_photo_item, null);
+                View layout = InflaterHolder.getInflater().inflate(R.layout.view_kid_detail_photo_item, null);
                 ImageView imageView = (ImageView)layout.findViewById(R.id.picImage);
                 // Width 0 with weight 1 splits the row evenly among the thumbnails and the
                 // trailing "more" icon.
@@ -187,7 +186,7 @@ public class KidsDetailsFragment extends BaseFragment {
             }
             list.add(contactJson.json);
 
-            contactContainer.addView(getView(contactJson));
+            contactContainer.addView(createContactView(contactJson));
         }
 
     }
@@ -199,10 +198,8 @@ public class KidsDetailsFragment extends BaseFragment {
         }
         // Only result code 600 means the pushed screen changed data and needs a refresh.
         if (packet.code != 600) {
-            // no refresh, return
             return;
         }
-        // The reload is delayed by 400 ms before it runs.
         KHelper.performDelay(400, new Runnable() {
             @Override
             public void run() {
@@ -246,17 +243,16 @@ public class KidsDetailsFragment extends BaseFragment {
     /**
      * Builds one contact row: "role name + phone" text and a message button bound to that contact.
      */
-    public View getView(final OTJson json) {
-        RelativeLayout layout = (RelativeLayout)InflaterHolder.getInflater().inflate(R.layout.view_kid_detail_contact_item, null);
+    public View createContactView(final OTJson json) {
+        View layout = InflaterHolder.getInflater().inflate(R.layout.view_kid_detail_contact_item, null);
         TextView descText = (TextView)layout.findViewById(R.id.TelText);
         SimpleImageButton msgButton = (SimpleImageButton)layout.findViewById(R.id.MsgButton);
 
-        final OTJson itemJson = json;
-        descText.setText(getString(R.string.kids_detail_contact_format, itemJson.getStringForKey("role_name"), itemJson.getStringForKey("telnum")));
+        descText.setText(getString(R.string.kids_detail_contact_format, json.getStringForKey("role_name"), json.getStringForKey("telnum")));
         msgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSendMsg(itemJson);
+                onSendMsg(json);
             }
         });
         return layout;
@@ -269,10 +265,10 @@ public class KidsDetailsFragment extends BaseFragment {
         if (getContext() == null) {
             return;
         }
-        AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(R.string.kids_detail_title).setMessage(getApplicationContext().getResources().getString(R.string.kids_detail_contact_msg)).setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(R.string.kids_detail_title).setMessage(getApplicationContext().getResources().getString(R.string.kids_detail_contact_msg)).setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                SimpleRequestHelper helper = new SimpleRequestHelper(new PrepareRequestHandler() {
+                new SimpleRequestHelper(new PrepareRequestHandler() {
                     @Override
                     public void prepareRequest(OTDataRequest request) {
                         // On confirm, posts the contact's role and this kid's id to the
@@ -287,8 +283,7 @@ public class KidsDetailsFragment extends BaseFragment {
                     public void afterRequest(Boolean succeed, OTJson retRawData) {
                         showToast(succeed ? R.string.global_send_succeed : R.string.global_send_failed);
                     }
-                });
-                helper.query();
+                }).query();
 
             }
         }).setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
@@ -316,7 +311,7 @@ public class KidsDetailsFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestData(ListDataProvider.RequestType mRequestType) {
+        public void onRequestData(ListDataProvider.RequestType requestType) {
 
         }
 
@@ -347,8 +342,7 @@ public class KidsDetailsFragment extends BaseFragment {
 
             @Override
             public void showHoldingItemWrapper() {
-                OTJson json = mHoldingItemWrapper.getRawData();
-                itemView.setUp(json);
+                itemView.setUp(mHoldingItemWrapper.getRawData());
             }
         }
 
