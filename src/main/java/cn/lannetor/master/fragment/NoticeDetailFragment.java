@@ -65,7 +65,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
     private AdaptableViewManager viewManager;
     private OTJson urlParamJson;
     private Controller controller;
-    private int id;
+    private int noticeId;
     private OTJson passedJson;
     private int replyId;
     private boolean confirmed;
@@ -107,9 +107,9 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
         }, R.drawable.nav_bar_button_back, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeLeft, R.string.global_button_back);
 
         // The cast throws if the caller passed anything other than an OTJson, and a missing
-        // "notice_id" leaves id at whatever getIntForKey yields for an absent key.
+        // "notice_id" leaves noticeId at whatever getIntForKey yields for an absent key.
         passedJson  = (OTJson) mDataIn;
-        id = passedJson.getIntForKey("notice_id");
+        noticeId = passedJson.getIntForKey("notice_id");
         urlParamJson = passedJson.getJsonForKey("url_param").json != null ? passedJson.getJsonForKey("url_param") : null;
         controller = new Controller();
         container = new PullToRefreshListViewContainer(getApplicationContext());
@@ -132,7 +132,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
         });
         // Replies are keyed by this notice's id, so the list only tracks the
         // "ClassNoticeReplyData" entries for this notice.
-        viewManager = new AdaptableViewManager(container, "ClassNoticeReplyData", id, controller);
+        viewManager = new AdaptableViewManager(container, "ClassNoticeReplyData", noticeId, controller);
         RelativeLayout.LayoutParams lyp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         RelativeLayout relativeLayout  = (RelativeLayout)rootView.findViewById(R.id.listContainer);
         relativeLayout.addView(container, lyp);
@@ -182,7 +182,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
      * successful reply.
      */
     void reload(){
-        ClassNoticeDetailData.reloadNoticeDetail(id);
+        ClassNoticeDetailData.reloadNoticeDetail(noticeId);
         viewManager.requestLatestData();
         refreshRightButton();
     }
@@ -302,7 +302,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
                 public void prepareRequest(OTDataRequest dataRequest) {
                     dataRequest.url = "/classroom/notice/reply/add/";
                     dataRequest.httpMethod = HttpMethod.Post;
-                    dataRequest.requestParams.put("notice_id", String.valueOf(id));
+                    dataRequest.requestParams.put("notice_id", String.valueOf(noticeId));
                     // replyId 0 means a top-level reply; showReplyTo sets a comment id and
                     // onKeyBoardShow resets it.
                     dataRequest.requestParams.put("reply_to", String.valueOf(replyId));
@@ -384,8 +384,8 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
 
     @Override
     public void requestSuccessForTask(OTDataTask aTask) {
-        if (aTask.dataCategory.equals("ClassNoticeDetailData") && (aTask.dataId == id)) {
-            OTJson data = ClassNoticeDetailData.getNoticeDetail(id);
+        if (aTask.dataCategory.equals("ClassNoticeDetailData") && (aTask.dataId == noticeId)) {
+            OTJson data = ClassNoticeDetailData.getNoticeDetail(noticeId);
             // An empty cached detail leaves the header as it was.
             if (data.count() != 0) {
                 headerView.refreshUI(data, this);
@@ -396,8 +396,8 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
 
     @Override
     public void requestFailedForTask(OTDataTask aTask, final Throwable aError) {
-        if (aTask.dataCategory.equals("ClassNoticeDetailData") && (aTask.dataId == id)) {
-            OTJson data = ClassNoticeDetailData.getNoticeDetail(id);
+        if (aTask.dataCategory.equals("ClassNoticeDetailData") && (aTask.dataId == noticeId)) {
+            OTJson data = ClassNoticeDetailData.getNoticeDetail(noticeId);
             OTError error = (OTError)aError;
             // the notice no longer exists on the server
             if (error.getCode() == 200026) {
@@ -421,13 +421,13 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
     }
 
     /**
-     * Called by item views and by list clicks; names fill the hint so the user sees whom they
+     * Called by item views and by list clicks; the name fills the hint so the user sees whom they
      * answer.
      */
     @Override
-    public void showReplyTo(int id, String names) {
-        replyId = id;
-        inputBox.setHint(getString(R.string.global_comment_hint_format, names));
+    public void showReplyTo(int commentId, String name) {
+        replyId = commentId;
+        inputBox.setHint(getString(R.string.global_comment_hint_format, name));
         inputBox.showInput();
     }
 
@@ -476,7 +476,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
 
         @Override
         public void prepareDataTask(ListDataProvider.RequestType requestType, OTDataTask dataTask) {
-            dataTask.args.put("notice_id", String.valueOf(id));
+            dataTask.args.put("notice_id", String.valueOf(noticeId));
             if (urlParamJson != null) {
                 dataTask.args.putAll((HashMap)urlParamJson.json);
             }
@@ -506,7 +506,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
 
             @Override
             public void showHoldingItemWrapper() {
-                OTJson noticeDetailReplyJson = (OTJson) mHoldingItemWrapper.getRawData();
+                OTJson noticeDetailReplyJson = mHoldingItemWrapper.getRawData();
                 if (noticeDetailReplyJson != null) {
                     itemView.setUp(noticeDetailReplyJson, NoticeDetailFragment.this);
                 }
