@@ -120,13 +120,13 @@ public class NoticeCreateFragment extends BaseFragment implements PickImageOnSuc
 		pickers = new ImagePicker[4];
 		mPictureSelectorList = new ArrayList<ImagePicker>();
 		for(int i = 0; i < pickers.length; i++) {
-			ImagePicker mPicker = ImagePicker_.build(getContext());
+			ImagePicker picker = ImagePicker_.build(getContext());
 			LinearLayout.LayoutParams lyp = new LinearLayout.LayoutParams(0, -1);
 			lyp.weight = 1;
-			mPicker.listener = this;
-			pickers[i] = mPicker;
-			mPictureSelectorList.add(mPicker);
-			photoContainer.addView(mPicker, lyp);
+			picker.listener = this;
+			pickers[i] = picker;
+			mPictureSelectorList.add(picker);
+			photoContainer.addView(picker, lyp);
 		}
 		// The class is preset to the current class. onSend reads it from the picker even when the
 		// picker is hidden for a forwarded notice.
@@ -138,9 +138,9 @@ public class NoticeCreateFragment extends BaseFragment implements PickImageOnSuc
 			// Puts the cursor at the end of the prefilled title.
 			titleText.setSelection(passedJson.getStringForKey("title").length());
 			
-			RichTextViewHolder holder = RichTextViewHolder
-					.createFromJSONString(passedJson.getStringForKey("content"));
-			holder.renderTextView(contentText);
+			RichTextViewHolder
+					.createFromJSONString(passedJson.getStringForKey("content"))
+					.renderTextView(contentText);
 			classPicker.setVisibility(View.GONE);
 			OTJson picListJson = passedJson.getJsonForKey("pics");
 			for(int i = 0; i < picListJson.count(); i++) {
@@ -231,8 +231,7 @@ public class NoticeCreateFragment extends BaseFragment implements PickImageOnSuc
 		// With no new local images, the preparation step is skipped and the request goes out
 		// without imageParams.
 		if (urls.size() > 0) {
-			ImagePrepare imagePrepare = new ImagePrepare();
-			imagePrepare.prepare(this, urls);
+			new ImagePrepare().prepare(this, urls);
 		} else onPrepareSucceed(null);
 	}
 
