@@ -67,7 +67,7 @@ public class NoticeFragment extends BaseFragment {
         setBarButton(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 presentFragmentToPushStack(NoticeCreateFragment_.class, null);
             }
         }, 0, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight, R.string.notice_create_title);
@@ -234,7 +234,7 @@ public class NoticeFragment extends BaseFragment {
             public void showHoldingItemWrapper() {
                 // The current tab is passed so rows can render per tab; rows bound before a switch
                 // keep their old look until rebound.
-                itemView.setUp(((InnerDataWrapper) mHoldingItemWrapper).getRawData(), state);
+                itemView.setUp(mHoldingItemWrapper.getRawData(), state);
             }
         }
 
