@@ -57,7 +57,7 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
      * Set only after a successful avatar upload. It makes onLeave hand code 600 back to the
      * previous screen.
      */
-    boolean needUploadPortal;
+    boolean avatarUploaded;
 
     @ViewById
     LinearLayout bottomContainer;
@@ -161,11 +161,11 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
 
 
     @Override
-    public void onBack(OTFragmentActivity.CommunicationPacket requestCode){
+    public void onBack(OTFragmentActivity.CommunicationPacket packet){
 
         // Code 600 matches the packet that onLeave returns after an upload, but no action is taken
         // on it here.
-        if (requestCode != null && requestCode.code == 600) {
+        if (packet != null && packet.code == 600) {
         }
     }
 
@@ -279,8 +279,7 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
 
                         // Assumes this fragment is hosted by MainActivity. The cast fails for any
                         // other host.
-                        MainActivity ma = (MainActivity)getActivity();
-                        ma.logout();
+                        ((MainActivity)getActivity()).logout();
                     }
                 })
                 .setNegativeButton(R.string.global_cancel, new DialogInterface.OnClickListener() {
@@ -333,7 +332,7 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
 
         // Code 600 tells the previous screen the avatar changed. When nothing was uploaded, null
         // is returned and no packet is sent.
-        return needUploadPortal == true ? OTFragmentActivity.CommunicationPacket.createProtocol(null, null, 0, null, 600, false) : null;
+        return avatarUploaded == true ? OTFragmentActivity.CommunicationPacket.createProtocol(null, null, 0, null, 600, false) : null;
     }
 
 
@@ -348,7 +347,7 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
         // request sent meanwhile.
         OTRequestManager.getInstance().setRequestTimeOut(60000);
 
-        SimpleRequestHelper helper = new SimpleRequestHelper(new PrepareRequestHandler() {
+        new SimpleRequestHelper(new PrepareRequestHandler() {
             @Override
             public void prepareRequest(OTDataRequest request) {
 
@@ -365,18 +364,18 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
             }
         }, new AfterRequestHandler() {
             @Override
-            public void afterRequest(Boolean succeed, OTJson object) {
+            public void afterRequest(Boolean succeed, OTJson retRawData) {
 
                 if(succeed) {
                     // Marks the change so onLeave reports code 600. UserData.activate is then
                     // called so the registered observer reloads the avatar.
-                    needUploadPortal = true;
+                    avatarUploaded = true;
                     PortalFragment.this.showToast(R.string.global_submit_succeed);
                     UserData.activate();
-                } else if(object != null) {
+                } else if(retRawData != null) {
                     // An error body is expected to carry data.msg. When it has none, the generic
                     // failure text is shown.
-                    String msg = object.getJsonForKey("data").getStringForKey("msg");
+                    String msg = retRawData.getJsonForKey("data").getStringForKey("msg");
                     if (msg != null) {
                         PortalFragment.this.showToast(msg);
                     } else {
@@ -391,8 +390,7 @@ public class PortalFragment extends BaseFragment implements PickImageOnSuccessLi
                 OTRequestManager.getInstance().setRequestTimeOut(10000);
                 PortalFragment.this.dismissProgress();
             }
-        });
-        helper.query();
+        }).query();
 
     }
 
