@@ -89,7 +89,7 @@ public class PushNoticeFragment extends BaseFragment {
 
     class Controller implements ObjectListViewController<OTJson>, AdapterView.OnItemClickListener, AdaptableViewManager.PrepareListRequestHandler {
         @Override
-        public void onRequestData(ListDataProvider.RequestType mRequestType) {
+        public void onRequestData(ListDataProvider.RequestType requestType) {
 
         }
 
@@ -109,7 +109,7 @@ public class PushNoticeFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
             // The click index counts one leading row before the data, hence index - 1. Taps on
             // that leading row or on rows past the data count are ignored.
             if (index < 1 || index > mViewManager.getCount()) return;
@@ -186,8 +186,8 @@ public class PushNoticeFragment extends BaseFragment {
             public void showHoldingItemWrapper() {
                 // The avatar is picked by push type. Types with no fixed icon fall back to the
                 // sender's "user.logo_url".
-                OTJson d = ((InnerDataWrapper) mHoldingItemWrapper).getRawData();
-                int type = d.getIntForKey("type");
+                OTJson json = mHoldingItemWrapper.getRawData();
+                int type = json.getIntForKey("type");
 
                 //设置图像
                 /** 4: 系统公告, 14:每日小结, 15:幼儿园公告, 20:园微生活 */
@@ -199,24 +199,20 @@ public class PushNoticeFragment extends BaseFragment {
                     this.mAvatar.setImageResource(R.drawable.push_arrival);
                 } else {
                     // This assumes such items always carry a "user" object.
-                    OTJson userJson = d.getJsonForKey("user");
-                    String imageLink = userJson.getStringForKey("logo_url");
-                    ImageLoader.getInstance().displayImage(imageLink, mAvatar, Configure.displayOptionUser);
+                    ImageLoader.getInstance().displayImage(json.getJsonForKey("user").getStringForKey("logo_url"), mAvatar, Configure.displayOptionUser);
                 }
 
                 //设置内容
-                RichTextViewHolder richTextHolder = RichTextViewHolder.createFromJSONString(d.getStringForKey("content"));
-                richTextHolder.renderTextView(mPushTitle);
+                RichTextViewHolder.createFromJSONString(json.getStringForKey("content")).renderTextView(mPushTitle);
                 // A missing or zero ctime clears the date text, since views may be reused.
-                if (d.getLongForKey("ctime") > 0) {
-                    String timeText = TimeTextUtil.formatTimestamp(d.getLongForKey("ctime"));
-                    mDate.setText(timeText);
+                if (json.getLongForKey("ctime") > 0) {
+                    mDate.setText(TimeTextUtil.formatTimestamp(json.getLongForKey("ctime")));
                 } else {
                     mDate.setText("");
                 }
 
                 //TODO:设置图片信息
-                OTJson pics = d.getJsonForKey("pic");
+                OTJson pics = json.getJsonForKey("pic");
                 if (pics.count() > 0) {
 
                 }
@@ -224,8 +220,8 @@ public class PushNoticeFragment extends BaseFragment {
         }
 
         private class InnerDataWrapper extends ListViewItemDataWrapperBase<OTJson> {
-            public InnerDataWrapper(int i, OTJson data) {
-                super(i, data);
+            public InnerDataWrapper(int position, OTJson data) {
+                super(position, data);
             }
 
             @Override
