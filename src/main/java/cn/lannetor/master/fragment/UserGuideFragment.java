@@ -6,7 +6,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
@@ -31,8 +30,7 @@ public class UserGuideFragment extends BaseFragment implements View.OnClickListe
     @AfterViews
     void afterViews() {
 
-        GuideAdapter adapter = new GuideAdapter();
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new GuideAdapter());
         viewPager.setCurrentItem(0);
     }
 
@@ -98,26 +96,25 @@ public class UserGuideFragment extends BaseFragment implements View.OnClickListe
 
             // Only the last page has a start button. The other pages have no click target.
             if(position == 3) {
-                Button startButton = (Button)layout.findViewById(R.id.startButton);
-                startButton.setOnClickListener(UserGuideFragment.this);
+                layout.findViewById(R.id.startButton).setOnClickListener(UserGuideFragment.this);
             }
 
-            ((ViewPager) container).addView(layout, 0);
+            container.addView(layout, 0);
             return layout;
 
         }
 
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object is the inflated view itself, so a plain identity check is enough.
-            return arg0 == ((View) arg1);
+            return view == object;
         }
 
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
     }
