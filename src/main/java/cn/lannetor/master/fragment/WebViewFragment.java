@@ -77,7 +77,7 @@ public class WebViewFragment extends BaseFragment
         if (mDataIn == null)
             return;
 
-        if (mCode == 100)
+        if (mCode == CodeHideTitle)
             mainView.findViewById(R.id.common_title).setVisibility(View.GONE);
 
         setBarButton(new View.OnClickListener() {
@@ -123,8 +123,7 @@ public class WebViewFragment extends BaseFragment
                 String url = (String) args.get("url");
                 OTLog.i(this, url);
 
-                IWebView pDelegate = (IWebView) args.get("delegate");
-                delegate = pDelegate;
+                delegate = (IWebView) args.get("delegate");
 
                 // length() >= 0 is always true, so any non-null URL is loaded, including an empty
                 // one.
