@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.KHelper;
 import cn.lannetor.master.gallery.GalleryPhotoItemView;
 import cn.lannetor.master.gallery.GalleryPhotoItemView_;
@@ -138,7 +139,7 @@ public class GalleryPhotoFragment extends BaseFragment {
             // Assumes every failure for this category arrives as an OTError; any other Throwable
             // type would throw ClassCastException here.
             OTError error = (OTError) throwable;
-            if (error.getCode() == 200026)  {
+            if (error.getCode() == BizErrorCode.ErrorCodeInfoNotExist)  {
                 container.setVisibility(View.INVISIBLE);
                 new AlertDialog.Builder(getActivity()).setMessage(R.string.global_info_not_exist)
                         .setPositiveButton(R.string.global_confirm, new DialogInterface.OnClickListener(){

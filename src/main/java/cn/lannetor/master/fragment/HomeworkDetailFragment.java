@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.KHelper;
 import cn.lannetor.master.datamodel.HomeworkDetailData;
 import cn.lannetor.master.homework.HomeworkDetailHeadView;
@@ -363,7 +364,7 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 
 			// Error 200044 hides the whole screen and shows a not-exist message; any other error
 			// still redraws from cached detail.
-			if (error.getCode() == 200044) {
+			if (error.getCode() == BizErrorCode.ErrorCodeHomeworkNotExit) {
 				container.setVisibility(View.INVISIBLE);
 				headView.setVisibility(View.INVISIBLE);
 				inputBox.setVisibility(View.INVISIBLE);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.KHelper;
 import cn.lannetor.master.gallery.GalleryPhotoItemView;
 import cn.lannetor.master.gallery.GalleryPhotoItemView_;
@@ -104,7 +105,7 @@ public class KidPhotosFragment extends BaseFragment {
             OTError error = (OTError) throwable;
             // Only error 200026 on the kid's photo data is handled: the grid is hidden and a
             // not-found dialog is shown. Other failures are ignored here.
-            if (error.getCode() == 200026) {
+            if (error.getCode() == BizErrorCode.ErrorCodeInfoNotExist) {
                 container.setVisibility(View.INVISIBLE);
                 new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.global_info_not_exist)

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.KHelper;
 import cn.lannetor.master.datamodel.ClassNoticeDetailData;
 import cn.lannetor.master.notice.NoticeDetailHeadView;
@@ -400,7 +401,7 @@ public class NoticeDetailFragment extends BaseFragment implements InputBox.Input
             OTJson data = ClassNoticeDetailData.getNoticeDetail(noticeId);
             OTError error = (OTError)aError;
             // the notice no longer exists on the server
-            if (error.getCode() == 200026) {
+            if (error.getCode() == BizErrorCode.ErrorCodeInfoNotExist) {
                 container.setVisibility(View.INVISIBLE);
                 headerView.setVisibility(View.INVISIBLE);
                 inputBox.setVisibility(View.INVISIBLE);
