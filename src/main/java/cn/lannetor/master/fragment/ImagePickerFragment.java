@@ -168,7 +168,7 @@ public class ImagePickerFragment extends BaseFragment {
                 // The fragment is popped before the listener runs, so the listener acts on the
                 // screen below.
                 popTopFragment();
-                listener.onPickerSucceed(pickedUrls, 0);
+                listener.onPickerSucceed(pickedUrls, PickImageOnSuccessListener.FROM_GALLERY);
             }
         }
     }
