@@ -77,8 +77,6 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     private void onSend() {
-        // The text is captured as final here because the request is prepared later, inside the
-        // anonymous handler.
         final String content = contentText.getText().toString();
         if (content == null || content.length() == 0) {
             showToast(R.string.global_empty_content).setGravity(Gravity.CENTER, 0, 0);
