@@ -157,23 +157,23 @@ public class Initializer extends DataRequester {
     }
 
     private void loadUserInfo(boolean reqSucceed) {
-        OTJson classDetailJson = UserData.getClassList();
+        OTJson classListJson = UserData.getClassList();
 
         OTJson currentClassJson = null;
         // The saved class is preferred; if it is missing from the list, the first class is used;
         // an empty list fails activation.
         String currentClassID = KPreference.getPreferences(context).getString("user_class_id", "");
         if (currentClassID.length() > 0) {
-            for (int i = 0; i < classDetailJson.count(); i++) {
-                OTJson classJson = classDetailJson.getJsonForIndex(i);
+            for (int i = 0; i < classListJson.count(); i++) {
+                OTJson classJson = classListJson.getJsonForIndex(i);
                 if (classJson.getStringForKey("class_id").equals(currentClassID)) {
                     currentClassJson = classJson;
                     break;
                 }
             }
         }
-        if (currentClassJson == null && classDetailJson.count() > 0) {
-            currentClassJson = classDetailJson.getJsonForIndex(0);
+        if (currentClassJson == null && classListJson.count() > 0) {
+            currentClassJson = classListJson.getJsonForIndex(0);
         }
 
 

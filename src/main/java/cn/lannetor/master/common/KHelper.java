@@ -60,7 +60,7 @@ public class KHelper {
 
     public static String getMetaValue(Context context, String metaKey) {
         Bundle metaData = null;
-        String apiKey = null;
+        String metaValue = null;
         if (context == null || metaKey == null) {
             return null;
         }
@@ -71,12 +71,12 @@ public class KHelper {
                 metaData = ai.metaData;
             }
             if (null != metaData) {
-                apiKey = metaData.getString(metaKey);
+                metaValue = metaData.getString(metaKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return apiKey;
+        return metaValue;
     }
 
     public static String getVersion(Context context) {
@@ -89,8 +89,7 @@ public class KHelper {
             e.printStackTrace();
         }
         // If the package lookup fails, packInfo stays null and this line throws.
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
 
     }
 
