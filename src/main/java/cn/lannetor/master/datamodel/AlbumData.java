@@ -4,7 +4,6 @@ import cn.tormero.android.portable.biz.DataIDType;
 
 import com.drarador.base.OTJson;
 import com.drarador.data.HttpMethod;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataManager;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
@@ -65,7 +64,7 @@ public class AlbumData extends ListData{
 		OTJson json = getAlbumData();
 		List<String> strList = new ArrayList<String>();
 		for (int i = 0; i < json.count(); i++) {
-			if (json.getJsonForIndex(i).getIntForKey(IS_SCHOOL)==0) {
+			if (json.getJsonForIndex(i).getIntForKey(IS_SCHOOL)==CLASS_TYPE) {
 				strList.add(json.getJsonForIndex(i).getStringForKey(NAME));
 			}
 		}
@@ -77,7 +76,7 @@ public class AlbumData extends ListData{
 		OTJson json = getAlbumData();
 		List<String> strList = new ArrayList<String>();
 		for (int i = 0; i < json.count(); i++) {
-			if (json.getJsonForIndex(i).getIntForKey(IS_SCHOOL)==0) {
+			if (json.getJsonForIndex(i).getIntForKey(IS_SCHOOL)==CLASS_TYPE) {
 				strList.add(json.getJsonForIndex(i).getStringForKey(ALBUM_ID));
 			}
 		}
@@ -103,8 +102,7 @@ public class AlbumData extends ListData{
 	 * registered under it.
 	 */
 	public static AlbumData getInstance() {
-		OTBaseData data = OTDataManager.getInstance().getDataForCategory(AlbumData.class.getSimpleName());
-		return (AlbumData)data;
+		return (AlbumData) OTDataManager.getInstance().getDataForCategory(AlbumData.class.getSimpleName());
 	}
 	
 //	删除相册

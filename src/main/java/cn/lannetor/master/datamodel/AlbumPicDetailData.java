@@ -5,13 +5,13 @@ import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
 
 /**
- * RENAME_PIC_NUM is the "name" field. It uses the same detail URL as AlbumItemDetailData, but
+ * RENAME_PIC_NAME is the "name" field. It uses the same detail URL as AlbumItemDetailData, but
  * through the base request.
  */
 public class AlbumPicDetailData extends ListData{
 
 	public static final String RENAME_PIC_ID="photo_id";
-	public static final String RENAME_PIC_NUM="name";
+	public static final String RENAME_PIC_NAME="name";
 	public static final String RENAME_ALBUM_ID="album_id";
 	
 	@Override

@@ -17,8 +17,8 @@ public class AlbumPicUploadData extends KBaseData{
 		OTDataRequest request=super.getDataRequestForTask(task);
 		request.url="/classroom/album/upload/";
 		request.requestParams.putAll(request.task.args);
-		String url=(String) task.userInfo.get("pic");
-		File pic=new File(url);
+		String path=(String) task.userInfo.get("pic");
+		File pic=new File(path);
 		request.imageParams.put("pic", pic);
 		request.httpMethod=HttpMethod.Post;
 		return request;

@@ -4,7 +4,6 @@ import cn.tormero.android.portable.biz.DataIDType;
 
 import com.drarador.base.OTJson;
 import com.drarador.data.HttpMethod;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataManager;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
@@ -29,14 +28,12 @@ public class AuthenticData extends KBaseData{
 	 * whatever the manager creates anew.
 	 */
 	public static void clear() {
-		OTBaseData data = getInstance();
-		data.clearAllCache();
+		getInstance().clearAllCache();
 		OTDataManager.getInstance().removeDataForCategory(AuthenticData.class.getSimpleName());
 	}
 	
 	public static AuthenticData getInstance() {
-		OTBaseData data = OTDataManager.getInstance().getDataForCategory(AuthenticData.class.getSimpleName());
-		return (AuthenticData)data;
+		return (AuthenticData) OTDataManager.getInstance().getDataForCategory(AuthenticData.class.getSimpleName());
 	}
 	
 

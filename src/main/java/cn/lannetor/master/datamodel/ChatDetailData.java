@@ -1,5 +1,7 @@
 package cn.lannetor.master.datamodel;
 
+import cn.lannetor.master.common.AppConstants;
+
 import com.drarador.base.OTJson;
 import com.drarador.data.HttpMethod;
 import com.drarador.data.OTDataRequest;
@@ -20,8 +22,8 @@ public class ChatDetailData extends ListData {
 	@Override
 	public OTDataRequest getDataRequestForTask(OTDataTask task) {
 		OTDataRequest request = super.getDataRequestForTask(task);
-		// Type 2 loads older history; every other type loads recent messages.
-		if (task.dataRequestType != 2) {
+		// History loads older messages; every other type loads recent messages.
+		if (task.dataRequestType != AppConstants.CHAT_DATA_REQUEST_HISTORY) {
 			request.url = "/classroom/chat/recent";
 		}
 		else {
@@ -38,11 +40,11 @@ public class ChatDetailData extends ListData {
 		ArrayList<HashMap> list = (ArrayList<HashMap>)prevJson.getJsonForKey("list").json;
 		OTJson listOTJson = getListFromJsonData(newJson);
 		mLastNum = listOTJson.count();
-		if (task.dataRequestType == 0) {
+		if (task.dataRequestType == AppConstants.CHAT_DATA_REQUEST_REFRESH) {
 			list.clear();
 		}
 		// 历史消息插入到列表头部
-		if (task.dataRequestType == 2) {
+		if (task.dataRequestType == AppConstants.CHAT_DATA_REQUEST_HISTORY) {
 			list.addAll(0, (ArrayList<HashMap>)listOTJson.json);
 		}
 		else {

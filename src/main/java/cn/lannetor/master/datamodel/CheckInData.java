@@ -1,7 +1,6 @@
 package cn.lannetor.master.datamodel;
 
 import com.drarador.base.OTJson;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
 import com.drarador.data.OTRequestManager;
@@ -31,8 +30,7 @@ public class CheckInData extends KBaseData {
  	}
 	
 	public static OTJson getData(int dataId) {
-		OTBaseData baseData = getInstance(CheckInData.class);
-		return baseData.getOTJsonObjectForDataId(dataId);
+		return getInstance(CheckInData.class).getOTJsonObjectForDataId(dataId);
 	}
 	
 }

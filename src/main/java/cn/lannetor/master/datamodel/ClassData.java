@@ -4,7 +4,6 @@ import cn.tormero.android.portable.biz.DataIDType;
 
 import com.drarador.base.OTJson;
 import com.drarador.data.HttpMethod;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
 import com.drarador.data.OTRequestManager;
@@ -26,8 +25,7 @@ public class ClassData extends ListData {
 	}
 
 	public static OTJson getKidList() {
-		OTBaseData data = getInstance(ClassData.class);
-		return data.getOTJsonObjectForDataId(DataIDType.KidList.getValue()).getJsonForKey("data");
+		return getInstance(ClassData.class).getOTJsonObjectForDataId(DataIDType.KidList.getValue()).getJsonForKey("data");
 	}
 
 	@Override
@@ -42,7 +40,7 @@ public class ClassData extends ListData {
 	 * Linear search by kid_id. Returns null when nothing matches, and a kid without a kid_id makes
 	 * equals throw.
 	 */
-	public static String findKids(String kidID){
+	public static String findKidName(String kidID){
 		OTJson kidList=getKidList();
 		for (int i = 0; i < kidList.count(); i++) {
 			if (kidList.getJsonForIndex(i).getStringForKey("kid_id").equals(kidID)) {

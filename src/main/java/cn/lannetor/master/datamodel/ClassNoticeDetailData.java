@@ -1,7 +1,6 @@
 package cn.lannetor.master.datamodel;
 
 import com.drarador.base.OTJson;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
 import com.drarador.data.OTRequestManager;
@@ -12,8 +11,7 @@ public class ClassNoticeDetailData extends KBaseData {
 	 * Returns the detail cached under the notice ID.
 	 */
 	public static OTJson getNoticeDetail(int dataId) {
-		final OTBaseData data=getInstance(ClassNoticeDetailData.class);
-		return data.getOTJsonObjectForDataId(dataId);
+		return getInstance(ClassNoticeDetailData.class).getOTJsonObjectForDataId(dataId);
 	}
 	
 	/**

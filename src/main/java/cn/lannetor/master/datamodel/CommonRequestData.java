@@ -63,8 +63,7 @@ public class CommonRequestData extends KBaseData {
 		if (task.senders != null) {
 			for (Object item : task.senders) {
 				if (item instanceof SimpleRequestHelper) {
-					SimpleRequestHelper requestHelperProvider = (SimpleRequestHelper) item;
-					return requestHelperProvider;
+					return (SimpleRequestHelper) item;
 				}
 			}
 		}

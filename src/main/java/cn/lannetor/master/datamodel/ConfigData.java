@@ -7,7 +7,6 @@ import cn.tormero.android.portable.biz.DataIDType;
 
 import com.drarador.base.OTJson;
 import com.drarador.data.HttpMethod;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataManager;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
@@ -87,8 +86,7 @@ public class ConfigData extends KBaseData {
 	}
 
 	public static ConfigData getInstance() {
-		OTBaseData data = OTDataManager.getInstance().getDataForCategory("ConfigData");
-		return (ConfigData) data;
+		return (ConfigData) OTDataManager.getInstance().getDataForCategory("ConfigData");
 	}
 
 	/**

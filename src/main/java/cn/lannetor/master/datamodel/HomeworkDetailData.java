@@ -31,16 +31,14 @@ public class HomeworkDetailData extends KBaseData {
 	}
 
 	public static OTJson getHomeworkDetail(long homeworkId) {
-		OTBaseData baseData = OTBaseData.getInstance(HomeworkDetailData.class);
-		return baseData.getOTJsonObjectForDataId(homeworkId);
+		return OTBaseData.getInstance(HomeworkDetailData.class).getOTJsonObjectForDataId(homeworkId);
 	}
 
 	/**
 	 * Reads the "handin" entry from the cached detail for this homework.
 	 */
 	public static OTJson getHandIn(int homeworkId) {
-		OTBaseData baseData = OTBaseData.getInstance(HomeworkDetailData.class);
-		return baseData.getOTJsonObjectForDataId(homeworkId).getJsonForKey("handin");
+		return OTBaseData.getInstance(HomeworkDetailData.class).getOTJsonObjectForDataId(homeworkId).getJsonForKey("handin");
 	}
 
 	public static void reload(int id) {

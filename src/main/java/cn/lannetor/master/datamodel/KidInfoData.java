@@ -18,8 +18,7 @@ public class KidInfoData extends KBaseData {
 	}
 
 	public static OTJson getInfoData(long kidsID) {
-		OTBaseData data = OTBaseData.getInstance(KidInfoData.class);
-		return data.getOTJsonObjectForDataId(kidsID);
+		return OTBaseData.getInstance(KidInfoData.class).getOTJsonObjectForDataId(kidsID);
 	}
 
 	@Override

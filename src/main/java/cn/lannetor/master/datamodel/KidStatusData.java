@@ -17,9 +17,8 @@ public class KidStatusData extends KBaseData {
 	}
 
 	public static OTJson getData(long dataID) {
-		OTBaseData baseData = OTBaseData.getInstance(KidStatusData.class);
 		// Returns the stored "data" entry, not the whole stored map.
-		return baseData.getOTJsonObjectForDataId(dataID).getJsonForKey("data");
+		return OTBaseData.getInstance(KidStatusData.class).getOTJsonObjectForDataId(dataID).getJsonForKey("data");
 	}
 
 	@Override

@@ -14,8 +14,7 @@ import java.util.HashMap;
 public class NoticeDetailData extends KBaseData {
 
 	public static OTJson getNoticeDetail(int noticeId) {
-		OTBaseData baseData = OTBaseData.getInstance(NoticeDetailData.class);
-		return baseData.getOTJsonObjectForDataId(noticeId);
+		return OTBaseData.getInstance(NoticeDetailData.class).getOTJsonObjectForDataId(noticeId);
 	}
 
 	/**

@@ -13,9 +13,8 @@ import java.util.HashMap;
  */
 public class PhotoDetailData extends KBaseData {
 
-	public static OTJson getDetail(int noticeId) {
-		OTBaseData baseData = OTBaseData.getInstance(PhotoDetailData.class);
-		return baseData.getOTJsonObjectForDataId(noticeId);
+	public static OTJson getDetail(int photoId) {
+		return OTBaseData.getInstance(PhotoDetailData.class).getOTJsonObjectForDataId(photoId);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package cn.lannetor.master.datamodel;
 import cn.tormero.android.portable.biz.DataIDType;
 
 import com.drarador.base.OTJson;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
 import com.drarador.data.OTRequestManager;
@@ -25,10 +24,8 @@ public class SchoolNoticeData extends  ListData{
         OTRequestManager.getInstance().addTask(task);
     }
     public static OTJson getDataList(long dataId){
-        OTBaseData data= getInstance(SchoolNoticeData.class);
-
       // Reads the "data" key, while getIndex() and getList() read "list" from their fixed IDs.
-      return   data.getOTJsonObjectForDataId(dataId).getJsonForKey("data");
+      return   getInstance(SchoolNoticeData.class).getOTJsonObjectForDataId(dataId).getJsonForKey("data");
     }
     @Override
     public OTDataRequest getDataRequestForTask(OTDataTask dataTask) {

@@ -15,7 +15,6 @@ import cn.tormero.android.portable.util.KPreference;
 import com.baidu.android.pushservice.PushManager;
 import com.drarador.base.OTJson;
 import com.drarador.data.HttpMethod;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataManager;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
@@ -31,8 +30,7 @@ public class UserData extends KBaseData {
 	 * Clears the cached data first, then removes the category from the manager.
 	 */
 	public static void clear() {
-		OTBaseData data = getInstance();
-		data.clearAllCache();
+		getInstance().clearAllCache();
 		OTDataManager.getInstance().removeDataForCategory("UserData");
 	}
 
@@ -45,9 +43,8 @@ public class UserData extends KBaseData {
 	 * The cast fails if the "UserData" category holds another type.
 	 */
 	public static UserData getInstance() {
-		OTBaseData data = OTDataManager.getInstance().getDataForCategory(
+		return (UserData) OTDataManager.getInstance().getDataForCategory(
 				"UserData");
-		return (UserData) data;
 	}
     /**
      * 激活用户
@@ -55,10 +52,10 @@ public class UserData extends KBaseData {
     public static void activate() {
 
         //设置推送的tag
-        KToken t = GlobalVars.getInstance().getToken();
+        KToken token = GlobalVars.getInstance().getToken();
         // Push tags are set only when a token exists; the activate request below is sent either
         // way.
-        if (t != null) {
+        if (token != null) {
             ArrayList<String> tags = new ArrayList<String>();
 
             //推送分组
@@ -68,15 +65,15 @@ public class UserData extends KBaseData {
 
                 // Class and school tags are added only for non-empty IDs, so a missing ID never
                 // yields a bare "c_" or "s_" tag.
-                if (t.classID.length() > 0) {
-                    tags.add("role_group_" + role_group + "_c_" + t.classID);
-                    tags.add("c_" + t.classID);
+                if (token.classID.length() > 0) {
+                    tags.add("role_group_" + role_group + "_c_" + token.classID);
+                    tags.add("c_" + token.classID);
                 }
 
             //添加学校推送类型
-            if (t.schoolID.length() > 0) {
-                tags.add("role_group_" + role_group + "_s_" + t.schoolID);
-                tags.add("s_" + t.schoolID);
+            if (token.schoolID.length() > 0) {
+                tags.add("role_group_" + role_group + "_s_" + token.schoolID);
+                tags.add("s_" + token.schoolID);
             }
 
 			//添加客户端版本推送
@@ -100,16 +97,11 @@ public class UserData extends KBaseData {
 				KPreference.getPreferences(MasterApplication.INSTANCE)
 						.getString("location_lon", ""));
 
-		SharedPreferences mPreference = KPreference
+		SharedPreferences preferences = KPreference
 				.getPreferences(MasterApplication.INSTANCE);
-		String push_app_id = mPreference.getString("push_app_id", "");
-		task.args.put("push_app_id", push_app_id);
-
-		String push_channel_id = mPreference.getString("push_channel_id", "");
-		task.args.put("push_channel_id", push_channel_id);
-
-		String push_user_id = mPreference.getString("push_user_id", "");
-		task.args.put("push_user_id", push_user_id);
+		task.args.put("push_app_id", preferences.getString("push_app_id", ""));
+		task.args.put("push_channel_id", preferences.getString("push_channel_id", ""));
+		task.args.put("push_user_id", preferences.getString("push_user_id", ""));
 
         TelephonyManager telephonyManager = (TelephonyManager) MasterApplication.INSTANCE.getSystemService(Context.TELEPHONY_SERVICE);
         // The device ID from TelephonyManager is sent as "token".
