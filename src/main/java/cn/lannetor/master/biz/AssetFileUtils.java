@@ -27,8 +27,7 @@ public class AssetFileUtils {
 
     public static String getFilePath(String filename) {
 
-        String path = getFileDir() + filename;
-        return path;
+        return getFileDir() + filename;
     }
 
     public static String getFileDir() {

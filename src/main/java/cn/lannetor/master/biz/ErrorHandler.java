@@ -20,7 +20,7 @@ public class ErrorHandler  implements KBaseData.OnDataLoadFailureHandler {
 
 	@Override
 	public void onDataLoadFailure(OTDataTask dataTask, OTError error,
-			String param, OTJson requestJson) {
+			String content, OTJson rawData) {
 	
 		if(error.getCode() == 200011){
 			// token无效或不存在

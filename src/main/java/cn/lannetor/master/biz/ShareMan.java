@@ -42,8 +42,7 @@ public class ShareMan {
             message.description = desc;
         }
         if (url != null) {
-            WXWebpageObject webpage = new WXWebpageObject(url);
-            message.mediaObject = webpage;
+            message.mediaObject = new WXWebpageObject(url);
         }
 
         if (thumb != null) {

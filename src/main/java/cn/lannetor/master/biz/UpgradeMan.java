@@ -102,8 +102,7 @@ public class UpgradeMan implements DialogInterface.OnCancelListener, DialogInter
     }
 
     public static String getApkName(String url) {
-        String apkName = "update_" + url.hashCode() + ".apk";
-        return apkName;
+        return "update_" + url.hashCode() + ".apk";
     }
 
     @Override
