@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.common.AppConstants;
+import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.datamodel.ConfigData;
 import cn.lannetor.master.fragment.LoginFragment;
 import cn.lannetor.master.fragment.WebViewFragment;
@@ -186,8 +187,8 @@ public class LoginView extends RelativeLayout implements OTRequestObserver, WebV
 		if (task.dataCategory.equals(CategoryName) && 
 				task.dataId == DataIDType.AuthenticAccessToken.getValue()) {
 			loginFragment.dismissProgress();
-			// Error code 100008 is a wrong user name or password; any other failure says to try again.
-			if (err.getCode() == 100008) {
+			// A failed login is a wrong user name or password; any other failure says to try again.
+			if (err.getCode() == BizErrorCode.ErrorCodeLoginFail) {
 				loginFragment.showToast(getContext().getResources().getString(R.string.login_error_message));
 			} else {
 				loginFragment.showToast(getContext().getResources().getString(R.string.global_network_failed));
@@ -196,7 +197,7 @@ public class LoginView extends RelativeLayout implements OTRequestObserver, WebV
 	}
 
 	@Override
-	public boolean shouldOverrideUrl(WebViewFragment backableLIP, WebView view,
+	public boolean shouldOverrideUrl(WebViewFragment webViewFragment, WebView view,
 			String url) {
 		OTLog.i("url", url);
 		// Handles the custom scheme that the forgot-password page redirects to. Returning true
@@ -205,8 +206,8 @@ public class LoginView extends RelativeLayout implements OTRequestObserver, WebV
 			HashMap<String, String> map = Utils.parseQuery(url);
 			if (map != null && "password".equals(map.get("t")) &&
 					"1".equals(map.get("succeed"))) {
-				backableLIP.showToast(R.string.login_password_change_succeed);
-				backableLIP.popTopFragment();
+				webViewFragment.showToast(R.string.login_password_change_succeed);
+				webViewFragment.popTopFragment();
 				return true;
 			}
 		}
