@@ -61,12 +61,12 @@ public class ChatIndexItemView extends RelativeLayout{
             newFlagImage.setVisibility(GONE);
         }
 
-        OTJson room1Json = gd.getJsonForKey("chat_msg");
-        if(room1Json.count()>0){
-            RichTextViewHolder textHolder = RichTextViewHolder.createFromJSONString(room1Json.getStringForKey("lastmsg"));
+        OTJson chatMsgJson = gd.getJsonForKey("chat_msg");
+        if(chatMsgJson.count()>0){
+            RichTextViewHolder textHolder = RichTextViewHolder.createFromJSONString(chatMsgJson.getStringForKey("lastmsg"));
             textHolder.renderTextView(contentText);
 
-            timeText.setText( TimeTextUtil.formatTimestamp(room1Json.getLongForKey("mtime")));
+            timeText.setText( TimeTextUtil.formatTimestamp(chatMsgJson.getLongForKey("mtime")));
         }
         else{
             contentText.setText("");

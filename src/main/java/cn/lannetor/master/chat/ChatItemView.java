@@ -149,8 +149,7 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
 
 
         }
-        String name = gd.getJsonForKey("user").getStringForKey("name");
-        nameText.setText(name);
+        nameText.setText(gd.getJsonForKey("user").getStringForKey("name"));
         // Visibility follows raw_word, but the rendered text comes from word.
         if(gd.getStringForKey("raw_word").length()>0){
             textHolder.renderTextView(textView);

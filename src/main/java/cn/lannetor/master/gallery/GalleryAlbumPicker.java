@@ -87,8 +87,8 @@ public class GalleryAlbumPicker extends LinearLayout {
 
     }
 
-    public void setSendToText(int res_id) {
-        sendToText.setText(res_id);
+    public void setSendToText(int resId) {
+        sendToText.setText(resId);
     }
 
 

@@ -42,8 +42,6 @@ public class PhotoDetailHeaderView extends LinearLayout {
     }
 
     public void setUp(final OTJson json) {
-        // userJson is unused; name and avatar come from detail.user.
-        OTJson userJson = json.getJsonForKey("user");
         titleText.setText(json.getJsonForKey("detail").getJsonForKey("user").getStringForKey("name"));
         ImageLoader.getInstance().displayImage(
                 ThumbnailUrl.logoUrl(json.getJsonForKey("detail").getJsonForKey("user").getStringForKey("logo_url")), logoImage, Configure
@@ -72,9 +70,9 @@ public class PhotoDetailHeaderView extends LinearLayout {
         // Width is screen width minus 80dp, for example 360dp becomes 280dp, and height is scaled
         // from the picture's own size.
         int MARGIN = 80;
-        int temp = LocalDisplay.SCREEN_WIDTH_DP - MARGIN;
-        lyp.width = LocalDisplay.getScaledWidthPixelsByDP(temp);
-        lyp.height = KHelper.calPhotoHeight(temp, picJson.getIntForKey("width"), picJson.getIntForKey("height"));
+        int widthDp = LocalDisplay.SCREEN_WIDTH_DP - MARGIN;
+        lyp.width = LocalDisplay.getScaledWidthPixelsByDP(widthDp);
+        lyp.height = KHelper.calPhotoHeight(widthDp, picJson.getIntForKey("width"), picJson.getIntForKey("height"));
         // Old pictures are removed first so that calling setUp again does not stack images.
         photoContainer.removeAllViews();
         photoContainer.addView(relativeLayout, lyp);

@@ -33,10 +33,10 @@ public class ClassItemView extends RelativeLayout implements ActionListView.IAct
         // The row is marked when its class_id equals the current class's; with no current class,
         // no row is marked.
         titleText.setText(json.getStringForKey("name"));
-        OTJson studentJson=GlobalVars.getInstance().getCurrentClass();
+        OTJson currentClassJson=GlobalVars.getInstance().getCurrentClass();
         // getIntForKey compares by value, so two entries with the same class_id both show the
         // status image.
-        if (studentJson != null&&studentJson.getIntForKey("class_id")==json.getIntForKey("class_id")) {
+        if (currentClassJson != null&&currentClassJson.getIntForKey("class_id")==json.getIntForKey("class_id")) {
             statusImage.setVisibility(View.VISIBLE);
         } else {
             statusImage.setVisibility(View.GONE);

@@ -129,7 +129,6 @@ public class HomeworkDetailHeadView extends RelativeLayout {
         } else {
             imageCompleteContainer.setVisibility(View.VISIBLE);
             resultText.setVisibility(View.GONE);
-            // Show at most five avatars; the "more" icon marks further ones
             int length = 0;
             // At most five avatars; for example finish_num 3 gives 3, and 12 gives 5.
             if (completeNum < 5) {
@@ -139,7 +138,7 @@ public class HomeworkDetailHeadView extends RelativeLayout {
             }
             for (int i = 0; i < length; i++) {
                 // Assumes "finished" has at least as many entries as finish_num up to five.
-                OTJson picJson = studentListJson.getJsonForIndex(i);
+                OTJson studentJson = studentListJson.getJsonForIndex(i);
                 RelativeLayout layout = (RelativeLayout) InflaterHolder
                         .getInflater().inflate(
                                 R.layout.view_notice_detail_header_read_item,
@@ -153,7 +152,7 @@ public class HomeworkDetailHeadView extends RelativeLayout {
                 lyp.weight = 1f;
                 imageCompleteContainer.addView(layout, lyp);
                 ImageLoader.getInstance().displayImage(
-                        ThumbnailUrl.logoUrl(picJson
+                        ThumbnailUrl.logoUrl(studentJson
                                 .getStringForKey("logo_url")), imageView);
             }
             // The "more" cell is always added so the avatars keep the same widths; it is shown
