@@ -66,20 +66,20 @@ public class NoticeDetailHeadView extends RelativeLayout implements View.OnClick
 	}
 	
 	
-	public void refreshUI(OTJson json, AttachmentListView.IImagePreview ip) {
-		iImagePreview = ip;
+	public void refreshUI(OTJson json, AttachmentListView.IImagePreview imagePreview) {
+		iImagePreview = imagePreview;
 		setVisibility(VISIBLE);
-		OTJson innerJson = json.getJsonForKey("detail");
-		titleText.setText(innerJson.getStringForKey("title"));
-		OTJson userJson = innerJson.getJsonForKey("user");
+		OTJson detailJson = json.getJsonForKey("detail");
+		titleText.setText(detailJson.getStringForKey("title"));
+		OTJson userJson = detailJson.getJsonForKey("user");
 		teacherText.setText(userJson.getStringForKey("name"));
-		dateText.setText(TimeTextUtil.formatTimestamp(innerJson.getLongForKey("ctime")));
-		commentNumText.setText(getContext().getString(R.string.global_comment_num, innerJson.getStringForKey("reply_num")));
-		RichTextViewHolder holder = RichTextViewHolder.createFromJSONString(innerJson.getStringForKey("content"));
+		dateText.setText(TimeTextUtil.formatTimestamp(detailJson.getLongForKey("ctime")));
+		commentNumText.setText(getContext().getString(R.string.global_comment_num, detailJson.getStringForKey("reply_num")));
+		RichTextViewHolder holder = RichTextViewHolder.createFromJSONString(detailJson.getStringForKey("content"));
 		holder.renderTextView(contentText);
 		// Old pictures are removed first because refreshUI can run again on the same view.
 		imageContainer.removeAllViews();
-		OTJson picJsons = innerJson.getJsonForKey("pics");
+		OTJson picJsons = detailJson.getJsonForKey("pics");
 		if (picJsons.count() == 0) {
 			imageContainer.setVisibility(View.GONE);
 		} else {

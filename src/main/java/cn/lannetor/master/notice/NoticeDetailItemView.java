@@ -64,14 +64,14 @@ public class NoticeDetailItemView extends RelativeLayout {
 		OTJson replyJsons = json.getJsonForKey("replys");
 		for (int i = 0; i < replyJsons.count(); i++) {
 			final OTJson replyJson = replyJsons.getJsonForIndex(i);
-			OTJson strJson = replyJson.getJsonForKey("user");
+			OTJson replyUserJson = replyJson.getJsonForKey("user");
 			RelativeLayout replyView = (RelativeLayout) InflaterHolder.getInflater().inflate(R.layout.view_class_notice_detail_reply_item, null);
 			ImageView iconImage = (ImageView) replyView.findViewById(R.id.class_notice_detail_item_reply_icon);
 			// Reply avatars use the raw logo_url, unlike the commenter's avatar, which goes
 			// through ThumbnailUrl.logoUrl.
-			ImageLoader.getInstance().displayImage(strJson.getStringForKey("logo_url"), iconImage, Configure.displayOptionUser);
+			ImageLoader.getInstance().displayImage(replyUserJson.getStringForKey("logo_url"), iconImage, Configure.displayOptionUser);
 			TextView replyName = (TextView) replyView.findViewById(R.id.class_notice_detail_item_reply_name);
-			replyName.setText(strJson.getStringForKey("name"));
+			replyName.setText(replyUserJson.getStringForKey("name"));
 			TextView replyContentText = (TextView) replyView.findViewById(R.id.class_notice_detail_item_reply_content);
 			RichTextViewHolder replyHolder = RichTextViewHolder.createFromJSONString(replyJson.getStringForKey("word"));
 			replyHolder.renderTextView(replyContentText);

@@ -36,9 +36,9 @@ public class NoticeItemView extends RelativeLayout{
 	}
 	
 	/**
-	 * mState is not read here.
+	 * state is not read here.
 	 */
-	public void setUp(OTJson json, NoticeFragment.NoticeState mState) {
+	public void setUp(OTJson json, NoticeFragment.NoticeState state) {
 		titleText.setText(json.getStringForKey("title"));
 		timeText.setText(TimeTextUtil.formatTimestamp(json.getLongForKey("ctime")));
 		ImageLoader.getInstance().displayImage(json.getStringForKey("icon"), typeLogo);

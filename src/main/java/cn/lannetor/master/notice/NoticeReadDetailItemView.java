@@ -50,8 +50,8 @@ public class NoticeReadDetailItemView extends RelativeLayout {
 	/**
 	 * Lets the list change the tick without rebinding the row. True shows the selected tick.
 	 */
-	public void setConfirm(boolean possible) {
-		if (possible) {
+	public void setConfirm(boolean confirmed) {
+		if (confirmed) {
 			iconImage.setBackgroundResource(R.drawable.album_button_tick_selected);
 		} else {
 			iconImage.setBackgroundResource(R.drawable.album_button_tick_normal);

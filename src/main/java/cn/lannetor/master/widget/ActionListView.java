@@ -63,7 +63,7 @@ public class ActionListView extends RelativeLayout{
 	}
 	
 	public interface IActionCell{
-		void onRefreshCell(OTJson json,int mIndex);
+		void onRefreshCell(OTJson json,int index);
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class ActionListView extends RelativeLayout{
 	 */
 	public interface IActionList{
 		IActionCell instantiateCell();
-		void selectRow(AlertDialog dialog,OTJson json,int mIndex,IActionCell iActionCell);
+		void selectRow(AlertDialog dialog,OTJson json,int index,IActionCell iActionCell);
 	}
 	
 	public ActionListView(Context context, AttributeSet attrs) {

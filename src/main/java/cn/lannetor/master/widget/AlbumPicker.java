@@ -19,7 +19,6 @@ import cn.tormero.android.portable.biz.Configure;
 import cn.tormero.android.portable.image.GalleryListData;
 import cn.tormero.android.portable.image.KImageManager;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
@@ -100,9 +99,8 @@ public class AlbumPicker extends RelativeLayout{
 				holder = (ViewHolder)convertView.getTag();
 			}
 
-			DisplayImageOptions options = Configure.displayOptionLocalFile;
 			ImageLoader.getInstance().displayImage("file://"+data.getCoverUrl(), 
-					holder.iconImage,options);
+					holder.iconImage,Configure.displayOptionLocalFile);
 
 			holder.title.setText(data.getGalleryName());
 			

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import cn.lannetor.master.R;
+import cn.lannetor.master.biz.FileHelper;
 import cn.lannetor.master.biz.InflaterHolder;
 import cn.lannetor.master.biz.ThumbnailUrl;
 import cn.lannetor.master.common.KHelper;
@@ -72,7 +73,7 @@ public class AttachmentListView extends LinearLayout implements View.OnClickList
 	 * A non-array or empty json hides the whole view with GONE; both containers are cleared before
 	 * they are filled again, so repeated calls do not add extra rows.
 	 */
-	public void refreshUI(OTJson json,boolean isBottomLIneNeeded,IAttachmentPreview iAttachmentPreview,IImagePreview iImagePreview){
+	public void refreshUI(OTJson json,boolean isBottomLineNeeded,IAttachmentPreview iAttachmentPreview,IImagePreview iImagePreview){
 		this.iAttachmentPreview = iAttachmentPreview;
 		this.iImagePreview = iImagePreview;
 		if(json.json instanceof ArrayList && json.count()>0){
@@ -80,12 +81,12 @@ public class AttachmentListView extends LinearLayout implements View.OnClickList
 			List<Object> imageList = new ArrayList<Object>();
 			List<Object> fileList = new ArrayList<Object>();
 			for(int i = 0 ;i < json.count() ; i ++){
-				OTJson jjson = json.getJsonForIndex(i);
-				// Type 6 entries are images; every other type is listed as a file.
-				if(jjson.getIntForKey("type") == 6){
-					imageList.add(jjson.json);
+				OTJson itemJson = json.getJsonForIndex(i);
+				// Picture entries are images; every other type is listed as a file.
+				if(itemJson.getIntForKey("type") == FileHelper.FileTypeGroupPic){
+					imageList.add(itemJson.json);
 				}else{
-					fileList.add(jjson.json);
+					fileList.add(itemJson.json);
 				}
 			}
 			
@@ -93,10 +94,10 @@ public class AttachmentListView extends LinearLayout implements View.OnClickList
 			imageContainer.removeAllViews();
 			
 			for(int i = 0 ;i < imageList.size() ; i ++){
-				HashMap<String, Object> mjson = (HashMap<String, Object>) imageList.get(i);
+				HashMap<String, Object> itemMap = (HashMap<String, Object>) imageList.get(i);
 				// Image entries keep their size and key under "file"; width and height are numeric
 				// strings, and a missing or bad value throws.
-				HashMap<String, Object> pic = (HashMap<String, Object>) mjson.get("file");
+				HashMap<String, Object> pic = (HashMap<String, Object>) itemMap.get("file");
 				RelativeLayout itemView = (RelativeLayout) InflaterHolder.getInflater().inflate(R.layout.view_notice_detail_header_picture_item, null);
 				ImageView image = (ImageView) itemView.findViewById(R.id.picImage);
 				ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -120,16 +121,16 @@ public class AttachmentListView extends LinearLayout implements View.OnClickList
 			fileContainer.removeAllViews();
 			
 			for(int i =0 ; i < fileList.size() ; i ++){
-				HashMap<String, Object> mjson = (HashMap<String, Object>) fileList.get(i);
+				HashMap<String, Object> itemMap = (HashMap<String, Object>) fileList.get(i);
 				int visibility = View.GONE;
-				// Only the last file row gets a divider, and only when isBottomLIneNeeded is set.
+				// Only the last file row gets a divider, and only when isBottomLineNeeded is set.
 				if(i == fileList.size() - 1){
-					if(isBottomLIneNeeded){
+					if(isBottomLineNeeded){
 						visibility = View.VISIBLE;
 					}
 				}
 				AttachmentItemView itemView = AttachmentItemView_.build(getContext());
-				itemView.refreshUI(OTJson.createJson(mjson), visibility);
+				itemView.refreshUI(OTJson.createJson(itemMap), visibility);
 				ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				mlp.bottomMargin = LocalDisplay.getScaledWidthPixelsByDP(10);
@@ -161,26 +162,25 @@ public class AttachmentListView extends LinearLayout implements View.OnClickList
 	 * Variant for a bare array of image maps: each entry holds width, height and key itself, with
 	 * no "file" wrapper.
 	 */
-	public void refreshUI(OTJson jsonForKey, IAttachmentPreview iAttachmentPreview,
+	public void refreshUI(OTJson json, IAttachmentPreview iAttachmentPreview,
 			IImagePreview iImagePreview) {
 		this.iAttachmentPreview = iAttachmentPreview;
 		this.iImagePreview = iImagePreview;
-		if(jsonForKey.json instanceof ArrayList && jsonForKey.count()>0){
+		if(json.json instanceof ArrayList && json.count()>0){
 			setVisibility(View.VISIBLE);
 			List<Object> imageList = new ArrayList<Object>();
 			List<Object> fileList = new ArrayList<Object>();
 			// every entry is treated as an image here
-			for(int i = 0 ;i < jsonForKey.count() ; i ++){
-				OTJson jjson = jsonForKey.getJsonForIndex(i);
-				imageList.add(jjson.json);
+			for(int i = 0 ;i < json.count() ; i ++){
+				OTJson itemJson = json.getJsonForIndex(i);
+				imageList.add(itemJson.json);
 			}
 			
 			imageContainer.setVisibility(imageList.size()>0?View.VISIBLE:View.GONE);
 			imageContainer.removeAllViews();
 			
 			for(int i = 0 ;i < imageList.size() ; i ++){
-				HashMap<String, Object> mjson = (HashMap<String, Object>) imageList.get(i);
-				HashMap<String, Object> pic = mjson;
+				HashMap<String, Object> pic = (HashMap<String, Object>) imageList.get(i);
 				RelativeLayout itemView = (RelativeLayout) InflaterHolder.getInflater().inflate(R.layout.view_notice_detail_header_picture_item, null);
 				ImageView image = (ImageView) itemView.findViewById(R.id.picImage);
 				ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -201,13 +201,13 @@ public class AttachmentListView extends LinearLayout implements View.OnClickList
 			
 			// fileList is always empty here, so this loop never runs.
 			for(int i =0 ; i < fileList.size() ; i ++){
-				HashMap<String, Object> mjson = (HashMap<String, Object>) fileList.get(i);
+				HashMap<String, Object> itemMap = (HashMap<String, Object>) fileList.get(i);
 				int visibility = View.GONE;
 				if(i == fileList.size() - 1){
 					visibility = View.GONE;
 				}
 				AttachmentItemView itemView = AttachmentItemView_.build(getContext());
-				itemView.refreshUI(OTJson.createJson(mjson), visibility);
+				itemView.refreshUI(OTJson.createJson(itemMap), visibility);
 				ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				mlp.bottomMargin = LocalDisplay.getScaledWidthPixelsByDP(10);
