@@ -41,12 +41,12 @@ public class ChatIndexItemView extends RelativeLayout{
         super(context);
     }
 
-    public void setUp(OTJson gd){
-        titleText.setText(gd.getStringForKey("name"));
+    public void setUp(OTJson json){
+        titleText.setText(json.getStringForKey("name"));
 
         // Without a logo the icon shows the options' place holder for an empty address.
-        if(gd.getStringForKey("logo_url").length()>0){
-            String url = ThumbnailUrl.logoUrl(gd.getStringForKey("logo_url"));
+        if(json.getStringForKey("logo_url").length()>0){
+            String url = ThumbnailUrl.logoUrl(json.getStringForKey("logo_url"));
             ImageLoader.getInstance().displayImage(url, iconImage, Configure.displayOptionUser);
         }
         else{
@@ -54,14 +54,14 @@ public class ChatIndexItemView extends RelativeLayout{
         }
 
         // Any positive unread count shows the same flag; the number itself is not displayed.
-        if(gd.getIntForKey("unread_num")>0){
+        if(json.getIntForKey("unread_num")>0){
             newFlagImage.setVisibility(VISIBLE);
         }
         else{
             newFlagImage.setVisibility(GONE);
         }
 
-        OTJson chatMsgJson = gd.getJsonForKey("chat_msg");
+        OTJson chatMsgJson = json.getJsonForKey("chat_msg");
         if(chatMsgJson.count()>0){
             RichTextViewHolder textHolder = RichTextViewHolder.createFromJSONString(chatMsgJson.getStringForKey("lastmsg"));
             textHolder.renderTextView(contentText);

@@ -73,24 +73,24 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
      * The preview callback is kept for clicks on the picture; a null value makes clicks do
      * nothing.
      */
-    public void setUp(OTJson gd, AttachmentListView.IImagePreview imagePreview){
+    public void setUp(OTJson json, AttachmentListView.IImagePreview imagePreview){
         iImagePreview = imagePreview;
 
         boolean isMe = false;
-        if(gd.getIntForKey("target")==0){
+        if(json.getIntForKey("target")==0){
             isMe = true;
         }
 
-        if(gd.getIntForKey("b_showtime")==1){
-            dateText.setText(TimeTextUtil.formatTimestamp(gd.getLongForKey("ctime")));
+        if(json.getIntForKey("b_showtime")==1){
+            dateText.setText(TimeTextUtil.formatTimestamp(json.getLongForKey("ctime")));
             dateText.setVisibility(VISIBLE);
         }
         else{
             dateText.setVisibility(GONE);
         }
 
-        RichTextViewHolder textHolder = RichTextViewHolder.createFromJSONString(gd.getStringForKey("word"));
-        OTJson picJson = gd.getJsonForKey("pics");
+        RichTextViewHolder textHolder = RichTextViewHolder.createFromJSONString(json.getStringForKey("word"));
+        OTJson picJson = json.getJsonForKey("pics");
         if(picJson.count()>0){
             // Only the first picture is shown, but the full pics list goes into the click tag so
             // the preview can page through all of them.
@@ -128,10 +128,10 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
             rightContainer.setVisibility(GONE);
 
             // Events are only shown on the left.
-            if(gd.getJsonForKey("event").count()>0){
-                eventText.setText(gd.getJsonForKey("event").getStringForKey("msg"));
+            if(json.getJsonForKey("event").count()>0){
+                eventText.setText(json.getJsonForKey("event").getStringForKey("msg"));
 
-                int type = gd.getJsonForKey("event").getIntForKey("type");
+                int type = json.getJsonForKey("event").getIntForKey("type");
 
                 // The event type is compared by ordinal, so reordering ChatRoomFragment.EventType
                 // changes which events turn red.
@@ -149,9 +149,9 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
 
 
         }
-        nameText.setText(gd.getJsonForKey("user").getStringForKey("name"));
+        nameText.setText(json.getJsonForKey("user").getStringForKey("name"));
         // Visibility follows raw_word, but the rendered text comes from word.
-        if(gd.getStringForKey("raw_word").length()>0){
+        if(json.getStringForKey("raw_word").length()>0){
             textHolder.renderTextView(textView);
             textView.setVisibility(VISIBLE);
         }
@@ -167,7 +167,7 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
             int widthDp = LocalDisplay.SCREEN_WIDTH_DP - 80;
             lyp.width = LocalDisplay.getScaledWidthPixelsByDP(widthDp);
             lyp.height = KHelper.calPhotoHeight(widthDp, picJson.getIntForKey("width"), picJson.getIntForKey("height"));
-            pic.setTag(new AttachmentListView.ImageHolder(0, (List) gd.getJsonForKey("pics").json));
+            pic.setTag(new AttachmentListView.ImageHolder(0, (List) json.getJsonForKey("pics").json));
             pic.setOnClickListener(this);
 
             ImageLoader.getInstance().displayImage(picJson.getStringForKey("key"), pic);
@@ -178,14 +178,14 @@ public class ChatItemView extends LinearLayout implements View.OnClickListener {
         }
 
         // The spacer between text and picture appears only when both are shown.
-        if(gd.getStringForKey("raw_word").length()>0 && picJson.count()>0){
+        if(json.getStringForKey("raw_word").length()>0 && picJson.count()>0){
             margin.setVisibility(VISIBLE);
         }
         else{
             margin.setVisibility(GONE);
         }
 
-        OTJson userJson = gd.getJsonForKey("user");
+        OTJson userJson = json.getJsonForKey("user");
         ImageLoader.getInstance().displayImage(userJson.getStringForKey("logo_url"),icon, Configure.displayOptionUser);
     }
 

@@ -19,7 +19,7 @@ public class SchoolNoticeData extends  ListData{
         return getInstance(SchoolNoticeData.class).getOTJsonObjectForDataId(DataIDType.SchoolNoticeList.getValue()).getJsonForKey("list");
     }
     public static void reloadData(long dataId){
-        // Queues a fetch for the given data ID; the task is created with the value 0.
+        // Queues a fetch for the given data ID.
         OTDataTask task=OTDataTask.createTask("SchoolNoticeData", 0,dataId);
         OTRequestManager.getInstance().addTask(task);
     }
