@@ -49,13 +49,13 @@ public class ListData extends KBaseData {
 	protected boolean hasMore(OTJson json, OTJson localData, OTDataTask task) {
 		// check has more
 		boolean hasMore;
-		OTJson jsonForKey = json.getJsonForKey("data");
-		if (jsonForKey.haveBoolValueForKey("has_more")) {
-			hasMore = jsonForKey.getBoolForKey("has_more");
+		OTJson dataJson = json.getJsonForKey("data");
+		if (dataJson.haveBoolValueForKey("has_more")) {
+			hasMore = dataJson.getBoolForKey("has_more");
 		} else {
 			// Without has_more, the total is compared with the items held. Example: a total of 45
 			// with 40 items held gives true.
-			hasMore = jsonForKey.getIntForKey("total") > localData.getJsonForKey("list").count();
+			hasMore = dataJson.getIntForKey("total") > localData.getJsonForKey("list").count();
 		}
 		return hasMore;
 	}
