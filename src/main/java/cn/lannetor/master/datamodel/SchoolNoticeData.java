@@ -3,7 +3,6 @@ package cn.lannetor.master.datamodel;
 import cn.tormero.android.portable.biz.DataIDType;
 
 import com.drarador.base.OTJson;
-import com.drarador.data.OTBaseData;
 import com.drarador.data.OTDataRequest;
 import com.drarador.data.OTDataTask;
 import com.drarador.data.OTRequestManager;
@@ -20,15 +19,13 @@ public class SchoolNoticeData extends  ListData{
         return getInstance(SchoolNoticeData.class).getOTJsonObjectForDataId(DataIDType.SchoolNoticeList.getValue()).getJsonForKey("list");
     }
     public static void reloadData(long dataId){
-        // Queues a fetch for the given data ID; the task is created with the value 0.
+        // Queues a fetch for the given data ID.
         OTDataTask task=OTDataTask.createTask("SchoolNoticeData", 0,dataId);
         OTRequestManager.getInstance().addTask(task);
     }
     public static OTJson getDataList(long dataId){
-        OTBaseData data= getInstance(SchoolNoticeData.class);
-
       // Reads the "data" key, while getIndex() and getList() read "list" from their fixed IDs.
-      return   data.getOTJsonObjectForDataId(dataId).getJsonForKey("data");
+      return   getInstance(SchoolNoticeData.class).getOTJsonObjectForDataId(dataId).getJsonForKey("data");
     }
     @Override
     public OTDataRequest getDataRequestForTask(OTDataTask dataTask) {
