@@ -32,13 +32,13 @@ public class AttendanceHeaderView extends RelativeLayout {
     TextView vacateText;
 
     /**
-     * Each count goes into its format string, so total 30, attend 27, vacate 2 fill three labels
-     * separately; the counts are not checked against each other.
+     * Each count goes into its format string, so arrived 27, notArrived 1, absent 2 fill three
+     * labels separately; the counts are not checked against each other.
      */
-    public void setUpCheckIn(int total, int attend, int vacate) {
-        totalText.setText(getResources().getString(R.string.check_in_total_format, total));
-        attendText.setText(getResources().getString(R.string.check_in_attend_format, attend));
-        vacateText.setText(getResources().getString(R.string.check_in_vacate_format, vacate));
+    public void setUpCheckIn(int arrived, int notArrived, int absent) {
+        totalText.setText(getResources().getString(R.string.check_in_total_format, arrived));
+        attendText.setText(getResources().getString(R.string.check_in_attend_format, notArrived));
+        vacateText.setText(getResources().getString(R.string.check_in_vacate_format, absent));
     }
 
     public TextView getTitleText() {
