@@ -161,7 +161,7 @@ public class NoticeCreateFragment extends BaseFragment implements PickImageOnSuc
 		}
 		// No text event has fired yet, so this call sets the submit button's initial enabled state
 		// from the prefilled title and content.
-		onTextChangesOnSomeTextViews(null, null);
+		setSubmitStatus(null, null);
 	}
 	
 	@Override
@@ -300,7 +300,7 @@ public class NoticeCreateFragment extends BaseFragment implements PickImageOnSuc
 	 * The submit button is enabled only while both title and content are non-empty.
 	 */
 	@TextChange({ R.id.contentText, R.id.titleText })
-	void onTextChangesOnSomeTextViews(TextView tv, CharSequence text) {
+	void setSubmitStatus(TextView tv, CharSequence text) {
 		if (titleText.getText() != null && titleText.getText().length() > 0
 				&& contentText.getText() != null && contentText.getText().length() > 0) {
 			setBarButtonEnable(OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight, true);

@@ -73,7 +73,7 @@ public class FeedbackFragment extends BaseFragment {
         }, 0, NavigationBarButtonType.NavigationBarButtonTypeRight, R.string.global_submit);
         // Called once by hand so the submit button starts disabled for an empty field; the null
         // arguments are never read.
-        onTextChangesOnSomeTextViews(null, null);
+        setSubmitStatus(null, null);
     }
 
     private void onSend() {
@@ -101,7 +101,7 @@ public class FeedbackFragment extends BaseFragment {
      * character.
      */
     @TextChange(R.id.contentText)
-    void onTextChangesOnSomeTextViews(TextView tv, CharSequence text) {
+    void setSubmitStatus(TextView tv, CharSequence text) {
         if (contentText.getText() != null && contentText.getText().length() > 0) {
             setBarButtonEnable(NavigationBarButtonType.NavigationBarButtonTypeRight, true);
         }
