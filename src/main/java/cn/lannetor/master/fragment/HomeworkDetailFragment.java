@@ -364,7 +364,7 @@ public class HomeworkDetailFragment extends BaseFragment implements InputBox.Inp
 
 			// Error 200044 hides the whole screen and shows a not-exist message; any other error
 			// still redraws from cached detail.
-			if (error.getCode() == BizErrorCode.ErrorCodeHomeworkNotExit) {
+			if (error.getCode() == BizErrorCode.ErrorCodeHomeworkNotExist) {
 				container.setVisibility(View.INVISIBLE);
 				headView.setVisibility(View.INVISIBLE);
 				inputBox.setVisibility(View.INVISIBLE);
