@@ -154,7 +154,7 @@ public class GalleryPhotoCreateFragment extends BaseFragment implements
         }
 
         if (passedJson.getStringForKey("album_id").length() > 0) {
-            albumPicker.setClassJson(passedJson);
+            albumPicker.setAlbumJson(passedJson);
         }
 
         // Submit stays disabled until onPickerSucceed leaves at least one photo.

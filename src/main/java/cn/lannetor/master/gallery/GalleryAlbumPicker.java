@@ -50,10 +50,10 @@ public class GalleryAlbumPicker extends LinearLayout {
         OTLog.i(this, albumsJson.toString());
         // Selects the first remaining album by default; no album left means index 0 is read from
         // an empty list.
-        setClassJson(albumsJson.getJsonForIndex(0));
+        setAlbumJson(albumsJson.getJsonForIndex(0));
     }
 
-    public void setClassJson(OTJson json) {
+    public void setAlbumJson(OTJson json) {
         className.setText(json.getStringForKey("name"));
         selectAlbumId = json.getIntForKey("album_id");
     }
