@@ -11,12 +11,12 @@ import com.drarador.objectlist.ListDataProvider;
 import java.util.ArrayList;
 
 /**
- * Chat list provider that pages by message id: newer messages are fetched after mLastestMsgId,
+ * Chat list provider that pages by message id: newer messages are fetched after mLatestMsgId,
  * older ones before mOldestItemId.
  */
 public class ChatListDataProvider extends ListDataProvider implements OTRequestObserver {
     private long mOldestItemId;
-    private long mLastestMsgId = 0;
+    private long mLatestMsgId = 0;
 
     public ChatListDataProvider(String dataCategory, long dataId, int numPerPage) {
         super(dataCategory, dataId, numPerPage);
@@ -29,7 +29,7 @@ public class ChatListDataProvider extends ListDataProvider implements OTRequestO
     @Override
     public void requestLatestData(boolean withPageArguments) {
         if (entryLock()) {
-            OTDataTask task = genRencentDataTask(
+            OTDataTask task = genRecentDataTask(
                     RequestType.request_latest, withPageArguments);
             OTRequestManager.getInstance().addTask(task);
         }
@@ -41,7 +41,7 @@ public class ChatListDataProvider extends ListDataProvider implements OTRequestO
 
         // Resetting to 0 makes the next latest request a refresh rather than a fetch of newer
         // messages only.
-        mLastestMsgId = 0;
+        mLatestMsgId = 0;
     }
 
     @Override
@@ -63,14 +63,14 @@ public class ChatListDataProvider extends ListDataProvider implements OTRequestO
         mLastLen = mListDataWrapper.count();
     }
 
-    private OTDataTask genRencentDataTask(final ListDataProvider.RequestType requestType, Boolean withPageArguments) {
+    private OTDataTask genRecentDataTask(final ListDataProvider.RequestType requestType, Boolean withPageArguments) {
         // A latest id of 0 means nothing is known yet, so a full refresh is asked for; after a
         // success it asks only for messages newer than that id.
-        int dataRequestType = mLastestMsgId == 0 ? AppConstants.CHAT_DATA_REQUEST_REFRESH : AppConstants.CHAT_DATA_REQUEST_RECENT;
+        int dataRequestType = mLatestMsgId == 0 ? AppConstants.CHAT_DATA_REQUEST_REFRESH : AppConstants.CHAT_DATA_REQUEST_RECENT;
 
         OTDataTask task = OTDataTask.createTask(mDataCategory, dataRequestType, mDataId);
         task.args.put("num", String.valueOf(mNumPerPage));
-        task.args.put("lasted_msg_id", String.valueOf(mLastestMsgId));
+        task.args.put("lasted_msg_id", String.valueOf(mLatestMsgId));
 
         if (mRequestDataHandler != null) {
             mRequestDataHandler.prepareDataTask(requestType, task);
@@ -119,14 +119,14 @@ public class ChatListDataProvider extends ListDataProvider implements OTRequestO
 
                 // Last Message Id
                 if (total != 0) {
-                    mLastestMsgId = data.getJsonForKey("list").getJsonForIndex(total - 1).getLongForKey("msg_id");
+                    mLatestMsgId = data.getJsonForKey("list").getJsonForIndex(total - 1).getLongForKey("msg_id");
 
                     mOldestItemId = data.getJsonForKey("list").getJsonForIndex(0).getLongForKey("msg_id");
                 }
                 else {
                     // With an empty list this reads index 0 of an empty array; what that returns
                     // depends on OTJson.
-                    mLastestMsgId = data.getJsonForKey("list").getJsonForIndex(0).getLongForKey("msg_id");
+                    mLatestMsgId = data.getJsonForKey("list").getJsonForIndex(0).getLongForKey("msg_id");
                 }
             }
             else {
