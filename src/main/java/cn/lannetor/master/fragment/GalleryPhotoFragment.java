@@ -13,6 +13,7 @@ import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
 import cn.lannetor.master.common.BizErrorCode;
 import cn.lannetor.master.common.KHelper;
+import cn.lannetor.master.datamodel.AlbumData;
 import cn.lannetor.master.gallery.GalleryPhotoItemView;
 import cn.lannetor.master.gallery.GalleryPhotoItemView_;
 
@@ -74,7 +75,7 @@ public class GalleryPhotoFragment extends BaseFragment {
 
         mAlbumId = passedJson.getLongForKey("album_id");
         // Any nonzero is_school value counts as a school album; only 0 gives a class album.
-        if (passedJson.getIntForKey("is_school") == 0) {
+        if (passedJson.getIntForKey("is_school") == AlbumData.CLASS_TYPE) {
             albumType = AlbumType.classAlbum;
         } else {
             albumType = AlbumType.schoolAlbum;

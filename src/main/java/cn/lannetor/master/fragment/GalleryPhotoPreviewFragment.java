@@ -13,6 +13,7 @@ import cn.lannetor.master.R;
 import cn.lannetor.master.base.BaseFragment;
 import cn.lannetor.master.biz.ImagePrepare;
 import cn.lannetor.master.biz.ShareMan;
+import cn.lannetor.master.datamodel.AlbumData;
 
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -152,7 +153,7 @@ public class GalleryPhotoPreviewFragment extends BaseFragment implements BasePag
 
         // The delete button is offered only for non-school photos. INVISIBLE keeps the button
         // layout in place.
-        if (currentPhotoJson.getIntForKey("is_school") == 0) {
+        if (currentPhotoJson.getIntForKey("is_school") == AlbumData.CLASS_TYPE) {
             deleteButton.setVisibility(View.VISIBLE);
         } else {
             deleteButton.setVisibility(View.INVISIBLE);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import cn.lannetor.master.R;
 import cn.lannetor.master.biz.ThumbnailUrl;
+import cn.lannetor.master.datamodel.AlbumData;
 import cn.lannetor.master.widget.UnreadNumView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -48,7 +49,7 @@ public class AlbumItemView extends LinearLayout {
             // Unread badge is shown only for real albums; the add cell hides both badge and school
             // icon.
             unreadView.setUp(json.getIntForKey("unread_num"), 0);
-            if (json.getIntForKey("is_school") == 1) {
+            if (json.getIntForKey("is_school") == AlbumData.SCHOOL_TYPE) {
                 schoolTypeIcon.setVisibility(VISIBLE);
             }
             else {

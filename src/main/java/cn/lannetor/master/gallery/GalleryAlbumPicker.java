@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.lannetor.master.R;
+import cn.lannetor.master.datamodel.AlbumData;
 
 import com.drarador.base.OTJson;
 import com.drarador.utils.OTLog;
@@ -41,7 +42,7 @@ public class GalleryAlbumPicker extends LinearLayout {
         // Starts at index 1 so the first entry of the list is always skipped.
         for (int i = 1; i < json.count(); i++) {
             OTJson itemJson = json.getJsonForIndex(i);
-            if (itemJson.getIntForKey("is_school") == 0) {
+            if (itemJson.getIntForKey("is_school") == AlbumData.CLASS_TYPE) {
                 list.add(itemJson.json);
             }
 
